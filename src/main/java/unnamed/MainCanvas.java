@@ -1,0 +1,236 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class MainCanvas extends Canvas implements GameCanvas, CommandListener {
+    private final EventDispatcher inputHandler;
+    private final Logger errorLog;
+    private final Callback renderer;
+    private final ClientSession navigator;
+    private ScreenManager frame;
+    private final Display display;
+    private final TextBox textBox = new TextBox("", "", 200, TextField.ANY);
+    private final TextBox sensitiveBox = new TextBox("", "", 200, TextField.SENSITIVE);
+    private final Command doneCommand = new Command("Done", 4, 1);
+    private final Command sensitiveDoneCommand = new Command("Done", 4, 1);
+    private final static int[] commandTypes = new int[2];
+    private Command[] commands = null;
+    private TextItem pendingCallback = null;
+
+    // Maps soft key type codes to MIDP command types
+    static {
+        commandTypes[0] = Command.SCREEN;
+        commandTypes[1] = Command.BACK;
+    }
+
+    public MainCanvas(EventDispatcher dispatcher, Logger logger,
+                      ClientSession session, Display display, Callback callback) {
+        this.renderer = callback;
+        this.errorLog = logger;
+        this.inputHandler = dispatcher;
+        this.navigator = session;
+        this.display = display;
+
+        this.textBox.addCommand(doneCommand);
+        this.textBox.setCommandListener(this);
+
+        this.sensitiveBox.addCommand(sensitiveDoneCommand);
+        this.sensitiveBox.setCommandListener(this);
+
+        this.setFullScreenMode(true);
+        this.setCommandListener(this);
+    }
+
+    public final void setFrame(ScreenManager frame) {
+        this.frame = frame;
+    }
+
+    public final void refreshScreen() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void showCanvas() {
+        setFullScreenMode(true);
+        display.setCurrent(this);
+    }
+
+    public final void hideNotify() {
+        renderer.notifyReady();
+        if (navigator.getProtocol() != null) {
+            navigator.getProtocol().stop();
+        }
+    }
+
+    public final void showTextInput(String initialText,
+                                    String title, TextItem listener, boolean useSensitive, int maxLength) {
+        TextBox target = useSensitive ? sensitiveBox : textBox;
+        int limit = maxLength > 2500 ? 2500 :
+                (maxLength > 0 ? maxLength : 200);
+
+        String initial = initialText.length() > limit
+                ? initialText.substring(0, limit) : initialText;
+
+        target.setMaxSize(limit);
+        target.setString(initial);
+        target.setTitle(title);
+
+        pendingCallback = listener;
+        display.setCurrent(target);
+    }
+
+    public final void setSoftKeys(String[] softKeyText, byte[] softKeyTypes) {
+        if (commands != null) {
+            for (int i = 0; i < commands.length; i++) {
+                removeCommand(commands[i]);
+            }
+        }
+
+        if (softKeyText != null && softKeyText.length > 0) {
+            commands = new Command[softKeyText.length];
+
+            for (int i = 0; i < softKeyText.length; i++) {
+                Command cmd = new Command(
+                        softKeyText[i],
+                        commandTypes[softKeyTypes[i]],
+                        1
+                );
+                commands[i] = cmd;
+                addCommand(cmd);
+            }
+        }
+    }
+
+    public final boolean decodeImageSafely(byte[] imageData,
+                                           int imageSize, int width, int x, int y, int height, int[] rgbBuffer) {
+        try {
+            return decodeImageRgb(imageData, imageSize, width, x, y, height, rgbBuffer);
+        } catch (Exception e) {
+            errorLog.logException((short) 58, null, e);
+            return false;
+        }
+    }
+
+    public final boolean decodeImageRgb(byte[] imageData,
+                                        int imageSize, int width, int x, int y, int height, int[] rgbBuffer) {
+        Image image = Image.createImage(imageData, 0, imageSize);
+        if (image == null) {
+            errorLog.logCode((short) 2, (short) 58);
+            return false;
+        } else {
+            image.getRGB(rgbBuffer, 0, width, x, y, width, height);
+            return true;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable source) {
+        boolean isTextInputDone = (command.equals(doneCommand) && source == textBox)
+                || (command.equals(sensitiveDoneCommand) && source == sensitiveBox);
+
+        if (isTextInputDone) {
+            if (pendingCallback != null) {
+                showCanvas();
+                frame.setActive(true);
+                inputHandler.sendMessage(pendingCallback, ((TextBox) source).getString());
+            }
+        }
+
+        if (commands != null) {
+            for (int i = commands.length; --i >= 0; ) {
+                if (command.equals(commands[i])) {
+                    inputHandler.scrollBy(i);
+                }
+            }
+        }
+    }
+
+    // Titles are ignored by this canvas
+    public final void setTitle(String title) {
+    }
+
+
+    protected final void keyPressed(int keyCode) {
+        try {
+            inputHandler.sendInt(keyCode);
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        try {
+            inputHandler.clearPending();
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        try {
+            inputHandler.updatePendingId(keyCode);
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        try {
+            inputHandler.sendSelect(x, y);
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        try {
+            inputHandler.sendPosition(x, y);
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        try {
+            inputHandler.releasePointer(x, y);
+        } catch (Throwable t) {
+            return;
+        }
+    }
+
+    public final void showNotify() {
+        if (navigator.getProtocol() != null) {
+            navigator.getProtocol().start();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (frame == null) {
+            return;
+        }
+
+        int[] pixels = frame.getSnapshot();
+        if (pixels == null) {
+            return;
+        }
+
+        int screenWidth = getWidth();
+        int screenHeight = getHeight();
+        int expectedLength = screenWidth * screenHeight;
+
+        if (pixels.length != expectedLength) {
+            return;
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawLine(0, 0, screenWidth, screenHeight);
+        g.drawRGB(pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, false);
+    }
+}
