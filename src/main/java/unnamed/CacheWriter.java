@@ -27,20 +27,20 @@ final class CacheWriter extends Thread {
       ObjectList chunks = new ObjectList();
 
       while(ServerConnection.isActiveState(this.loader) && this.running) {
-         synchronized(this.loader.lock) {
-            if(this.loader.isConnected()) {
+         synchronized(this.loader.queueLock) {
+            if(this.loader.isIdle()) {
                try {
                   if(ServerConnection.isSecondReaderDisabled(this.loader)) {
-                     this.loader.lock.wait(ServerConnection.getPollDelay(this.loader));
+                     this.loader.queueLock.wait(ServerConnection.getPollDelay(this.loader));
                   } else if(ServerConnection.getPendingCount(this.loader) != 0 || !this.loader.notified) {
-                     this.loader.lock.wait();
+                     this.loader.queueLock.wait();
                   }
                } catch (InterruptedException interrupted) {
                   continue;
                }
 
                if(this.loader.notified && !ServerConnection.isEstablished(this.loader)) {
-                  this.loader.abort();
+                  this.loader.requestFlush();
                }
             }
 
@@ -65,7 +65,7 @@ final class CacheWriter extends Thread {
                chunks.add(packet);
             }
 
-            if(this.loader.isConnected())
+            if(this.loader.isIdle())
                try {
                   Thread.sleep(30L);
                   for (PacketBuffer packet = this.loader.poll(65000 - total); packet != null;  packet = this.loader.poll(65000 - total)) {
@@ -74,7 +74,7 @@ final class CacheWriter extends Thread {
                   }
                }catch (InterruptedException e) {}
 
-            if(this.loader.isConnected()) {
+            if(this.loader.isIdle()) {
                notifyWaiters = 1;
             }
          }
@@ -118,7 +118,7 @@ final class CacheWriter extends Thread {
 
                      if(stalled) {
                         ServerConnection.closeSecondReader(this.loader);
-                        this.loader.logger.logCode((short)4, (short)88);
+                        this.loader.input.logCode((short)4, (short)88);
                      }
                   }
                }
@@ -136,11 +136,11 @@ final class CacheWriter extends Thread {
                }
             } catch (SecurityException e) {
                ServerConnection.resetState(this.loader, 0);
-               ServerConnection.getCallback(this.loader).onError();
+               ServerConnection.getCallback(this.loader).onClosed();
             } catch (Throwable e) {
                synchronized(ServerConnection.getWakeLock(this.loader)) {
                   try {
-                     this.loader.logger.logMessage((short) 4, (short) 97, nextId + "," + ServerConnection.getRetryCount(this.loader) + "," + e.getMessage() + ",T:" + e);
+                     this.loader.input.logMessage((short) 4, (short) 97, nextId + "," + ServerConnection.getRetryCount(this.loader) + "," + e.getMessage() + ",T:" + e);
                   } catch (Throwable ignored) {
                   }
                   ServerConnection.onRetry(this.loader);
@@ -150,7 +150,7 @@ final class CacheWriter extends Thread {
 
             synchronized(ServerConnection.getWakeLock(this.loader)) {
                if(failed) {
-                  this.loader.finish(this.loader.notified);
+                  this.loader.signal(this.loader.notified);
                   notifyWaiters = 0;
                }
             }
@@ -158,8 +158,8 @@ final class CacheWriter extends Thread {
 
          ServerConnection.decrementPendingCount(this.loader);
          if(notifyWaiters != 0) {
-            synchronized(this.loader.notifier) {
-               this.loader.notifier.notifyAll();
+            synchronized(this.loader.waitLock) {
+               this.loader.waitLock.notifyAll();
             }
          }
       }
@@ -177,16 +177,16 @@ final class CacheWriter extends Thread {
 
    try {
     try {
-     int status = ServerConnection.getListener(this.loader).getStatus(requestId);
+     int status = ServerConnection.getListener(this.loader).getResponseCode2(requestId);
      switch(status) {
       case 200:
-       input = ServerConnection.getListener(this.loader).openInput(requestId);
-       long unread = length = ServerConnection.getListener(this.loader).getLength(requestId);
+       input = ServerConnection.getListener(this.loader).openInputStream(requestId);
+       long unread = length = ServerConnection.getListener(this.loader).getLength2(requestId);
 
        // each packet is prefixed by its size as a short
        while(unread >= 2L) {
         short size = input.readShort();
-        byte[] data = this.loader.buffers.allocate(size);
+        byte[] data = this.loader.output.allocate(size);
         if(size > unread || data == null) {
          throw new IOException("E202");
         }
@@ -210,12 +210,12 @@ final class CacheWriter extends Thread {
             if((flags & 2) != 0) { // if reset flag is turned on
                 ServerConnection.resetState(this.loader, 0);
 
-                ServerConnection.getCallback(this.loader).setActive(!this.loader.isNotified());
+                ServerConnection.getCallback(this.loader).onRetry(!this.loader.notified);
             }
         }
 
         packet.setPosition(position);
-        this.loader.deliver(packet);
+        this.loader.onPacket(packet);
         unread -= (long) (size + 2);
        }
 
@@ -226,7 +226,7 @@ final class CacheWriter extends Thread {
        break;
       case 404:
        this.loader.notified = false;
-       ServerConnection.getCallback(this.loader).onNotFound();
+       ServerConnection.getCallback(this.loader).onResume();
        break;
       default:
        throw new IOException("ECODE: " + status);
@@ -241,7 +241,7 @@ final class CacheWriter extends Thread {
      throw new IOException("E204" + e);
     }
    } finally {
-    ServerConnection.getListener(this.loader).close(requestId);
+    ServerConnection.getListener(this.loader).close2(requestId);
    }
 
    return length != 0L;
@@ -257,19 +257,19 @@ final class CacheWriter extends Thread {
       this.writeStartTime = System.currentTimeMillis();
      }
 
-     ServerConnection.getCallback(this.loader).reset();
+     ServerConnection.getCallback(this.loader).onTimer();
      String params = url + (ServerConnection.isSecondReaderDisabled(this.loader)?"p/":"") + id;
-     handle = ServerConnection.getListener(this.loader).openConnection(params, ServerConnection.getHost(this.loader));
+     handle = ServerConnection.getListener(this.loader).openHttp(params, ServerConnection.getHost(this.loader));
 
      synchronized(this) {
       this.writeStartTime = 0L;
      }
 
-     ServerConnection.getListener(this.loader).beginRequest(handle);
+     ServerConnection.getListener(this.loader).setPostMethod(handle);
      ServerConnection.getListener(this.loader).setHeader(handle, "Content-Type", ServerConnection.getPath(this.loader));
      ServerConnection.getListener(this.loader).setHeader(handle, "Connection", "keep-alive");
      ServerConnection.getListener(this.loader).setHeader(handle, "Content-Length", String.valueOf(length));
-     output = ServerConnection.getListener(this.loader).openOutput(handle);
+     output = ServerConnection.getListener(this.loader).openOutputStream2(handle);
 
       for(int i = 0; i < chunks.size(); ++i) {
        PacketBuffer packet = (PacketBuffer)chunks.get(i);
@@ -290,7 +290,7 @@ final class CacheWriter extends Thread {
 
      if(handle != -1) {
       try {
-       ServerConnection.getListener(this.loader).close(handle);
+       ServerConnection.getListener(this.loader).close2(handle);
       } catch (Throwable ignored) {
       }
      }

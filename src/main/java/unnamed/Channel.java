@@ -23,4 +23,6 @@ public interface Channel
    void stop();
 
    void close();
+
+   void signal(boolean read);
 }

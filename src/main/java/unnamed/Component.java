@@ -69,9 +69,8 @@ public final class Component extends Container {
         }
     }
 
-    @Override
     public final void readChildren(PacketBuffer reader) {
-        updateScroll();
+        positionChildrenReverse();
         byte flag = reader.readByte();
         readFieldsWithFlag(reader, flag);
 
@@ -83,12 +82,10 @@ public final class Component extends Container {
         setDirty(true);
     }
 
-    @Override
     public final void splitSpace(int count) {
         allocCommands(count);
     }
 
-    @Override
     public final void clampSpan(int count) {
         allocTexts(1);
     }
@@ -235,7 +232,7 @@ public final class Component extends Container {
     }
 
     public final void refreshLayout() {
-        updateLayout();
+        clampScroll();
         findFirstSelectable().checkParentBounds();
     }
 
@@ -298,7 +295,7 @@ public final class Component extends Container {
                 final PacketBuffer data2 = new PacketBuffer(data);
                 final int t2 = data2.readInt();
                 final byte id3 = data2.readByte();
-                this.manager.sendToWidget(this, t2, id3, data2.remainingBytes());
+                this.manager.forwardCommand(this, t2, id3, data2.remainingBytes());
                 break;
             case 4:
                 this.manager.dismissAbove(this);
@@ -352,12 +349,12 @@ public final class Component extends Container {
     }
 
     @Override
-    final ResourceCache getRenderer() {
+    final ClientSession getRenderer() {
         return this.manager.getListener();
     }
 
     @Override
-    final FontSet getFontSet() {
+    final ResourceCache getFontSet() {
         return manager.getAssets();
     }
 

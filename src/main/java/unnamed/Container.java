@@ -152,8 +152,8 @@ public class Container extends Element {
         Element element;
         if ((element = (Element) self.children.get(i)) instanceof TextItem2) {
           TextItem2 textItem;
-          short height = (textItem = (TextItem2) element).fieldId;
-          short s = textItem.getLinkedId();
+          short height = (textItem = (TextItem2) element).lineHeight;
+          short s = textItem.getTagId();
           if (height == 0 || height != target || s == 0) continue;
           return self.setWidth(s);
         }
@@ -232,7 +232,7 @@ public class Container extends Element {
         z = element.handleKey(buf5.readByte(), buf5.remainingBytes());
         break;
       default:
-        getEventHandler().handleEvent(key, bytes == null ? new PacketBuffer(0) : new PacketBuffer(bytes));
+        getRenderer().handleEvent(key, bytes == null ? new PacketBuffer(0) : new PacketBuffer(bytes));
         z = true;
         break;
       }
@@ -661,7 +661,7 @@ public class Container extends Element {
       for (int i1 = 0; i1 < c1; i1++) {
         Element element;
         TextItem2 found;
-        if ((element = (Element) list.get(i1)) instanceof TextItem2 && (found = (TextItem2) element).fieldId == id) {
+        if ((element = (Element) list.get(i1)) instanceof TextItem2 && (found = (TextItem2) element).lineHeight == id) {
           textItem = found;
           break;
         }
@@ -794,7 +794,7 @@ public class Container extends Element {
       int[] is = z1 ? self.splitSpace(i2) : null;
       self.scrollOffset = s1;
       int max = Math.max(self.toParentY(self.scrollOffset), self.getLeftEdge());
-      self.getDisplay().scrollForward(f1, max, self.getHeight(), self.clampSpan(max), is, i2, self.getScreen());
+      self.getDisplay().drawTiled(f1, max, self.getHeight(), self.clampSpan(max), is, i2, self.getScreen());
       return true;
     } else return false;
   }
@@ -812,7 +812,7 @@ public class Container extends Element {
       int f1 = self.toParentX(0);
       self.scrollOffset = s1;
       int max1 = Math.max(self.toParentY(self.scrollOffset), self.getLeftEdge());
-      self.getDisplay().scrollBackward(f1, max1, self.getHeight(), self.clampSpan(max1), is, i2, self.getScreen());
+      self.getDisplay().drawTiledReverse(f1, max1, self.getHeight(), self.clampSpan(max1), is, i2, self.getScreen());
       return true;
     } else return false;
   }

@@ -228,7 +228,7 @@ public abstract class Element {
 	}
 
 	protected final boolean clearFocus(boolean silent) {
-		Element current = this.getScreen().getFocused();
+		Element current = this.getScreen().findFirstSelectable();
 		boolean handled = false;
 		if (!silent && current == this) {
 			handled = this.handleKey((byte) 12, null);
@@ -243,11 +243,11 @@ public abstract class Element {
 
 	protected final void checkParentBounds() {
 		if (this.getLayoutY() + this.getWidth() > this.getRightEdge()) {
-			this.parent.scrollDownTo(this);
+			this.parent.adjustAfter(this);
 		}
 
 		if (this.getLayoutY() < this.getLeftEdge()) {
-			this.parent.scrollUpTo(this);
+			this.parent.adjustBefore(this);
 		}
 
 	}
@@ -264,11 +264,11 @@ public abstract class Element {
 
 	void invalidate() {
 		if (this.parent != null) {
-			this.parent.repaintArea(this.posX, this.posY, this.getHeight(), this.getWidth());
+			this.parent.updateClip(this.posX, this.posY, this.getHeight(), this.getWidth());
 		}
 	}
 
-	void onResourceLoaded(int fileId) {
+	void onIndexChanged(int fileId) {
 		if (fileId == this.getImageIndex()) {
 			this.invalidate();
 		}
@@ -413,7 +413,7 @@ public abstract class Element {
 
 						for (int processed = 0; processed < renderHeight; processed += Math.min(renderHeight - processed, offscreenBuffer.length / glyphWidth - 1)) {
 							int batch = Math.min(renderHeight - processed, offscreenBuffer.length / glyphWidth - 1);
-							if (this.getRasterizer().decodeRows(glyphData, pixelDataSize, glyphWidth - cropLeft, cropLeft, cropTop + processed, batch, offscreenBuffer)) {
+							if (this.getRasterizer().decodeImageSafely(glyphData, pixelDataSize, glyphWidth - cropLeft, cropLeft, cropTop + processed, batch, offscreenBuffer)) {
 								if (hasTable) {
 									g.drawPalettedPixels(destX, destY + processed, offscreenBuffer, 0, glyphWidth - cropLeft, batch, table, glyphData, pixelDataSize);
 								} else {
@@ -537,7 +537,7 @@ public abstract class Element {
 	}
 
 	public int getLayoutY() {
-		return this.parent.getChildY(this.posY);
+		return this.parent.toParentY(this.posY);
 	}
 
 	protected int getRightEdge() {

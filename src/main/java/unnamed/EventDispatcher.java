@@ -312,19 +312,19 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
                                 typedThis.screen.dragTo(Message.getIntArg2(message));
                             break;
                         case 20:
-                            typedThis.logger.logException(Message.getShortArg2(message), Message.getText(message), Message.getError(message));
+                            typedThis.logger.logException(Message.getShortArg1(message), Message.getText(message), Message.getError(message));
                             break;
                         case 21:
-                            typedThis.logger.logCode(Message.getShortArg1(message), Message.getShortArg2(message));
+                            typedThis.logger.logCode(Message.getShortArg2(message), Message.getShortArg1(message));
                             break;
                         case 22:
-                            typedThis.logger.logMessage(Message.getShortArg1(message), Message.getShortArg2(message), Message.getText(message));
+                            typedThis.logger.logMessage(Message.getShortArg2(message), Message.getShortArg1(message), Message.getText(message));
                             break;
                         case 23:
-                            typedThis.logger.logTimed(Message.getShortArg1(message), Message.getShortArg2(message), Message.getText(message), Message.getLongArg(message));
+                            typedThis.logger.logTimed(Message.getShortArg2(message), Message.getShortArg1(message), Message.getText(message), Message.getLongArg(message));
                             break;
                         case 30:
-                            Message.getListener(message).applyText(Message.getText(message));
+                            Message.getListener(message).setText2(Message.getText(message));
                             break;
                         case 31:
                             Message.getCallback(message).onTimeout(Message.getSlot(message));

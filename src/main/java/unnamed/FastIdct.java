@@ -29,7 +29,7 @@ final class FastIdct {
 		int[] workspaceT = workspace;
 		int coeffPtr = 0; // pointing to current coefficient in data
 		int workPtr = 0; // pointing to work buffer
-		final byte[] results = frame.scratch.samples; // range limit table for the output samples
+		final byte[] results = frame.scratch.table; // range limit table for the output samples
 		final int[] quantvalptr = component.coeffs; // dequantization factors
 		int quantvalPos = 0; // offset in quantvalptr
 

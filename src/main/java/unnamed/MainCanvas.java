@@ -199,7 +199,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void pointerReleased(int x, int y) {
         try {
-            inputHandler.releasePointer(x, y);
+            inputHandler.sendSize(x, y);
         } catch (Throwable t) {
             return;
         }
@@ -207,7 +207,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     public final void showNotify() {
         if (navigator.getProtocol() != null) {
-            navigator.getProtocol().start();
+            navigator.getProtocol().reset();
         }
     }
 

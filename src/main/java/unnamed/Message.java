@@ -66,7 +66,7 @@ final class Message {
     public Message(int ignored, TimeoutListener callback, long delay) {
         this.type = 31; this.callback = callback;
         this.deadline = System.currentTimeMillis() + delay;
-        this.slot = EventDispatcher.nextRequestIdStatic();
+        this.slot = EventDispatcher.nextRequestId();
     }
 
     public Message(int type, byte a, int b, int c) {

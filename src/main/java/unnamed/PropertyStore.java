@@ -121,7 +121,7 @@ public final class PropertyStore {
   }
 
   private void loadV1() {
-    byte[] data = client.readRecord("PropertiesStore_v01");
+    byte[] data = client.loadRecord("PropertiesStore_v01");
 
     if (data == null) {
       return;
@@ -159,7 +159,7 @@ public final class PropertyStore {
 
   private boolean loadFromStream(IntHashMap properties, InputStream input) {
     try {
-      PacketBuffer data = ResourceCache.readFully(input);
+      PacketBuffer data = ResourceCache.readStream(input);
 
       try {
         while (data.remaining() > 1) {
@@ -183,7 +183,7 @@ public final class PropertyStore {
   }
 
   private boolean loadV2(IntHashMap properties) {
-    byte[] data = client.readRecord("PropertiesStore_v02");
+    byte[] data = client.loadRecord("PropertiesStore_v02");
 
     if (data != null) {
       try {
@@ -240,6 +240,6 @@ public final class PropertyStore {
 
     int size = buf.getPosition() - pos;
     buf.flip();
-    return client.writeRecord("PropertiesStore_v02", buf);
+    return client.saveRecord("PropertiesStore_v02", buf);
   }
 }

@@ -18,29 +18,29 @@ final class ReaderThread extends Thread {
   public final void run() {
     Thread thread = Thread.currentThread();
     try {
-      while (owner.readerThread == thread && owner.isOpen()) {
+      while (owner.reader == thread && owner.isOpen()) {
         short length;
         if ((length = stream.readShort()) > 15000) {
           throw new IOException(new StringBuffer().append("MTL:").append(length).toString());
         }
         byte[] data;
-        if ((data = owner.buffers.obtain(length)) == null) {
+        if ((data = owner.output.allocate(length)) == null) {
           throw new IOException("E204");
         }
         stream.readFully(data);
         try {
           PacketBuffer buf = new PacketBuffer(data);
-          owner.handlePacket(buf);
+          owner.onPacket(buf);
         } catch (Throwable e) {
-          owner.errorLog.logException((short) 42, Integer.toString(data[0]), e);
+          owner.input.logException((short) 42, Integer.toString(data[0]), e);
           owner.disconnect(true);
         }
       }
     } catch (Exception e) {
-      if (owner.readerThread == thread && owner.isOpen()) {
+      if (owner.reader == thread && owner.isOpen()) {
         Connection.onReadFailure(owner);
         String s = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
-        owner.errorLog.logMessage((short) 4, (short) 43,
+        owner.input.logMessage((short) 4, (short) 43,
             new StringBuffer().append(e).append(": ").append(e.getMessage()).append(s).toString());
       }
     } catch (Throwable e) {

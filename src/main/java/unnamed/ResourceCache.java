@@ -61,7 +61,7 @@ public final class ResourceCache implements Loader, NetworkListener
       }
    }
 
-   public final void clearCaches() {
+   public final void connect() {
       this.extras[0].clear();
       this.extras[1].clear();
       PacketBuffer packet = new PacketBuffer(40);
@@ -71,7 +71,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.getProtocol().send(packet, (byte)48);
    }
 
-   public final void resetCaches() {
+   public final void disconnect() {
       if (this.settings != null) {
          this.extras[0].clear();
          this.extras[1].clear();
@@ -191,7 +191,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.totalSize = 0;
    }
 
-   public final void onData(byte type, int value, byte[] data, int id) {
+   public final void sendBlock(byte type, int value, byte[] data, int id) {
       try {
          Frame entry = this.findEntry(1, id);
          this.replaceData(entry, data.length, data);
@@ -203,7 +203,7 @@ public final class ResourceCache implements Loader, NetworkListener
       }
    }
 
-   public final void sendEvict(byte type, int value, int id) {
+   public final void sendRequest(byte type, int value, int id) {
       this.releaseSlot(id, false);
       this.unlinkEntry(1, id);
       this.requestFile(id);
@@ -216,7 +216,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.getProtocol().send(packet, (byte)48);
    }
 
-   public final void markLoaded(byte type, int value, int id) {
+   public final void sendQuery(byte type, int value, int id) {
       this.extras[0].remove(id);
       this.extras[1].remove(id);
       PacketBuffer packet = new PacketBuffer(40);
@@ -229,7 +229,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.getProtocol().send(packet, (byte)48);
    }
 
-   public final void putEntry(byte type, int value, int id) {
+   public final void sendCommand(byte type, int value, int id) {
       this.extras[0].put(id, new Integer(value));
       this.extras[1].put(id, new Byte(type));
       PacketBuffer packet = new PacketBuffer(40);
@@ -243,7 +243,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.getProtocol().send(packet, (byte)48);
    }
 
-   public final void sendTouch(int id) {
+   public final void setScreenState(int id) {
       PacketBuffer packet = new PacketBuffer(40);
 
       this.transport.writeHeader((byte)48, packet);
@@ -317,7 +317,7 @@ public final class ResourceCache implements Loader, NetworkListener
                   break;
                }
 
-               owner.applyPacket(packet);
+               owner.dispatchToChild(packet);
                entry.retries += size;
                this.totalSize += size;
             }
@@ -428,7 +428,7 @@ public final class ResourceCache implements Loader, NetworkListener
       }
       case 47: {
          if (this.settings == null) {
-            this.resetCaches();
+            this.disconnect();
             return;
          }
 
@@ -450,7 +450,7 @@ public final class ResourceCache implements Loader, NetworkListener
       }
       case 49: {
          if (this.settings == null) {
-            this.resetCaches();
+            this.disconnect();
             return;
          }
 
@@ -513,7 +513,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.outListener = outListener;
    }
 
-   public final void sendRequest(int type, int id, int flags, short x, short y, int value) {
+   public final void sendFrame(int type, int id, int flags, short x, short y, int value) {
       PacketBuffer packet = new PacketBuffer(40);
 
       this.transport.writeHeader((byte)44, packet);

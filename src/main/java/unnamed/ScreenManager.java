@@ -66,7 +66,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			return;
 		int i = findActiveIndex();
 		for (int j = i; j < this.screens.size(); j++)
-			getScreen(j).updateTime(elapsedMillis());
+			getScreen(j).onScroll(elapsedMillis());
 	}
 
 	public final void clearPending() {
@@ -143,18 +143,18 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		int h = this.surface.getHeight();
 		Component container = new Component(0, 0, w, h, this);
 		container.splitSpace(1);
-		container.setTopEdge(1);
-		container.setBottomEdge(1);
-		container.setLeftEdge(1);
-		container.setRightEdge(1);
+		container.setPackedB0(1);
+		container.setPackedB1(1);
+		container.setPackedB2(1);
+		container.setPackedB3(1);
 		container.active = true;
 		Font title = this.registry.getPage(1);
 		if (title != null) {
 			int lineHeight = title.height;
 			TextItem2 label = new TextItem2(message, 1, 0, 0, w, h - lineHeight
 					* 3);
-			label.splitSpace(2);
-			label.setExtraWord0((short) 0);
+			label.setFlagsLow(2);
+			label.setHAlign((short) 0);
 			container.addChild(label);
 		}
 		int i = 0;
@@ -315,13 +315,13 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		for (int i = 0; i < size - 1; i++) {
 			Component w = getScreen(i);
 			this.graphics.reset();
-			w.setAlpha(level);
+			w.onIndexChanged(level);
 		}
 		this.graphics.reset();
 		int activeIdx = findActiveIndex();
 		for (int i = activeIdx; i < this.screens.size(); i++) {
 			Component w = getScreen(i);
-			w.setAlpha(level);
+			w.onIndexChanged(level);
 		}
 	}
 
@@ -336,23 +336,23 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		return this.screens.contains(widget);
 	}
 
-	public final void onMessage(int type, PacketBuffer buf) {
+	public final void onPacket(int type, PacketBuffer buf) {
 		switch (type) {
 		case 16: {
-			short count = buf.getUnsignedByte();
+			short count = buf.readUnsignedByte();
 			for (int i = 0; i < count; i++) {
-				short index = buf.getUnsignedByte();
-				int color = buf.getInt();
+				short index = buf.readUnsignedByte();
+				int color = buf.readInt();
 				this.palette[index] = color;
 			}
 			return;
 		}
 		case 18: {
-			short tileId = buf.getUnsignedByte();
-			short left = buf.getUnsignedByte();
-			short top = buf.getUnsignedByte();
-			short right = buf.getUnsignedByte();
-			short bottom = buf.getUnsignedByte();
+			short tileId = buf.readUnsignedByte();
+			short left = buf.readUnsignedByte();
+			short top = buf.readUnsignedByte();
+			short right = buf.readUnsignedByte();
+			short bottom = buf.readUnsignedByte();
 			int count = (left + right + 1) * (top + bottom + 1);
 			if (count < buf.remaining()) {
 				int[] tile = new int[count + 4];
@@ -363,15 +363,15 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 				tile[pos++] = bottom;
 				int n = count;
 				while (--n >= 0)
-					tile[pos++] = buf.getInt();
+					tile[pos++] = buf.readInt();
 				this.tiles[tileId] = tile;
 				break;
 			}
-			this.errorReporter.logMessage((short) 2, (short) 20);
+			this.errorReporter.logCode((short) 2, (short) 20);
 			return;
 		}
 		case 37: {
-			int screenId = buf.getInt();
+			int screenId = buf.readInt();
 			boolean visible = false;
 			for (int i = findActiveIndex(); i < this.screens.size(); i++) {
 				if (this.idStack.get(i) == screenId) {
@@ -385,15 +385,15 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			else
 				target = this.registry.getItem(screenId, false);
 			if (target != null) {
-				buf.getByte();
-				target.handleMessage(buf);
+				buf.readByte();
+				target.applyUpdate(buf);
 				return;
 			}
 			break;
 		}
 		case 38: {
-			boolean large = (buf.getByte() & 1) != 0;
-			int size = buf.getInt();
+			boolean large = (buf.readByte() & 1) != 0;
+			int size = buf.readInt();
 			if (this.largeMode != large) {
 				this.largeMode = large;
 				if (this.largeMode)
@@ -408,12 +408,12 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			return;
 		}
 		default:
-			this.errorReporter.logMessage((short) 2, (short) 110);
+			this.errorReporter.logCode((short) 2, (short) 110);
 			break;
 		}
 	}
 
-	public final void registerTypes(IntList types) {
+	public final void onReply(IntList types) {
 		types.add(16);
 		types.add(18);
 		types.add(37);
@@ -425,7 +425,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		int idx = indexOfScreen(sender);
 		for (int i = idx + 1; i < this.screens.size(); i++) {
 			if (id == this.idStack.get(i)) {
-				getScreen(i).handleCommand(type, data);
+				getScreen(i).handleKey(type, data);
 				return;
 			}
 		}
@@ -607,7 +607,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		while (--i >= 0)
 			if (this.idStack.get(i) == id) {
 				Component w = getScreen(i);
-				w.applyState(buf);
+				w.dispatchToChild(buf);
 				return;
 			}
 	}
@@ -829,22 +829,22 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		int sh = this.surface.getHeight();
 		Component container = new Component(0, 0, sw, sh, this);
 		container.splitSpace(2);
-		container.setTopEdge(1);
-		container.setBottomEdge(1);
-		container.setLeftEdge(1);
-		container.setRightEdge(1);
+		container.setPackedB0(1);
+		container.setPackedB1(1);
+		container.setPackedB2(1);
+		container.setPackedB3(1);
 		TextItem2 spinner = new TextItem2(null, 0, 0, 0, sw,
 				sh / 2);
-		spinner.focusId = 101;
+		spinner.index = 101;
 		container.addChild(spinner);
 		Font body = this.registry.getPage(1);
 		if (body != null) {
 			int lineHeight = body.height;
 			TextItem2 msg = new TextItem2(text, 1, 0, sh / 2, sw,
 					lineHeight << 2);
-			msg.splitSpace(2);
+			msg.setFlagsLow(2);
 			msg.lines = lines;
-			msg.setExtraWord0((short) 2);
+			msg.setHAlign((short) 2);
 			container.addChild(msg);
 		}
 		for (int i = 0; i < 2; i++)
@@ -859,8 +859,8 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		int yPos = this.surface.getHeight() - lineHeight;
 		TextItem2 button = new TextItem2(text, palIndex, 0, yPos,
 				this.surface.getWidth(), lineHeight);
-		button.splitSpace(2);
-		button.setExtraWord0((short) cmdSlot);
+		button.setFlagsLow(2);
+		button.setHAlign((short) cmdSlot);
 		button.lineHeight = textId;
 		button.setTagId(commandCode);
 		return button;
@@ -908,7 +908,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 				}
 			}
 			this.frameBuffer = this.graphics.getPixels();
-			this.surface.flush();
+			this.surface.refreshScreen();
 			int currentMode = modeApplied;
 			if (!this.animating)
 				break;
@@ -969,8 +969,8 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	}
 
 	private void saveState(Component widget) {
-		String[] labels = widget.getTexts();
-		byte[] types = widget.getFlags();
+		String[] labels = widget.getPackedB1();
+		byte[] types = widget.getPackedB3();
 		this.surface.setSoftKeys(labels, types);
 	}
 }

@@ -106,7 +106,7 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
     setState(STATE_READY);
     if (tmp) {
       PacketBuffer dataIn = new PacketBuffer(40);
-      peer.writePacket((byte) 10, dataIn);
+      peer.writeHeader((byte) 10, dataIn);
       dataIn.flip();
       enqueue(dataIn, (byte) 10);
     } else {

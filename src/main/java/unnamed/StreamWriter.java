@@ -18,30 +18,30 @@ final class StreamWriter extends Thread {
       this.writer = Thread.currentThread();
 
       outer:
-      while(this.pipe.ioThread == this.writer && this.pipe.isRunning()) {
-         synchronized(this.pipe.ioLock) {
-            if (this.pipe.isPaused()) {
+      while(this.pipe.writer == this.writer && this.pipe.isOpen()) {
+         synchronized(this.pipe.queueLock) {
+            if (this.pipe.isIdle()) {
                try {
-                  this.pipe.ioLock.wait();
+                  this.pipe.queueLock.wait();
                } catch (InterruptedException e) {
                }
             }
          }
 
-         if (this.pipe.ioThread != this.writer || !this.pipe.isRunning() || this.pipe.isPaused()) {
+         if (this.pipe.writer != this.writer || !this.pipe.isOpen() || this.pipe.isIdle()) {
             continue;
          }
 
          PacketBuffer packet;
-         while((packet = this.pipe.pollPacket(Integer.MAX_VALUE)) != null) {
+         while((packet = this.pipe.poll(Integer.MAX_VALUE)) != null) {
             try {
                this.out.write(packet.getData(), packet.getPosition(), packet.remaining());
                this.out.flush();
             } catch (IOException e) {
-               if (this.pipe.ioThread == this.writer && this.pipe.isRunning()) {
+               if (this.pipe.writer == this.writer && this.pipe.isOpen()) {
                   Connection.abortWrite(this.pipe);
                   String reason = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
-                  this.pipe.logger.logException((short)65, reason, e);
+                  this.pipe.input.logException((short)65, reason, e);
                }
                continue outer;
             } catch (Throwable t) {
@@ -49,8 +49,8 @@ final class StreamWriter extends Thread {
             }
          }
 
-         synchronized(this.pipe.writeLock) {
-            this.pipe.writeLock.notifyAll();
+         synchronized(this.pipe.waitLock) {
+            this.pipe.waitLock.notifyAll();
          }
       }
 

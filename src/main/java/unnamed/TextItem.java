@@ -101,37 +101,39 @@ public final class TextItem extends TextItem2 {
                 sb.append('/');
         }
         setDisplayText(sb.toString());
-        repaint();
-        getScreen().activate();
+        invalidate();
+        getDisplay().setActive(true);
         if (fontId == 0)
-            form.focusNext();
-        else
-            form.focusItem(fontId);
+            getScreen().handleKey((byte) 10, null);
+        else {
+            Element next = getScreen().findById(fontId);
+            next.parent.attach(next);
+        }
     }
 
-    final void onLayout(StringCollector gw, IntCollector i) {
+    final void onLayout(ObjectList gw, IntList i) {
         i.add(itemIndex);
         gw.add(text2);
     }
 
     final void onScroll(int tick) {
-        if (isFocused() && isEditable()) {
+        if (isDirty() && isEditable()) {
             if (!replaceOnType && tick - lastTick > 600L) {
                 lastTick = tick;
                 cursorVisible = !cursorVisible;
-                repaint();
+                invalidate();
             }
         }
     }
 
     final boolean hasBinding() {
         boolean bound;
-        prepareAction();
+        checkParentBounds();
         if (isCheckbox()) {
             checked = !checked;
             setDisplayText(null);
             bound = true;
-            repaint();
+            invalidate();
         } else {
             if (!isEditable())
                 bound = setFlagsHigh(maxLength);
@@ -159,13 +161,13 @@ public final class TextItem extends TextItem2 {
                 String textAfterCaret = text2.substring(caretPos);
                 String textToAdd = textBeforeCaret + char_after + textAfterCaret;
                 int maxAllowedWidth = getWidth() - 4;
-                int width = textWidth(textToAdd);
+                int width = measureText(textToAdd);
                 if (width <= maxAllowedWidth && textToAdd.length() <= maxLength) {
                     setDisplayText(textToAdd);
                     setCaret(caretPos + 1);
                     if (text2.length() == maxLength) {
-                        if ((flags2 & 0x2000) == 8192 && form != null)
-                            form.focusNext();
+                        if ((flags2 & 0x2000) == 8192 && parent != null)
+                            getScreen().handleKey((byte) 10, null);
                         else
                             selectAllText();
                     }
@@ -175,7 +177,7 @@ public final class TextItem extends TextItem2 {
                 flag = deleteCharBefore();
             }
             if (flag)
-                repaint();
+                invalidate();
         }
         return flag;
     }
@@ -184,29 +186,29 @@ public final class TextItem extends TextItem2 {
         return (flags2 & 0x1000) == 4096;
     }
 
-    final void paint(DrawSurface g, int x, int y, int[] colors) {
+    final void paint(Graphics2 g, int x, int y, int[] colors) {
         int rgb;
         int rgb2;
-        boolean active = isFocused();
+        boolean active = isDirty();
         if (active && isEditable() && isCaretVisible()) {
             rgb = colors[colorIndex];
             rgb2 = colors[altColorIndex];
         } else {
             if (active && hintShown) {
-                rgb = colors[getFocusColorIndex()] ^ 0x808080;
+                rgb = colors[getAltColorIndex()] ^ 0x808080;
                 rgb2 = 0;
             } else {
-                rgb = colors[active && getFocusColorIndex() != 0 ? getFocusColorIndex() : getColorIndex()];
+                rgb = colors[active && getAltColorIndex() != 0 ? getAltColorIndex() : getIndex()];
                 rgb2 = 0;
             }
         }
-        int lineHeight = drawText(g, x, y, colors, rgb, rgb2);
+        int lineHeight = renderText(g, x, y, colors, rgb, rgb2);
         if (active && isEditable() && isCaretMode() && !isCaretVisible() && cursorVisible) {
-            BitmapFont fontMetrics = getFontSet().getFont(fontIndex);
+            Font fontMetrics = getFontSet().getPage(fontIndex);
             caretPos = Math.min(caretPos, getText().length());
             int caretX = 1 + getAlignedX(x, fontMetrics.stringWidth(getText())) + fontMetrics.stringWidth(getText().substring(0, caretPos));
             int caretY = 3 + getAlignedY(y, lineHeight * fontMetrics.height);
-            int maxCaretX = x + offsetX + getWidth() - 1;
+            int maxCaretX = x + posX + getWidth() - 1;
             int w = fontMetrics.height - 6;
             g.drawVerticalLine(Math.min(caretX, maxCaretX), caretY, w, 0xff000000);
         }
@@ -280,7 +282,7 @@ public final class TextItem extends TextItem2 {
                 String newText = textBeforeCaret + textAfterCaret;
                 setCaret(caretPos - 1);
                 setDisplayText(newText);
-                repaint();
+                invalidate();
             }
             flag = true;
         }
@@ -336,8 +338,8 @@ public final class TextItem extends TextItem2 {
     private boolean setFlagsHigh(int keyboard) {
         boolean success = false;
         try {
-            getScreen().setActive(false);
-            TextEntryScreen canvas = getTextEntry();
+            getDisplay().setActive(false);
+            GameCanvas canvas = getRasterizer();
             // Undo the escaping done in setText2: "\/" becomes "\", "\:" and the following char are skipped.
             StringBuffer strippedText = new StringBuffer(text2.length());
             for (int k = 0; k < text2.length(); k++) {
@@ -353,10 +355,10 @@ public final class TextItem extends TextItem2 {
                     strippedText.append(char_at);
                 }
             }
-            canvas.open(strippedText.toString(), "Enter Text:", this, isPassword(), keyboard);
+            canvas.showTextInput(strippedText.toString(), "Enter Text:", this, isPassword(), keyboard);
             success = true;
         } catch (Exception e) {
-            getLogger().logError((short) 59, null, e);
+            getErrorLog().logException((short) 59, null, e);
         }
         return success;
     }
@@ -367,19 +369,19 @@ public final class TextItem extends TextItem2 {
     }
 
     private void fireCommand(boolean firstret) {
-        if (isEditable() && form != null && commandKey != 0)
-            form.updateCommand(commandKey, commandLabel, firstret);
+        if (isEditable() && parent != null && commandKey != 0)
+            parent.setTextOfField(commandKey, commandLabel, firstret);
     }
 
     private void setCaret(int position) {
         if (isEditable()) {
             int currentPosition = caretPos;
             caretPos = Math.min(getText().length(), position);
-            if (isFocused()) {
+            if (isDirty()) {
                 if (currentPosition != caretPos) {
-                    lastTick = Clock.millis();
+                    lastTick = ScreenManager.elapsedMillis();
                     cursorVisible = true;
-                    repaint();
+                    invalidate();
                 }
                 fireCommand(position > 0);
             }

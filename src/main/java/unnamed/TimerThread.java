@@ -14,7 +14,7 @@ final class TimerThread extends Thread implements TimeoutListener {
     }
 
     public final void schedule() {
-        timerId = Connection.getTimer(owner).addTimeout(this, 10000L);
+        timerId = Connection.getTimer(owner).schedule(this, 10000L);
     }
 
     public final void run() {
@@ -22,7 +22,7 @@ final class TimerThread extends Thread implements TimeoutListener {
             if (owner.connectThread != null)
                 return;
             owner.connectThread = this;
-            timerId = Connection.getTimer(owner).addTimeout(this, 40000L);
+            timerId = Connection.getTimer(owner).schedule(this, 40000L);
         }
         int sockethandle = -1;
         boolean retry = false;
@@ -36,11 +36,11 @@ final class TimerThread extends Thread implements TimeoutListener {
                 if (tries < 2) {
                     retry = true;
                 } else {
-                    owner.logger.log((short) 4, (short) 40,
+                    owner.input.logMessage((short) 4, (short) 40,
                             (new StringBuffer()).append("Exception: ").append(ex.getMessage()).toString());
                     synchronized (owner.lock) {
                         if (owner.connectThread == this && owner.getState() == 1)
-                            Connection.getCallback(owner).connectFailed(!owner.isClosed());
+                            Connection.getCallback(owner).onRetry(!owner.isClosed());
                     }
                 }
             }
@@ -53,7 +53,7 @@ final class TimerThread extends Thread implements TimeoutListener {
                     OutputStream netOut = null;
                     try {
                         netIn = Connection.getTransport(owner).openInputStream(Connection.getSocket(owner));
-                        netOut = Connection.getTransport(owner).openOutputStream(Connection.getSocket(owner));
+                        netOut = Connection.getTransport(owner).openOutputStream2(Connection.getSocket(owner));
                         owner.reader = new ReaderThread(owner, netIn);
                         owner.writer = new StreamWriter(owner, netOut);
                         Connection.setState(owner, 2);
@@ -66,9 +66,9 @@ final class TimerThread extends Thread implements TimeoutListener {
                             } catch (IOException closeException) {
                             }
                         }
-                        owner.logger.logError((short) 41, null, ioException);
+                        owner.input.logException((short) 41, null, ioException);
                         Connection.setState(owner, 0);
-                        Connection.getCallback(owner).connectFailed(!owner.isClosed());
+                        Connection.getCallback(owner).onRetry(!owner.isClosed());
                     }
                 } else {
                     Connection.setState(owner, 0);
@@ -82,24 +82,24 @@ final class TimerThread extends Thread implements TimeoutListener {
         synchronized (owner.lock) {
             if (owner.connectThread == this && i == timerId) {
                 Connection.setState(owner, 0);
-                Connection.getCallback(owner).connectFailed(!owner.isClosed());
+                Connection.getCallback(owner).onRetry(!owner.isClosed());
                 owner.connectThread = null;
             }
         }
     }
 
-    private int connect() {
-        Connection.getCallback(owner).connecting();
+    private int connect() throws IOException {
+        Connection.getCallback(owner).onConnecting();
         int sockethandle = -1;
         try {
-            sockethandle = Connection.getTransport(owner).open(Connection.getHost(owner), Connection.getPort(owner), Connection.getMode(owner));
+            sockethandle = Connection.getTransport(owner).openSocket(Connection.getHost(owner), Connection.getPort(owner), Connection.getMode(owner));
         } catch (SecurityException ex) {
-            owner.logger.log((short) 4, (short) 40,
+            owner.input.logMessage((short) 4, (short) 40,
                     (new StringBuffer()).append("SecurityException: ").append(ex.getMessage()).toString());
             if (Connection.canPrompt(owner))
-                Connection.getCallback(owner).accessDenied();
+                Connection.getCallback(owner).onClosed();
             else if (owner.getState() == 1)
-                Connection.getCallback(owner).connectFailed(false);
+                Connection.getCallback(owner).onRetry(false);
         }
         return sockethandle;
     }
