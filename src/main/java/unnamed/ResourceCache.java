@@ -257,7 +257,7 @@ public final class ResourceCache implements Loader, NetworkListener
       try {
          ClientMain main = this.client;
          PacketBuffer buffer;
-         byte pageId = (buffer = readStream(Runtime.getRuntime().getClass().getResourceAsStream("/r.mf"))).readByte();
+         byte pageId = (buffer = readStream(main.getClass().getResourceAsStream("/r.mf"))).readByte();
          this.storePage(pageId, Font.parse((Font)null, buffer));
          this.storePage((byte)(pageId + 1), new Font());
       } catch (IOException e) {
@@ -268,7 +268,7 @@ public final class ResourceCache implements Loader, NetworkListener
 
       try {
          ClientMain main = this.client;
-         byte[] image = readStream(Runtime.getRuntime().getClass().getResourceAsStream("/l.jpg")).remainingBytes();
+         byte[] image = readStream(main.getClass().getResourceAsStream("/l.jpg")).remainingBytes();
 
          this.insertEntry(new Frame((byte)1, 101, (Component)null, image.length + 30, image, 0));
       } catch (IOException e) {
