@@ -193,7 +193,7 @@ final class HuffmanDecoder2 {
     ComponentInfo component = ctx.components[i];
     int tableId = component.acTableId;
     this.buildHuffmanTable(ctx, true, tableId);
-    this.buildHuffmanTable(ctx, false, tableId);
+    this.buildHuffmanTable(ctx, false, component.dcTableId);
     this.dcPredictor[i] = 0;
    }
 
