@@ -160,7 +160,7 @@ public final class TextItem extends TextItem2 {
                 String textBeforeCaret = text2.substring(0, caretPos);
                 String textAfterCaret = text2.substring(caretPos);
                 String textToAdd = textBeforeCaret + char_after + textAfterCaret;
-                int maxAllowedWidth = getWidth() - 4;
+                int maxAllowedWidth = getHeight() - 4;
                 int width = measureText(textToAdd);
                 if (width <= maxAllowedWidth && textToAdd.length() <= maxLength) {
                     setDisplayText(textToAdd);
@@ -208,7 +208,7 @@ public final class TextItem extends TextItem2 {
             caretPos = Math.min(caretPos, getText().length());
             int caretX = 1 + getAlignedX(x, fontMetrics.stringWidth(getText())) + fontMetrics.stringWidth(getText().substring(0, caretPos));
             int caretY = 3 + getAlignedY(y, lineHeight * fontMetrics.height);
-            int maxCaretX = x + posX + getWidth() - 1;
+            int maxCaretX = x + posX + getHeight() - 1;
             int w = fontMetrics.height - 6;
             g.drawVerticalLine(Math.min(caretX, maxCaretX), caretY, w, 0xff000000);
         }

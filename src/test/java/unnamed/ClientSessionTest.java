@@ -8,14 +8,6 @@ import com.brileza.client.ClientMain;
 
 public class ClientSessionTest {
 
-	private static PacketBuffer longs(long a, long b) {
-		PacketBuffer p = new PacketBuffer();
-		p.putLong(a);
-		p.putLong(b);
-		p.flip();
-		return p;
-	}
-
 	@Test
 	public void greetsAndRoutesTheServersMessages() throws Exception {
 		Peer peer = new Peer();
@@ -29,22 +21,18 @@ public class ClientSessionTest {
 			assertEquals("MIDP-2.0", greeting.body.readString());
 
 			// the answer: the session and the client id, which the settings keep
-			peer.send(1, longs(77L, 1234L));
+			peer.send(1, Peer.longs(77L, 1234L));
 			Peer.Packet keepAlive = peer.expect(39);
 			assertEquals(1, keepAlive.ack);
 			assertEquals(77L, keepAlive.session);
 			assertEquals(Long.valueOf(1234L), new PropertyStore(midlet, null, null).getLong(3));
 
 			// the session shows screen 5: ScreenManager asks ResourceCache, which requests it
-			PacketBuffer show = new PacketBuffer();
-			show.putInt(5);
-			show.putByte((byte) 0);
-			show.flip();
-			peer.send(2, show);
+			peer.send(2, Peer.show(5));
 			assertEquals(5, peer.expect(3).body.readInt());
 
 			PacketBuffer children = new PacketBuffer();
-			Peer.label(children, 0, "Hello");
+			Peer.label(children, 0, 0, 0, 0, "Hello");
 			peer.send(11, Peer.screen(5, 0, 1, children, new int[0], new byte[0][]));
 			// dropping it from the cache is answered by 8 with its id
 			peer.send(19, Peer.ints(5));

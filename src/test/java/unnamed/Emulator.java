@@ -71,6 +71,7 @@ final class Emulator {
 		System.setProperty("brileza.host", "127.0.0.1");
 		System.setProperty("brileza.port", Integer.toString(port));
 		System.setProperty("brileza.channel", channel);
+		System.setProperty("brileza.log", "5");
 		ClientMain midlet = new ClientMain();
 		Method startApp = ClientMain.class.getDeclaredMethod("startApp");
 		startApp.setAccessible(true);
@@ -79,12 +80,23 @@ final class Emulator {
 	}
 
 	/**
-	 * Stops the session's threads and closes its channel.
+	 * Stops the session's threads and closes its channel; the dispatcher ends within its 150 ms wait.
 	 */
 	static void stop(ClientMain midlet) throws Exception {
 		ClientSession session = (ClientSession) field(midlet, "session");
 		((EventDispatcher) field(session, "dispatcher")).stop();
 		session.getProtocol().flush();
+		Thread.sleep(300);
+	}
+
+	/**
+	 * Waits until the screen with this id is on top and returns the screens.
+	 */
+	static ScreenManager shown(ClientMain midlet, int id) throws Exception {
+		ScreenManager screens = (ScreenManager) field(field(midlet, "session"), "screens");
+		for (int i = 0; i < 200 && screens.getTopId() != id; i++)
+			Thread.sleep(50);
+		return screens;
 	}
 
 	static Object field(Object owner, String name) throws Exception {

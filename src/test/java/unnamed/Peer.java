@@ -127,9 +127,10 @@ final class Peer {
 		b.putString(text);
 	}
 
-	static void label(PacketBuffer b, int y, String text) {
+	/** A TextItem2; flags 0x101 make it focusable, with this key and tag */
+	static void label(PacketBuffer b, int y, int flags, int key, int tag, String text) {
 		b.putByte((byte) 1);
-		element(b, y, 176, 20, 0, 0, 0, 0);
+		element(b, y, 176, 20, flags, 0, key, tag);
 		text(b, text);
 	}
 
@@ -184,6 +185,34 @@ final class Peer {
 		b.putShort((short) 0);
 		b.flip();
 		return b;
+	}
+
+	/** A command of a screen's table: its id, its type (one with fixed-length data) and the data as ints */
+	static byte[] command(int id, int type, int... data) {
+		PacketBuffer b = new PacketBuffer();
+		b.putShort((short) id);
+		b.putByte((byte) type);
+		for (int i = 0; i < data.length; i++)
+			b.putInt(data[i]);
+		b.flip();
+		return b.remainingBytes();
+	}
+
+	static PacketBuffer longs(long a, long b) {
+		PacketBuffer p = new PacketBuffer();
+		p.putLong(a);
+		p.putLong(b);
+		p.flip();
+		return p;
+	}
+
+	/** Message 2: show this screen, no transition */
+	static PacketBuffer show(int id) {
+		PacketBuffer p = new PacketBuffer();
+		p.putInt(id);
+		p.putByte((byte) 0);
+		p.flip();
+		return p;
 	}
 
 	static PacketBuffer ints(int... values) {
