@@ -1,6 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -41,6 +46,57 @@ public class ClientSessionTest {
 			assertEquals(5, dropped.body.readInt());
 			ScreenManager screens = (ScreenManager) Emulator.field(Emulator.field(midlet, "session"), "screens");
 			assertEquals(5, screens.getTopId());
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
+
+	@Test
+	public void logsUpToItsLevelFoldsRepeatsAndFlushesThemAtExit() throws Exception {
+		Peer peer = new Peer();
+		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			peer.accept();
+			peer.expect(1);
+			EventDispatcher log = (EventDispatcher) Emulator.field(Emulator.field(midlet, "session"), "dispatcher");
+			System.setOut(new PrintStream(out, true));
+			log.logException((short) 53, "boom", new IllegalStateException("x"));
+			log.logCode((short) 2, (short) 50);
+			log.logMessage((short) 3, (short) 51, "detail");
+			for (int i = 0; i < 3; i++)
+				log.logMessage((short) 2, (short) 52, "again");
+			Thread.sleep(500);
+			Method destroyApp = ClientMain.class.getDeclaredMethod("destroyApp", boolean.class);
+			destroyApp.setAccessible(true);
+			destroyApp.invoke(midlet, Boolean.TRUE);
+		} finally {
+			System.setOut(console);
+			Emulator.stop(midlet);
+		}
+		String text = out.toString().replace("\r", "");
+		assertTrue(text, text.contains("1/53 boom java.lang.IllegalStateException: x\n2/50\n2/52 again\n(repeated 2 times)\n"));
+	}
+
+	@Test
+	public void theInfoMessageOpensItsHelpAndExits() throws Exception {
+		Peer peer = new Peer();
+		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		try {
+			peer.accept();
+			peer.expect(1);
+			peer.send(1, Peer.longs(8L, 9L));
+			PacketBuffer info = new PacketBuffer();
+			info.putString("Closed for the night");
+			info.putString("http://help.invalid/");
+			info.flip();
+			peer.send(5, info);
+			Emulator.shown(midlet, 98);
+			// '*' is the info screen's key: its help opens, then the client closes the session
+			((MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas")).keyPressed('*');
+			peer.expect(10);
+			assertEquals("http://help.invalid/", Emulator.requested.get(Emulator.requested.size() - 1));
 		} finally {
 			Emulator.stop(midlet);
 		}

@@ -25,7 +25,18 @@ import com.brileza.client.ClientMain;
  * memory) inside the test's JVM.
  */
 final class Emulator {
-	static {
+	/** the URLs that the MIDlets asked the platform to open */
+	static final java.util.List<String> requested = new java.util.Vector<String>();
+
+	private static boolean booted = false;
+
+	/**
+	 * Sets MicroEmulator up once: its device, and record stores in memory.
+	 */
+	static synchronized void boot() {
+		if (booted)
+			return;
+		booted = true;
 		System.setProperty("java.awt.headless", "true");
 		Common common = new Common(new EmulatorContext() {
 			private final DisplayComponent component = new NoUiDisplayComponent();
@@ -54,6 +65,7 @@ final class Emulator {
 			}
 
 			public boolean platformRequest(String url) {
+				requested.add(url);
 				return false;
 			}
 		});
@@ -68,10 +80,10 @@ final class Emulator {
 	 * Starts a new MIDlet against the server at this port, over the socket or, with channel "http", over HTTP.
 	 */
 	static ClientMain start(int port, String channel) throws Exception {
+		boot();
 		System.setProperty("brileza.host", "127.0.0.1");
 		System.setProperty("brileza.port", Integer.toString(port));
 		System.setProperty("brileza.channel", channel);
-		System.setProperty("brileza.log", "5");
 		ClientMain midlet = new ClientMain();
 		Method startApp = ClientMain.class.getDeclaredMethod("startApp");
 		startApp.setAccessible(true);
