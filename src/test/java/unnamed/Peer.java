@@ -134,6 +134,18 @@ final class Peer {
 		text(b, text);
 	}
 
+	/** A focusable Container of 176x220 that scrolls by up to 20 pixels a step around count children */
+	static void container(PacketBuffer b, int count, PacketBuffer children) {
+		b.putByte((byte) 2);
+		element(b, 0, 176, 220, 0x1, 0, 0, 0);
+		b.putShort((short) 20);
+		b.putByte((byte) 1);
+		b.putByte((byte) 0);
+		b.putShort((short) count);
+		children.flip();
+		b.putBuffer(children);
+	}
+
 	/**
 	 * A TextItem: focusable, with this key; editable fields get '#' as their delete key.
 	 */

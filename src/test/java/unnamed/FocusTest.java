@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.brileza.client.ClientMain;
+
+public class FocusTest {
+	private static final int UP = -1, DOWN = -2;
+
+	private static void waitFor(Container screen, int key, int layoutY) throws InterruptedException {
+		for (int i = 0; i < 100 && screen.findById((short) key).getLayoutY() != layoutY; i++)
+			Thread.sleep(20);
+	}
+
+	@Test
+	public void keysMoveTheFocusAndScrollAndTouchDragsAndActivates() throws Exception {
+		Peer peer = new Peer();
+		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		try {
+			peer.accept();
+			peer.expect(1);
+			peer.send(1, Peer.longs(1L, 2L));
+			// a list of fifteen rows of 20 pixels on a 220-pixel screen; row 3 submits when activated
+			PacketBuffer rows = new PacketBuffer();
+			for (int i = 0; i < 15; i++)
+				Peer.label(rows, i * 20, 0x101, i + 1, i == 2 ? 9 : 0, "Row " + (i + 1));
+			PacketBuffer children = new PacketBuffer();
+			Peer.container(children, 15, rows);
+			int[] keys = { DOWN, 10, UP, 11, 9, 50 };
+			byte[][] commands = { Peer.command(10, 10), Peer.command(11, 11), Peer.command(50, 2, 3, 5) };
+			peer.send(2, Peer.show(30));
+			peer.expect(3);
+			peer.send(11, Peer.screen(30, 0, 1, children, keys, commands));
+			Component screen = Emulator.shown(midlet, 30).getTop();
+			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+
+			// down to row 13: the list scrolls so that it and the row after it are seen
+			for (int i = 0; i < 12; i++)
+				canvas.keyPressed(DOWN);
+			waitFor(screen, 13, 180);
+			assertEquals(13, screen.findFirstSelectable().key);
+			assertEquals(180, screen.findById((short) 13).getLayoutY());
+			assertEquals(-60, screen.findById((short) 1).getLayoutY());
+			// and back up to row 1
+			for (int i = 0; i < 12; i++)
+				canvas.keyPressed(UP);
+			waitFor(screen, 1, 0);
+			assertEquals(1, screen.findFirstSelectable().key);
+
+			// a drag upwards scrolls the rows up
+			canvas.pointerPressed(80, 150);
+			canvas.pointerDragged(80, 120);
+			canvas.pointerReleased(80, 120);
+			waitFor(screen, 1, -20);
+			assertEquals(-20, screen.findById((short) 1).getLayoutY());
+			// a tap on row 3 (now at 20..40) focuses and activates it
+			canvas.pointerPressed(80, 30);
+			canvas.pointerReleased(80, 30);
+			Peer.Packet submit = peer.expect(2);
+			assertEquals(30, submit.body.readInt());
+			assertEquals(5, submit.body.readInt());
+			assertEquals(3, submit.body.readInt());
+			assertEquals(3, submit.body.readShort());
+			assertTrue(screen.findById((short) 3).isDirty());
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.brileza.client.ClientMain;
+
+public class ScreensTest {
+
+	private static int pixel(ScreenManager screens, int x, int y) {
+		Graphics2 g = screens.getGraphics();
+		return g.getPixels()[y * g.getWidth() + x];
+	}
+
+	/** Waits until the pixel is painted in this colour, within 12 a channel. */
+	private static boolean await(ScreenManager screens, int x, int y, int rgb) throws InterruptedException {
+		for (int i = 0; i < 150; i++, Thread.sleep(20)) {
+			int p = pixel(screens, x, y), d = 0;
+			for (int s = 0; s < 24; s += 8)
+				d = Math.max(d, Math.abs((p >> s & 255) - (rgb >> s & 255)));
+			if (d <= 12)
+				return true;
+		}
+		return false;
+	}
+
+	private static ClientMain greeted(Peer peer) throws Exception {
+		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		peer.accept();
+		peer.expect(1);
+		peer.send(1, Peer.longs(1L, 2L));
+		return midlet;
+	}
+
+	@Test
+	public void paintsWithThePaletteTheBorderTilesAndTheGlyphsThatCome() throws Exception {
+		Peer peer = new Peer();
+		ClientMain midlet = greeted(peer);
+		try {
+			PacketBuffer palette = new PacketBuffer();
+			palette.putByte((byte) 1);
+			palette.putByte((byte) 7);
+			palette.putInt(0xff336699);
+			palette.flip();
+			peer.send(16, palette);
+			// tile 3: one pixel on each side, red corners around a transparent centre
+			PacketBuffer tile = new PacketBuffer();
+			tile.putBytes(new byte[] { 3, 1, 1, 1, 1 }, 0, 5);
+			for (int i = 0; i < 9; i++)
+				tile.putInt(i == 4 ? 0 : 0xffff0000);
+			tile.flip();
+			peer.send(18, tile);
+
+			// a label filled with colour 7, bordered by tile 3, with an e-acute that /r.mf lacks
+			PacketBuffer children = new PacketBuffer();
+			children.putByte((byte) 1);
+			children.putShort((short) 0);
+			children.putShort((short) 100);
+			children.putShort((short) 176);
+			children.putShort((short) 40);
+			children.putShort((short) 0x06);
+			children.putBytes(new byte[] { 3, 7, 7 }, 0, 3);
+			children.putShort((short) 0);
+			Peer.text(children, "\u00e9");
+			peer.send(2, Peer.show(50));
+			peer.expect(3);
+			peer.send(11, Peer.screen(50, 0, 1, children, new int[0], new byte[0][]));
+			ScreenManager screens = Emulator.shown(midlet, 50);
+			assertTrue(await(screens, 0, 100, 0xff0000));
+			assertTrue(await(screens, 100, 120, 0x336699));
+
+			Peer.Packet request = peer.expect(36);
+			assertEquals(1, request.body.readInt());
+			assertEquals(0xe9, request.body.readInt());
+			PacketBuffer glyph = new PacketBuffer();
+			glyph.putBytes(new byte[] { 1, 14, 0, 1, 0, (byte) 0xe9, 8, 1 }, 0, 8);
+			for (int i = 0; i < 14; i++)
+				glyph.putByte((byte) 0xff);
+			glyph.flip();
+			peer.send(15, glyph);
+			// the glyph is kept and drawn in the label's colour, 2 = white, left aligned at x 2
+			assertTrue(await(screens, 4, 105, 0xffffff));
+			assertNotNull(screens.getAssets().getPage(1).getGlyphData('\u00e9'));
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
+
+	@Test
+	public void fetchesAnImageInChunksAndDrawsItWithItsAlpha() throws Exception {
+		// a blue 150x100 JPEG whose alpha table, in runs of one pixel, shows only its top half
+		BufferedImage image = new BufferedImage(150, 100, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 150 * 100; i++)
+			image.setRGB(i % 150, i / 150, 0x2060c0);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", file);
+		for (int i = 0; i < 150 * 100; i++)
+			file.write(new byte[] { 1, (byte) (i < 150 * 50 ? 255 : 0) });
+		PacketBuffer trailer = new PacketBuffer();
+		trailer.putShort((short) 30000);
+		trailer.putInt(150);
+		trailer.putInt(100);
+		trailer.putInt(0);
+		trailer.putInt(0);
+		trailer.flip();
+		file.write(trailer.remainingBytes());
+		byte[] data = file.toByteArray();
+
+		Peer peer = new Peer();
+		ClientMain midlet = greeted(peer);
+		try {
+			PacketBuffer children = new PacketBuffer();
+			children.putByte((byte) 1);
+			Peer.element(children, 0, 176, 220, 0x10, 300, 0, 0);
+			Peer.text(children, "");
+			peer.send(2, Peer.show(60));
+			peer.expect(3);
+			peer.send(11, Peer.screen(60, 0, 1, children, new int[0], new byte[0][]));
+			ScreenManager screens = Emulator.shown(midlet, 60);
+
+			// asked for from its first chunk, it comes two chunks of 14000 bytes at a time
+			Peer.Packet request = peer.expect(9);
+			assertEquals(300, request.body.readInt());
+			assertEquals(0, request.body.readInt());
+			for (int part = 0; part < 3; part++) {
+				if (part == 2) {
+					request = peer.expect(9);
+					assertEquals(300, request.body.readInt());
+					assertEquals(2, request.body.readInt());
+				}
+				int length = Math.min(14000, data.length - part * 14000);
+				PacketBuffer chunk = new PacketBuffer();
+				chunk.putInt(300);
+				chunk.putInt(part);
+				chunk.putInt(data.length);
+				chunk.putInt(length);
+				chunk.putByte((byte) (part == 2 ? 1 : 0));
+				chunk.putBytes(data, part * 14000, length);
+				chunk.flip();
+				peer.send(21, chunk);
+			}
+			assertTrue(await(screens, 70, 20, 0x2060c0));
+			assertTrue((pixel(screens, 70, 80) & 0xffffff) != (pixel(screens, 70, 20) & 0xffffff));
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
+}
