@@ -95,6 +95,34 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void evictsTheLeastRecentlyUsedScreensBeyondItsBudget() throws Exception {
+		char[] text = new char[13000];
+		java.util.Arrays.fill(text, 'x');
+		PacketBuffer children = new PacketBuffer();
+		Peer.label(children, 0, 0, 0, 0, new String(text));
+		Peer peer = new Peer();
+		ClientMain midlet = greeted(peer);
+		try {
+			// about 52000 bytes each in a budget of 2000000; the update 37 for screen 1000 uses it again
+			for (int id = 1000; id < 1040; id++) {
+				peer.send(11, Peer.screen(id, 8, 1, children, new int[0], new byte[0][]));
+				if (id == 1001) {
+					PacketBuffer update = new PacketBuffer();
+					update.putInt(1000);
+					update.putInt(0);
+					update.flip();
+					peer.send(37, update);
+				}
+			}
+			Peer.Packet dropped = peer.expect(8);
+			assertEquals(1, dropped.body.readShort());
+			assertEquals(1001, dropped.body.readInt());
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
+
+	@Test
 	public void fetchesAnImageInChunksAndDrawsItWithItsAlpha() throws Exception {
 		// a blue 150x100 JPEG whose alpha table, in runs of one pixel, shows only its top half
 		BufferedImage image = new BufferedImage(150, 100, BufferedImage.TYPE_INT_RGB);
