@@ -5,7 +5,7 @@ public final class Component extends Container {
     private static byte[] argLengths = new byte[] {
             0, 0, 8, 5, 0, -1, -1, 4, 0, 0,
             0, 0, 0, 0, 0, -1, 4, 4, 4, 2,
-            0, 0, -1, 0, 0, 0, -1, 0, -1, -1
+            1, 1, -1, 0, 0, 0, -1, 0, -1, -1
     };
 
     public boolean active = false;

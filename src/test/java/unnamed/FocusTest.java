@@ -69,4 +69,56 @@ public class FocusTest {
 			Emulator.stop(midlet);
 		}
 	}
+
+	@Test
+	public void aHeldKeyRepeatsUntilTheCanvasHidesAndSoftKeysRunTheirCommands() throws Exception {
+		Peer peer = new Peer();
+		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		try {
+			peer.accept();
+			peer.expect(1);
+			peer.send(1, Peer.longs(1L, 2L));
+			PacketBuffer rows = new PacketBuffer();
+			for (int i = 0; i < 15; i++)
+				Peer.label(rows, i * 20, 0x101, i + 1, 0, "Row " + (i + 1));
+			PacketBuffer children = new PacketBuffer();
+			Peer.container(children, 15, rows);
+			// DOWN moves the focus when pressed (10) and while held (23); '#' scrolls a step (20, in bands)
+			int[] keys = { DOWN, 10, '#', 20 };
+			byte[][] commands = { Peer.command(10, 10), Peer.command(23, 23), new byte[] { 0, 20, 20, 1 },
+					Peer.command(60, 2, 4, 6) };
+			peer.send(2, Peer.show(31));
+			peer.expect(3);
+			peer.send(11, Peer.screen(31, 0, 1, children, keys, new int[] { DOWN, 23 }, commands, "Go"));
+			Component screen = Emulator.shown(midlet, 31).getTop();
+			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+
+			canvas.keyPressed('#');
+			canvas.keyReleased('#');
+			waitFor(screen, 1, -20);
+			assertEquals(1, screen.findFirstSelectable().key);
+
+			canvas.keyPressed(DOWN);
+			for (int i = 0; i < 12; i++, Thread.sleep(100))
+				canvas.keyRepeated(DOWN);
+			assertTrue(screen.findFirstSelectable().key > 3);
+			// the key's release never comes: hiding the canvas ends the repeat
+			canvas.hideNotify();
+			Thread.sleep(300);
+			short held = screen.findFirstSelectable().key;
+			Thread.sleep(800);
+			assertEquals(held, screen.findFirstSelectable().key);
+			canvas.showNotify();
+
+			javax.microedition.lcdui.Command[] softKeys = (javax.microedition.lcdui.Command[]) Emulator.field(canvas, "commands");
+			assertEquals("Go", softKeys[0].getLabel());
+			canvas.commandAction(softKeys[0], canvas);
+			Peer.Packet submit = peer.expect(2);
+			assertEquals(31, submit.body.readInt());
+			assertEquals(6, submit.body.readInt());
+			assertEquals(4, submit.body.readInt());
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
 }

@@ -168,11 +168,17 @@ final class Peer {
 		}
 	}
 
+	static PacketBuffer screen(int id, int flags, int count, PacketBuffer children, int[] keys, byte[][] commands) {
+		return screen(id, flags, count, children, keys, new int[0], commands);
+	}
+
 	/**
 	 * Message 11 with a screen of 176x220 around the given children (count of them), keys bound by the condition
-	 * table {key, command id, ...} to the commands {id, type, data...}.
+	 * table {key, command id, ...} and the repeat table (the dependent one) to the commands {id, type, data...};
+	 * soft key i runs command 60 + i.
 	 */
-	static PacketBuffer screen(int id, int flags, int count, PacketBuffer children, int[] keys, byte[][] commands) {
+	static PacketBuffer screen(int id, int flags, int count, PacketBuffer children, int[] keys, int[] repeats,
+			byte[][] commands, String... softKeys) {
 		PacketBuffer b = new PacketBuffer();
 		b.putInt(id);
 		b.putByte((byte) 0);
@@ -190,11 +196,18 @@ final class Peer {
 		b.putShort((short) (keys.length / 2));
 		for (int i = 0; i < keys.length; i++)
 			b.putShort((short) keys[i]);
-		b.putShort((short) 0);
+		b.putShort((short) (repeats.length / 2));
+		for (int i = 0; i < repeats.length; i++)
+			b.putShort((short) repeats[i]);
 		b.putByte((byte) commands.length);
 		for (int i = 0; i < commands.length; i++)
 			b.putBytes(commands[i], 0, commands[i].length);
-		b.putShort((short) 0);
+		b.putShort((short) softKeys.length);
+		for (int i = 0; i < softKeys.length; i++) {
+			b.putShort((short) (60 + i));
+			b.putByte((byte) 0);
+			b.putString(softKeys[i]);
+		}
 		b.flip();
 		return b;
 	}
