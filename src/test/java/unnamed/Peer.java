@@ -173,7 +173,8 @@ final class Peer {
 	}
 
 	/**
-	 * Message 11 with a screen of 176x220 around the given children (count of them), keys bound by the condition
+	 * Message 11 (flags 8: keep it cached; 0x100: header bit 1, a screen pushed over the one below) with a screen of
+	 * 176x220 around the given children (count of them), keys bound by the condition
 	 * table {key, command id, ...} and the repeat table (the dependent one) to the commands {id, type, data...};
 	 * soft key i runs command 60 + i.
 	 */
@@ -183,7 +184,7 @@ final class Peer {
 		b.putInt(id);
 		b.putByte((byte) 0);
 		b.putBoolean(false);
-		b.putInt(flags);
+		b.putInt(flags & 0xFF);
 		element(b, 0, 176, 220, 0, 0, 0, 0);
 		b.putShort((short) 20);
 		b.putByte((byte) 1);
@@ -191,7 +192,7 @@ final class Peer {
 		b.putShort((short) count);
 		children.flip();
 		b.putBuffer(children);
-		b.putByte((byte) 0);
+		b.putByte((byte) (flags >> 8));
 		b.putShort((short) 0);
 		b.putShort((short) (keys.length / 2));
 		for (int i = 0; i < keys.length; i++)
@@ -219,6 +220,18 @@ final class Peer {
 		b.putByte((byte) type);
 		for (int i = 0; i < data.length; i++)
 			b.putInt(data[i]);
+		b.flip();
+		return b.remainingBytes();
+	}
+
+	/** A command whose type takes length-prefixed data */
+	static byte[] command(int id, int type, PacketBuffer data) {
+		data.flip();
+		PacketBuffer b = new PacketBuffer();
+		b.putShort((short) id);
+		b.putByte((byte) type);
+		b.putByte((byte) data.remaining());
+		b.putBuffer(data);
 		b.flip();
 		return b.remainingBytes();
 	}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.brileza.client.ClientMain;
+
+public class CommandsTest {
+
+	/** the data of command 22: set the text of the element with this key */
+	private static PacketBuffer text(int key, String text) {
+		PacketBuffer b = new PacketBuffer();
+		b.putByte((byte) 1);
+		b.putShort((short) key);
+		b.putString(text);
+		return b;
+	}
+
+	private static String text(Component screen, int key) {
+		return ((TextItem2) screen.findById((short) key)).getText();
+	}
+
+	@Test
+	public void runsSeveralTargetsForwardsAndDismisses() throws Exception {
+		Peer peer = new Peer();
+		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		try {
+			peer.accept();
+			peer.expect(1);
+			peer.send(1, Peer.longs(1L, 2L));
+			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+
+			// screen 40: '1' runs 15, which runs 22 (text of label 1) and 26 (key 12 to the checkbox 2)
+			PacketBuffer children = new PacketBuffer();
+			Peer.label(children, 0, 0x100, 1, 0, "a");
+			Peer.field(children, 20, 2, 2, 0x2, 0, 0, 0);
+			PacketBuffer several = Peer.ints(71 << 16 | 72);
+			several.setPosition(4);
+			PacketBuffer target = new PacketBuffer();
+			target.putShort((short) 2);
+			target.putByte((byte) 12);
+			byte[][] commands = { Peer.command(70, 15, several), Peer.command(71, 22, text(1, "b")),
+					Peer.command(72, 26, target) };
+			peer.send(2, Peer.show(40));
+			peer.expect(3);
+			peer.send(11, Peer.screen(40, 0, 2, children, new int[] { '1', 70 }, commands));
+			Component below = Emulator.shown(midlet, 40).getTop();
+			canvas.keyPressed('1');
+
+			// screen 41 over it: '2' forwards (28) to 40 a 29 that forwards to 41 a 22; '5' forwards a 22 to 40;
+			// '4' dismisses 41
+			children = new PacketBuffer();
+			Peer.label(children, 0, 0x100, 1, 0, "c");
+			PacketBuffer viaBelow = new PacketBuffer();
+			viaBelow.putByte((byte) 29);
+			viaBelow.putInt(41);
+			viaBelow.putByte((byte) 22);
+			PacketBuffer change = text(1, "x");
+			change.flip();
+			viaBelow.putBuffer(change);
+			PacketBuffer toBelow = new PacketBuffer();
+			toBelow.putByte((byte) 22);
+			change = text(1, "d");
+			change.flip();
+			toBelow.putBuffer(change);
+			commands = new byte[][] { Peer.command(80, 28, viaBelow), Peer.command(82, 28, toBelow), Peer.command(81, 4) };
+			peer.send(2, Peer.show(41));
+			peer.expect(3);
+			peer.send(11, Peer.screen(41, 0x100, 1, children, new int[] { '2', 80, '5', 82, '4', 81 }, commands));
+			ScreenManager screens = Emulator.shown(midlet, 41);
+			Component over = screens.getTop();
+			assertEquals("b", text(below, 1));
+			assertEquals("y", Emulator.field(below.findById((short) 2), "text2"));
+
+			canvas.keyPressed('2');
+			canvas.keyPressed('5');
+			canvas.keyPressed('4');
+			Emulator.shown(midlet, 40);
+			assertEquals(40, screens.getTopId());
+			assertEquals("x", text(over, 1));
+			assertEquals("d", text(below, 1));
+		} finally {
+			Emulator.stop(midlet);
+		}
+	}
+}
