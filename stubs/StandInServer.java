@@ -541,8 +541,8 @@ public class StandInServer {
 						.str("http://127.0.0.1:" + httpPort + "/help").get(), "info with help URL");
 			}
 			case UPGRADE -> {
-				send(6, new B().str("http://127.0.0.1:" + httpPort + "/client.jad").s(0).s(K_POUND).get(),
-						"upgrade offer: Download on the soft key, Exit on #");
+				send(6, new B().str("http://127.0.0.1:" + httpPort + "/client.jad").s('*').s(K_POUND).get(),
+						"upgrade offer: Download on *, Exit on #");
 				later(MENU, 6);
 			}
 			case RESET -> {
