@@ -82,11 +82,8 @@ public class ClientSessionTest {
 	@Test
 	public void theInfoMessageOpensItsHelpAndExits() throws Exception {
 		Peer peer = new Peer();
-		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		ClientMain midlet = peer.greeted();
 		try {
-			peer.accept();
-			peer.expect(1);
-			peer.send(1, Peer.longs(8L, 9L));
 			PacketBuffer info = new PacketBuffer();
 			info.putString("Closed for the night");
 			info.putString("http://help.invalid/");
@@ -94,7 +91,7 @@ public class ClientSessionTest {
 			peer.send(5, info);
 			Emulator.shown(midlet, 98);
 			// '*' is the info screen's key: its help opens, then the client closes the session
-			((MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas")).keyPressed('*');
+			Emulator.canvas(midlet).keyPressed('*');
 			peer.expect(10);
 			assertEquals("http://help.invalid/", Emulator.requested.get(Emulator.requested.size() - 1));
 		} finally {

@@ -24,12 +24,9 @@ public class CommandsTest {
 	@Test
 	public void runsSeveralTargetsForwardsAndDismisses() throws Exception {
 		Peer peer = new Peer();
-		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		ClientMain midlet = peer.greeted();
 		try {
-			peer.accept();
-			peer.expect(1);
-			peer.send(1, Peer.longs(1L, 2L));
-			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+			MainCanvas canvas = Emulator.canvas(midlet);
 
 			// screen 40: '1' runs 15, which runs 22 (text of label 1) and 26 (key 12 to the checkbox 2)
 			PacketBuffer children = new PacketBuffer();
@@ -42,9 +39,7 @@ public class CommandsTest {
 			target.putByte((byte) 12);
 			byte[][] commands = { Peer.command(70, 15, several), Peer.command(71, 22, text(1, "b")),
 					Peer.command(72, 26, target) };
-			peer.send(2, Peer.show(40));
-			peer.expect(3);
-			peer.send(11, Peer.screen(40, 0, 2, children, new int[] { '1', 70 }, commands));
+			peer.show(40, Peer.screen(40, 0, 2, children, new int[] { '1', 70 }, commands));
 			Component below = Emulator.shown(midlet, 40).getTop();
 			canvas.keyPressed('1');
 
@@ -65,9 +60,7 @@ public class CommandsTest {
 			change.flip();
 			toBelow.putBuffer(change);
 			commands = new byte[][] { Peer.command(80, 28, viaBelow), Peer.command(82, 28, toBelow), Peer.command(81, 4) };
-			peer.send(2, Peer.show(41));
-			peer.expect(3);
-			peer.send(11, Peer.screen(41, 0x100, 1, children, new int[] { '2', 80, '5', 82, '4', 81 }, commands));
+			peer.show(41, Peer.screen(41, 0x100, 1, children, new int[] { '2', 80, '5', 82, '4', 81 }, commands));
 			ScreenManager screens = Emulator.shown(midlet, 41);
 			Component over = screens.getTop();
 			assertEquals("b", text(below, 1));

@@ -111,6 +111,10 @@ final class Emulator {
 		return screens;
 	}
 
+	static MainCanvas canvas(ClientMain midlet) throws Exception {
+		return (MainCanvas) field(field(midlet, "session"), "canvas");
+	}
+
 	static Object field(Object owner, String name) throws Exception {
 		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {

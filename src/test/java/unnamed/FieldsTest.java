@@ -19,11 +19,8 @@ public class FieldsTest {
 	@Test
 	public void editsTheFieldsAndSubmitsTheirValues() throws Exception {
 		Peer peer = new Peer();
-		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		ClientMain midlet = peer.greeted();
 		try {
-			peer.accept();
-			peer.expect(1);
-			peer.send(1, Peer.longs(1L, 2L));
 			PacketBuffer children = new PacketBuffer();
 			// digits with a caret, at most 4; a number from 10 to 500 padded with zeros to 3 digits; a checkbox
 			Peer.field(children, 0, 1, 1, 0x1008, 4, 0, 0);
@@ -32,12 +29,10 @@ public class FieldsTest {
 			Peer.label(children, 60, 0x101, 4, 9, "Send");
 			int[] keys = { DOWN, 10, FIRE, 12, 9, 50 };
 			byte[][] commands = { Peer.command(10, 10), Peer.command(12, 12), Peer.command(50, 2, 1, 77) };
-			peer.send(2, Peer.show(20));
-			peer.expect(3);
-			peer.send(11, Peer.screen(20, 0, 4, children, keys, commands));
+			peer.show(20, Peer.screen(20, 0, 4, children, keys, commands));
 
 			Emulator.shown(midlet, 20);
-			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+			MainCanvas canvas = Emulator.canvas(midlet);
 			// full at four digits, then the next digit replaces them; '#' deletes the one before the caret
 			press(canvas, '1', '2', '3', '4', '5', '#', '4', '2', DOWN);
 			// 7 is below the range: 10, padded to 010 when the focus leaves

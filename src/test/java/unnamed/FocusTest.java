@@ -18,11 +18,8 @@ public class FocusTest {
 	@Test
 	public void keysMoveTheFocusAndScrollAndTouchDragsAndActivates() throws Exception {
 		Peer peer = new Peer();
-		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		ClientMain midlet = peer.greeted();
 		try {
-			peer.accept();
-			peer.expect(1);
-			peer.send(1, Peer.longs(1L, 2L));
 			// a list of fifteen rows of 20 pixels on a 220-pixel screen; row 3 submits when activated
 			PacketBuffer rows = new PacketBuffer();
 			for (int i = 0; i < 15; i++)
@@ -31,11 +28,9 @@ public class FocusTest {
 			Peer.container(children, 15, rows);
 			int[] keys = { DOWN, 10, UP, 11, 9, 50 };
 			byte[][] commands = { Peer.command(10, 10), Peer.command(11, 11), Peer.command(50, 2, 3, 5) };
-			peer.send(2, Peer.show(30));
-			peer.expect(3);
-			peer.send(11, Peer.screen(30, 0, 1, children, keys, commands));
+			peer.show(30, Peer.screen(30, 0, 1, children, keys, commands));
 			Component screen = Emulator.shown(midlet, 30).getTop();
-			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+			MainCanvas canvas = Emulator.canvas(midlet);
 
 			// down to row 13: the list scrolls so that it and the row after it are seen
 			for (int i = 0; i < 12; i++)
@@ -73,11 +68,8 @@ public class FocusTest {
 	@Test
 	public void aHeldKeyRepeatsUntilTheCanvasHidesAndSoftKeysRunTheirCommands() throws Exception {
 		Peer peer = new Peer();
-		ClientMain midlet = Emulator.start(peer.port(), "socket");
+		ClientMain midlet = peer.greeted();
 		try {
-			peer.accept();
-			peer.expect(1);
-			peer.send(1, Peer.longs(1L, 2L));
 			PacketBuffer rows = new PacketBuffer();
 			for (int i = 0; i < 15; i++)
 				Peer.label(rows, i * 20, 0x101, i + 1, 0, "Row " + (i + 1));
@@ -87,11 +79,9 @@ public class FocusTest {
 			int[] keys = { DOWN, 10, '#', 20 };
 			byte[][] commands = { Peer.command(10, 10), Peer.command(23, 23), new byte[] { 0, 20, 20, 1 },
 					Peer.command(60, 2, 4, 6) };
-			peer.send(2, Peer.show(31));
-			peer.expect(3);
-			peer.send(11, Peer.screen(31, 0, 1, children, keys, new int[] { DOWN, 23 }, commands, "Go"));
+			peer.show(31, Peer.screen(31, 0, 1, children, keys, new int[] { DOWN, 23 }, commands, "Go"));
 			Component screen = Emulator.shown(midlet, 31).getTop();
-			MainCanvas canvas = (MainCanvas) Emulator.field(Emulator.field(midlet, "session"), "canvas");
+			MainCanvas canvas = Emulator.canvas(midlet);
 
 			canvas.keyPressed('#');
 			canvas.keyReleased('#');

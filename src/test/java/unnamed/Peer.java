@@ -37,6 +37,26 @@ final class Peer {
 		out = new DataOutputStream(socket.getOutputStream());
 	}
 
+	/**
+	 * Starts a MIDlet against this peer over the socket and answers its greeting (session 1, client id 2).
+	 */
+	com.brileza.client.ClientMain greeted() throws Exception {
+		com.brileza.client.ClientMain midlet = Emulator.start(port(), "socket");
+		accept();
+		expect(1);
+		send(1, longs(1L, 2L));
+		return midlet;
+	}
+
+	/**
+	 * Shows a screen that the client has not cached: it asks for it, and gets it.
+	 */
+	void show(int id, PacketBuffer screen) throws IOException {
+		send(2, show(id));
+		expect(3);
+		send(11, screen);
+	}
+
 	void drop() throws IOException {
 		socket.close();
 	}

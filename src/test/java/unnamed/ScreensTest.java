@@ -32,18 +32,10 @@ public class ScreensTest {
 		return false;
 	}
 
-	private static ClientMain greeted(Peer peer) throws Exception {
-		ClientMain midlet = Emulator.start(peer.port(), "socket");
-		peer.accept();
-		peer.expect(1);
-		peer.send(1, Peer.longs(1L, 2L));
-		return midlet;
-	}
-
 	@Test
 	public void paintsWithThePaletteTheBorderTilesAndTheGlyphsThatCome() throws Exception {
 		Peer peer = new Peer();
-		ClientMain midlet = greeted(peer);
+		ClientMain midlet = peer.greeted();
 		try {
 			PacketBuffer palette = new PacketBuffer();
 			palette.putByte((byte) 1);
@@ -70,9 +62,7 @@ public class ScreensTest {
 			children.putBytes(new byte[] { 3, 7, 7 }, 0, 3);
 			children.putShort((short) 0);
 			Peer.text(children, "\u00e9");
-			peer.send(2, Peer.show(50));
-			peer.expect(3);
-			peer.send(11, Peer.screen(50, 0, 1, children, new int[0], new byte[0][]));
+			peer.show(50, Peer.screen(50, 0, 1, children, new int[0], new byte[0][]));
 			ScreenManager screens = Emulator.shown(midlet, 50);
 			assertTrue(await(screens, 0, 100, 0xff0000));
 			assertTrue(await(screens, 100, 120, 0x336699));
@@ -101,7 +91,7 @@ public class ScreensTest {
 		PacketBuffer children = new PacketBuffer();
 		Peer.label(children, 0, 0, 0, 0, new String(text));
 		Peer peer = new Peer();
-		ClientMain midlet = greeted(peer);
+		ClientMain midlet = peer.greeted();
 		try {
 			// about 52000 bytes each in a budget of 2000000; the update 37 for screen 1000 uses it again
 			for (int id = 1000; id < 1040; id++) {
@@ -143,15 +133,13 @@ public class ScreensTest {
 		byte[] data = file.toByteArray();
 
 		Peer peer = new Peer();
-		ClientMain midlet = greeted(peer);
+		ClientMain midlet = peer.greeted();
 		try {
 			PacketBuffer children = new PacketBuffer();
 			children.putByte((byte) 1);
 			Peer.element(children, 0, 176, 220, 0x10, 300, 0, 0);
 			Peer.text(children, "");
-			peer.send(2, Peer.show(60));
-			peer.expect(3);
-			peer.send(11, Peer.screen(60, 0, 1, children, new int[0], new byte[0][]));
+			peer.show(60, Peer.screen(60, 0, 1, children, new int[0], new byte[0][]));
 			ScreenManager screens = Emulator.shown(midlet, 60);
 
 			// asked for from its first chunk, it comes two chunks of 14000 bytes at a time
