@@ -158,6 +158,11 @@ final class Peer {
 	static void container(PacketBuffer b, int count, PacketBuffer children) {
 		b.putByte((byte) 2);
 		element(b, 0, 176, 220, 0x1, 0, 0, 0);
+		body(b, count, children);
+	}
+
+	/** Container.readFields after the element: scroll step 20, no bands, then the children */
+	private static void body(PacketBuffer b, int count, PacketBuffer children) {
 		b.putShort((short) 20);
 		b.putByte((byte) 1);
 		b.putByte((byte) 0);
@@ -206,12 +211,7 @@ final class Peer {
 		b.putBoolean(false);
 		b.putInt(flags & 0xFF);
 		element(b, 0, 176, 220, 0, 0, 0, 0);
-		b.putShort((short) 20);
-		b.putByte((byte) 1);
-		b.putByte((byte) 0);
-		b.putShort((short) count);
-		children.flip();
-		b.putBuffer(children);
+		body(b, count, children);
 		b.putByte((byte) (flags >> 8));
 		b.putShort((short) 0);
 		b.putShort((short) (keys.length / 2));
