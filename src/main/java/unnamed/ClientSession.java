@@ -43,13 +43,11 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	}
 
 	/**
-	 * Creates and joins the parts, shows the loading screen and connects; a later call shows the canvas again.
+	 * Creates and joins the parts, shows the loading screen and connects; a later call (a resume) leaves the display as it is.
 	 */
 	public final void initializeOnce() {
-		if (this.dispatcher != null) {
-			this.canvas.showCanvas();
+		if (this.dispatcher != null)
 			return;
-		}
 		this.level = intProperty("brileza.log", 2);
 		refreshMemoryEstimate();
 		this.dispatcher = new EventDispatcher(this, this, this);

@@ -388,7 +388,10 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
                         if (!this.screen.topAccepts(this.pendingId) || currentTime - this.lastSendTime > 1500L)
                             this.pendingId = 0;
                         else if (currentTime - this.lastTickTime > 500L)
+                        {
+                            this.lastTickTime = currentTime;
                             this.enqueue(new Message(11, this.pendingId));
+                        }
                     }
                 }
             }

@@ -91,11 +91,12 @@ public class FocusTest {
 			canvas.keyPressed(DOWN);
 			for (int i = 0; i < 12; i++, Thread.sleep(100))
 				canvas.keyRepeated(DOWN);
-			assertTrue(screen.findFirstSelectable().key > 3);
 			// the key's release never comes: hiding the canvas ends the repeat
 			canvas.hideNotify();
 			Thread.sleep(300);
 			short held = screen.findFirstSelectable().key;
+			// the press, then one repeat per 500 ms while held for 1.2 s
+			assertTrue("focus at row " + held, held >= 3 && held <= 5);
 			Thread.sleep(800);
 			assertEquals(held, screen.findFirstSelectable().key);
 			canvas.showNotify();
