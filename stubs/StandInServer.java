@@ -45,7 +45,7 @@ public class StandInServer {
 	static final int C_UP = 1, C_DOWN = 2, C_LEFT = 3, C_RIGHT = 4, C_FIRE = 5, C_EXIT = 6, C_REP_DOWN = 7,
 			C_REP_UP = 8, C_MENU = 9;
 	// data length of each command type as Component.argLengths has it (-1 = a length byte first)
-	static final int[] ARG = { 0, 0, 8, 5, 0, -1, -1, 4, 0, 0, 0, 0, 0, 0, 0, -1, 4, 4, 4, 2, 0, 0, -1, 0, 0, 0, -1, 0,
+	static final int[] ARG = { 0, 0, 8, 5, 0, -1, -1, 4, 0, 0, 0, 0, 0, 0, 0, -1, 4, 4, 4, 2, 1, 1, -1, 0, 0, 0, -1, 0,
 			-1, -1 };
 	static final int[][] PALETTE = { { 1, 0xFF000000 }, { 2, 0xFFFFFFFF }, { 3, 0xFF1A2A6C }, { 4, 0xFF3A7BD5 },
 			{ 5, 0xFFD03030 }, { 6, 0xFF2E9E44 }, { 7, 0xFFF0A020 }, { 8, 0xFF808080 }, { 9, 0xFFE8EEF8 },
@@ -752,14 +752,19 @@ public class StandInServer {
 			r.add(text); // opens the TextBox; after it the focus goes to the password
 			r.add(field(fx, y + 44, fw, 3, 23, 0x1, 16)); // password (TextBox)
 			r.add(field(fx, y + 66, fw, 4, 24, 0x2 | 0x4, 0)); // check box, checked
-			N range = field(fx, y + 88, fw, 5, 25, 0x8 | 0x40 | 0x80, 3).edit(K_CLEAR, "Clear").text("42");
+			N range = field(fx, y + 88, fw, 5, 25, 0x8 | 0x40 | 0x80 | 0x10, 3).edit(K_CLEAR, "Clear").text("42");
+			range.caret1 = 2;
+			range.caret2 = 3;
 			range.vmax = 250;
 			range.vmin = 10;
 			r.add(range); // numbers 10..250, zero-padded to 3
 			N nick = field(fx, y + 110, fw, 6, 26, 0x200, 20);
 			nick.hint = "(press FIRE)";
 			r.add(nick); // hint while empty and focused
-			r.add(field(fx, y + 132, fw, 7, 27, 0x8 | 0x2000, 4).edit(K_CLEAR, "Clear")); // moves on when full
+			N pin = field(fx, y + 132, fw, 7, 27, 0x8 | 0x2000 | 0x10, 4).edit(K_CLEAR, "Clear");
+			pin.caret1 = 2;
+			pin.caret2 = 3;
+			r.add(pin); // moves on when full
 			button(r, r, fx, y + 154, fw, 18, "Submit", 28, 1100, 2, sub(SEND_FORM, FORM));
 			cmd(r, C_MENU, 2, sub(BACK, MENU));
 			bar(r, "Back", C_MENU, K_CLEAR, "Submit", 1100); // the left label turns "Clear" while a field has text
@@ -853,21 +858,20 @@ public class StandInServer {
 		}
 
 		N popup() {
-			int pw = w - 24, ph = 126;
+			int pw = w - 24, ph = 102;
 			N r = new N(0, 12, (h - ph) / 2, pw, ph).border(3, 3).grad(13, 3).agrad(13, 3);
 			r.header = 1 | 4; // pushed over the Updates screen, which stays visible
 			nav(r);
 			r.add(new N(1, 0, 4, pw, 18).text("Popup").key(80).font(2).color(2, 0).align(2, 5));
-			String[] names = { "28: set status below", "28+29: set my title", "29 to the screen below", "Close (4)" };
-			int[] types = { 28, 28, 29, 4 };
+			String[] names = { "28: set status below", "28+29: set my title", "Close (4)" };
+			int[] types = { 28, 28, 4 };
 			byte[][] data = { new B().b(22).raw(upd(60, "Status set from the popup (28)")).get(),
-					new B().b(29).i(POPUP).b(22).raw(upd(80, "Title via 28+29")).get(),
-					new B().i(UPDATES).b(22).raw(upd(60, "29 reached the screen below")).get(), new byte[0] };
-			for (int i = 0; i < 4; i++)
+					new B().b(29).i(POPUP).b(22).raw(upd(80, "Title via 28+29")).get(), new byte[0] };
+			for (int i = 0; i < 3; i++)
 				button(r, r, 6, 26 + i * 24, pw - 12, 20, names[i], 81 + i, 1400 + i, types[i], data[i]);
-			r.soft.add(new Object[] { 1403, 1, "Close" });
+			r.soft.add(new Object[] { 1402, 1, "Close" });
 			r.soft.add(new Object[] { C_FIRE, 0, "Select" });
-			bind(r, K_SOFT1, 1403); // MicroEmulator's full-screen canvas gives the soft keys as key codes
+			bind(r, K_SOFT1, 1402); // MicroEmulator's full-screen canvas gives the soft keys as key codes
 			bind(r, K_SOFT2, C_FIRE);
 			r.focusKey = 81;
 			return r;
@@ -1185,7 +1189,10 @@ public class StandInServer {
 			Graphics2D g = im.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			g.setColor(Color.WHITE);
-			if (font.canDisplay(c)) {
+			if (c == '\u2751' || c == '\u2752') { // TextItem's check box: checked (filled) and unchecked
+				g.drawRect(1, 2, adv - 3, height - 5);
+				if (c == '\u2751') g.fillRect(3, 4, adv - 6, height - 8);
+			} else if (font.canDisplay(c)) {
 				g.setFont(font);
 				g.drawString(String.valueOf(c), 0, base);
 			} else {
