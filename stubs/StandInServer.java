@@ -188,6 +188,7 @@ public class StandInServer {
 		N keyId(int k) { keyId = k; return this; }
 		N field(int item, int f2, int max) { this.item = item; this.f2 = f2; this.max = max; return this; }
 		N edit(int key, String label) { ckey = key; clabel = label; return this; }
+		N selected(int textColor, int backColor) { caret1 = textColor; caret2 = backColor; return this; } // flag 0x10
 
 		void write(B b) {
 			int f = fl | (aborder != 0 ? 0x80 : 0) | (border != 0 ? 2 : 0) | (g2 != 0 ? 4 : 0) | (ag2 != 0 ? 8 : 0)
@@ -743,28 +744,22 @@ public class StandInServer {
 			String[] labels = { "Digits", "Text", "Password", "Check", "10..250", "Nick", "PIN" };
 			for (int i = 0; i < labels.length; i++) r.add(new N(1, 0, 22 + 22 * i, 64, 18).text(labels[i]).color(3, 0));
 			int fx = 64, fw = w - fx - 4, y = 22;
-			N digits = field(fx, y, fw, 1, 21, 0x8 | 0x1000 | 0x10, 8).edit(K_CLEAR, "Clear");
-			digits.caret1 = 2;
-			digits.caret2 = 3;
-			r.add(digits); // editable digits, caret mode, 8 at most, BackSpace deletes
+			// editable digits, caret mode, 8 at most, BackSpace deletes
+			r.add(field(fx, y, fw, 1, 21, 0x8 | 0x1000 | 0x10, 8).edit(K_CLEAR, "Clear").selected(2, 3));
 			N text = field(fx, y + 22, fw, 2, 22, 0x100, 40).text("hello");
 			text.next = 23;
 			r.add(text); // opens the TextBox; after it the focus goes to the password
 			r.add(field(fx, y + 44, fw, 3, 23, 0x1, 16)); // password (TextBox)
 			r.add(field(fx, y + 66, fw, 4, 24, 0x2 | 0x4, 0)); // check box, checked
-			N range = field(fx, y + 88, fw, 5, 25, 0x8 | 0x40 | 0x80 | 0x10, 3).edit(K_CLEAR, "Clear").text("42");
-			range.caret1 = 2;
-			range.caret2 = 3;
+			N range = field(fx, y + 88, fw, 5, 25, 0x8 | 0x40 | 0x80 | 0x10, 3).edit(K_CLEAR, "Clear").selected(2, 3).text("42");
 			range.vmax = 250;
 			range.vmin = 10;
 			r.add(range); // numbers 10..250, zero-padded to 3
 			N nick = field(fx, y + 110, fw, 6, 26, 0x200, 20);
 			nick.hint = "(press FIRE)";
 			r.add(nick); // hint while empty and focused
-			N pin = field(fx, y + 132, fw, 7, 27, 0x8 | 0x2000 | 0x10, 4).edit(K_CLEAR, "Clear");
-			pin.caret1 = 2;
-			pin.caret2 = 3;
-			r.add(pin); // moves on when full
+			// moves on when full
+			r.add(field(fx, y + 132, fw, 7, 27, 0x8 | 0x2000 | 0x10, 4).edit(K_CLEAR, "Clear").selected(2, 3));
 			button(r, r, fx, y + 154, fw, 18, "Submit", 28, 1100, 2, sub(SEND_FORM, FORM));
 			cmd(r, C_MENU, 2, sub(BACK, MENU));
 			bar(r, "Back", C_MENU, K_CLEAR, "Submit", 1100); // the left label turns "Clear" while a field has text
@@ -1189,14 +1184,13 @@ public class StandInServer {
 			Graphics2D g = im.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			g.setColor(Color.WHITE);
-			if (c == '\u2751' || c == '\u2752') { // TextItem's check box: checked (filled) and unchecked
-				g.drawRect(1, 2, adv - 3, height - 5);
-				if (c == '\u2751') g.fillRect(3, 4, adv - 6, height - 8);
-			} else if (font.canDisplay(c)) {
+			// TextItem's check box glyphs are drawn here: unchecked (U+2752) an empty box, checked (U+2751) a filled one
+			if (c != '\u2751' && c != '\u2752' && font.canDisplay(c)) {
 				g.setFont(font);
 				g.drawString(String.valueOf(c), 0, base);
 			} else {
 				g.drawRect(1, 2, adv - 3, height - 5);
+				if (c == '\u2751') g.fillRect(3, 4, adv - 6, height - 8);
 			}
 			byte[] bits = new byte[rb * height];
 			for (int y = 0; y < height; y++)

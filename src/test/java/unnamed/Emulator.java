@@ -85,10 +85,17 @@ final class Emulator {
 		System.setProperty("brileza.port", Integer.toString(port));
 		System.setProperty("brileza.channel", channel);
 		ClientMain midlet = new ClientMain();
+		startApp(midlet);
+		return midlet;
+	}
+
+	/**
+	 * What MicroEmulator calls to start the MIDlet, and again to resume it.
+	 */
+	static void startApp(ClientMain midlet) throws Exception {
 		Method startApp = ClientMain.class.getDeclaredMethod("startApp");
 		startApp.setAccessible(true);
 		startApp.invoke(midlet);
-		return midlet;
 	}
 
 	/**

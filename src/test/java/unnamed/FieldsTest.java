@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -57,9 +55,7 @@ public class FieldsTest {
 			Display display = Display.getDisplay(midlet);
 			TextBox editor = (TextBox) shown(display, TextBox.class);
 			editor.setString("abc");
-			Method startApp = ClientMain.class.getDeclaredMethod("startApp");
-			startApp.setAccessible(true);
-			startApp.invoke(midlet);
+			Emulator.startApp(midlet);
 			Thread.sleep(300);
 			assertSame(editor, display.getCurrent());
 			assertEquals("abc", editor.getString());
