@@ -591,7 +591,7 @@ public class StandInServer {
 				dismissLoading();
 			}
 			case U37 -> {
-				dismissLoading(); // first: message 37 goes to the top screen
+				dismissLoading(); // first, so Updates is on top when 37 changes it
 				send(37, new B().i(UPDATES).b(0).b(1).s(60).str(String.format("37: text set at %tT", System.currentTimeMillis()))
 						.get(), "update screen " + UPDATES + ": status text");
 				thumb = thumb == F_THUMB_A ? F_THUMB_B : F_THUMB_A;

@@ -33,7 +33,7 @@ public final class Component extends Container {
     }
 
     public Component(int posX, int posY, int width, int height, ScreenManager manager) {
-        super(0, 0, width, height);
+        super(posX, posY, width, height);
         this.manager = manager;
     }
 
@@ -87,7 +87,7 @@ public final class Component extends Container {
     }
 
     public final void clampSpan(int count) {
-        allocTexts(1);
+        allocTexts(count);
     }
 
     private int setHeight(short id) {
@@ -313,9 +313,9 @@ public final class Component extends Container {
     }
 
     public final void storeText(int index, short state, String text, boolean selected) {
-        textIds[0] = 1;
-        texts[0] = text;
-        textFlags[0] = 0;
+        textIds[index] = state;
+        texts[index] = text;
+        textFlags[index] = (byte) (selected ? 1 : 0);
     }
 
     @Override

@@ -267,9 +267,11 @@ public class Container extends Element {
       Element alias = element;
       int i = value;
       Element alias2 = element;
-      element.index = i;
-      alias.invalidate();
-      z = true;
+      if (element != null) {
+        element.index = i;
+        alias.invalidate();
+        z = true;
+      }
     }
     return z;
   }

@@ -18,7 +18,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
     private long lastSendTime = 0;
     private int pendingId = 0;
     private long lastTickTime = 0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Loader listener = null;
 
     public EventDispatcher(Logger logger, ConnectionListener controller, Callback ticker)
@@ -182,12 +182,12 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
 
         synchronized (typedThis.queue)
         {
-            // replaces a queued message of the same type at the head
+            // replaces a queued message of the same type at the tail
             if (!typedThis.queue.isEmpty())
             {
-                Message last = (Message)typedThis.queue.get(0);
+                Message last = (Message)typedThis.queue.get(typedThis.queue.size() - 1);
                 if (Message.getType(last) == Message.getType(message))
-                    typedThis.queue.removeAt(0);
+                    typedThis.queue.removeAt(typedThis.queue.size() - 1);
             }
 
             typedThis.queue.add(message);

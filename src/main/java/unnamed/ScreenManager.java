@@ -114,7 +114,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 
 	public final void popIfReady(boolean fromTop) {
 		Component widget = getTop();
-		if (widget.getIndex())
+		if (widget != null && widget.getIndex())
 			popScreen(fromTop);
 	}
 
@@ -373,7 +373,8 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		case 37: {
 			int screenId = buf.readInt();
 			boolean visible = false;
-			for (int i = findActiveIndex(); i < this.screens.size(); i++) {
+			int i;
+			for (i = findActiveIndex(); i < this.screens.size(); i++) {
 				if (this.idStack.get(i) == screenId) {
 					visible = true;
 					break;
@@ -381,7 +382,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			}
 			Component target;
 			if (visible)
-				target = getTop();
+				target = getScreen(i);
 			else
 				target = this.registry.getItem(screenId, false);
 			if (target != null) {
@@ -648,7 +649,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 
 	public final void showLoadingIfTop(String message, boolean transition) {
 		if (getTopId() == 100)
-			showLoading(message, true);
+			showLoading(message, transition);
 	}
 
 	public final boolean hasPending() {
@@ -870,10 +871,10 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		if (getTopId() == screenCode)
 			return;
 		Component top = getTop();
-		int rightEdge = top.getRightEdge();
+		int rightEdge = top == null ? -1 : top.getRightEdge();
 		this.screens.add(widget);
 		this.idStack.add(screenCode);
-		if ((widget.isHidden()) && (top.getRightEdge() != rightEdge))
+		if ((top != null) && (widget.isHidden()) && (top.getRightEdge() != rightEdge))
 			top.refreshLayout();
 	}
 
@@ -927,6 +928,8 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	private int findActiveIndex() {
 		Component w = getTop();
 		int idx = this.screens.size() - 1;
+		if (w == null)
+			return 0;
 		while ((w.isHidden()) && (idx > 0))
 			w = (Component) this.screens.get(--idx);
 		return idx;

@@ -227,7 +227,7 @@ public final class TextItem extends TextItem2 {
                             replaceOnType = false;
                             setCaret(getText().length());
                             handled = true;
-                        } else if (caretPos < getText().length()) {
+                        } else if (caretPos < text2.length()) {
                             setCaret(caretPos + 1);
                             handled = true;
                         }
@@ -238,7 +238,7 @@ public final class TextItem extends TextItem2 {
                     if (isCaretMode() && isEditable()) {
                         if (replaceOnType) {
                             replaceOnType = false;
-                            setCaret(Math.max(getText().length() - 1, 0));
+                            setCaret(Math.max(text2.length() - 1, 0));
                             handled = true;
                         } else if (caretPos > 0) {
                             setCaret(caretPos - 1);
@@ -304,7 +304,7 @@ public final class TextItem extends TextItem2 {
             setText("");
             hintShown = false;
         } else if (isEditable()) {
-            String text = getText();
+            String text = text2;
             if (isNumeric()) {
                 int value;
                 if ("".equals(text))
@@ -376,7 +376,7 @@ public final class TextItem extends TextItem2 {
     private void setCaret(int position) {
         if (isEditable()) {
             int currentPosition = caretPos;
-            caretPos = Math.min(getText().length(), position);
+            caretPos = Math.min(text2.length(), position);
             if (isDirty()) {
                 if (currentPosition != caretPos) {
                     lastTick = ScreenManager.elapsedMillis();

@@ -295,15 +295,15 @@ public class TextItem2 extends Element {
 						currentChar = this.text.charAt(startPos++);
 						if (currentChar == 92) {
 							char escapeType = this.text.charAt(startPos);
-							if (escapeType == 47) {
+							if (escapeType == 47 || escapeType == 92) {
 								++startPos;
 							} else if (escapeType == 50) {
-								escapeState = 2;
+								escapeState = this.fontIndex + 1;
 								activeFont = secondaryFont;
 								++startPos;
 								continue;
 							} else if (escapeType == 49) {
-								escapeState = 1;
+								escapeState = this.fontIndex;
 								activeFont = primaryFont;
 								++startPos;
 								continue;
@@ -402,8 +402,8 @@ public class TextItem2 extends Element {
 		this.packedAlign = setByteBits(this.packedAlign, align, 8);
 	}
 
-	public TextItem2(String text, int component, int index, int x, int y, int width) {
-		super(0, x, y, width);
+	public TextItem2(String text, int component, int x, int y, int height, int width) {
+		super(x, y, height, width);
 		this.lineHeight = 0;
 		this.fontIndex = 1;
 		this.lines = null;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.brileza.client.ClientMain;
 
 public class FieldsTest {
-	private static final int DOWN = -2, FIRE = -5;
+	private static final int DOWN = -2, RIGHT = -4, FIRE = -5;
 
 	private static void press(MainCanvas canvas, int... keys) {
 		for (int i = 0; i < keys.length; i++) {
@@ -35,15 +35,18 @@ public class FieldsTest {
 		ClientMain midlet = peer.greeted();
 		try {
 			PacketBuffer children = new PacketBuffer();
-			// digits with a caret, at most 4; a number from 10 to 500 padded with zeros to 3 digits; a checkbox; text
+			// digits with a caret, at most 4; a number from 10 to 500 padded with zeros to 3 digits; a checkbox; text;
+			// a masked number from 100 to 500 with a caret
 			Peer.field(children, 0, 1, 1, 0x1008, 4, 0, 0);
 			Peer.field(children, 20, 2, 2, 0xC8, 3, 500, 10);
 			Peer.field(children, 40, 3, 3, 0x2, 0, 0, 0);
 			Peer.field(children, 60, 4, 4, 0, 10, 0, 0);
-			Peer.label(children, 80, 0x101, 5, 9, "Send");
-			int[] keys = { DOWN, 10, FIRE, 12, 9, 50 };
-			byte[][] commands = { Peer.command(10, 10), Peer.command(12, 12), Peer.command(50, 2, 1, 77) };
-			peer.show(20, Peer.screen(20, 0, 5, children, keys, commands));
+			Peer.field(children, 80, 5, 5, 0x1049, 3, 500, 100);
+			Peer.label(children, 100, 0x101, 6, 9, "Send");
+			int[] keys = { DOWN, 10, FIRE, 12, RIGHT, 8, 9, 50 };
+			byte[][] commands = { Peer.command(10, 10), Peer.command(12, 12), Peer.command(8, 8),
+					Peer.command(50, 2, 1, 77) };
+			peer.show(20, Peer.screen(20, 0, 6, children, keys, commands));
 
 			Emulator.shown(midlet, 20);
 			MainCanvas canvas = Emulator.canvas(midlet);
@@ -61,18 +64,19 @@ public class FieldsTest {
 			assertEquals("abc", editor.getString());
 			canvas.commandAction((Command) Emulator.field(canvas, "doneCommand"), editor);
 			assertSame(canvas, shown(display, MainCanvas.class));
-			// back from the editor the focus moves on to Send
-			press(canvas, FIRE);
+			// back from the editor the focus moves on to the masked number; with the caret at the end of what was typed
+			// the right key moves on to Send, and 7 is clamped to 100
+			press(canvas, '7', RIGHT, FIRE);
 
 			Peer.Packet submit = peer.expect(2);
 			PacketBuffer body = submit.body;
 			assertEquals(20, body.readInt());
 			assertEquals(77, body.readInt());
 			assertEquals(1, body.readInt());
+			assertEquals(6, body.readShort());
 			assertEquals(5, body.readShort());
-			assertEquals(4, body.readShort());
-			String[] values = { "42", "010", "y", "abc" };
-			for (int i = 0; i < 4; i++) {
+			String[] values = { "42", "010", "y", "abc", "100" };
+			for (int i = 0; i < 5; i++) {
 				assertEquals(i + 1, body.readInt());
 				assertEquals(values[i], body.readString());
 			}

@@ -198,7 +198,8 @@ final class Peer {
 	}
 
 	/**
-	 * Message 11 (flags 8: keep it cached; 0x100: header bit 1, a screen pushed over the one below) with a screen of
+	 * Message 11 (flags 8: keep it cached; 0x100: header bit 1, a screen pushed over the one below; 0x400: header
+	 * bit 4, the screens below stay visible under it) with a screen of
 	 * 176x220 around the given children (count of them), keys bound by the condition
 	 * table {key, command id, ...} and the repeat table (the dependent one) to the commands {id, type, data...};
 	 * soft key i runs command 60 + i.

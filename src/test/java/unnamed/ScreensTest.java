@@ -62,14 +62,26 @@ public class ScreensTest {
 			children.putBytes(new byte[] { 3, 7, 7 }, 0, 3);
 			children.putShort((short) 0);
 			Peer.text(children, "\u00e9");
-			peer.show(50, Peer.screen(50, 0, 1, children, new int[0], new byte[0][]));
+			// a label in font 2 (a page 14 pixels high, no glyphs yet) whose \1 switches to its own font: a glyph
+			// from page 2
+			peer.send(15, new PacketBuffer(new byte[] { 2, 14, 0, 0 }));
+			children.putByte((byte) 1);
+			Peer.element(children, 150, 176, 20, 0, 0, 0, 0);
+			children.putBytes(new byte[] { 2, 2, 0, 0, 0, 0, 0 }, 0, 7);
+			children.putString("\\1\u4e00");
+			peer.show(50, Peer.screen(50, 0, 2, children, new int[0], new byte[0][]));
 			ScreenManager screens = Emulator.shown(midlet, 50);
 			assertTrue(await(screens, 0, 100, 0xff0000));
 			assertTrue(await(screens, 100, 120, 0x336699));
 
-			Peer.Packet request = peer.expect(36);
-			assertEquals(1, request.body.readInt());
-			assertEquals(0xe9, request.body.readInt());
+			boolean[] asked = new boolean[2];
+			for (int i = 0; i < 10 && !(asked[0] && asked[1]); i++) {
+				Peer.Packet request = peer.expect(36);
+				int page = request.body.readInt(), glyph = request.body.readInt();
+				asked[0] |= page == 1 && glyph == 0xe9;
+				asked[1] |= page == 2 && glyph == 0x4e00;
+			}
+			assertTrue(asked[0] && asked[1]);
 			PacketBuffer glyph = new PacketBuffer();
 			glyph.putBytes(new byte[] { 1, 14, 0, 1, 0, (byte) 0xe9, 8, 1 }, 0, 8);
 			for (int i = 0; i < 14; i++)
