@@ -4,8 +4,8 @@ final class HuffmanDecoder2 {
   private static int[] negativeMasks = new int[]{0, -1, -3, -7, -15, -31, -63, -127, -255, -511, -1023, -2047, -4095, -8191, -16383,
           -32767};
   private static int[] powersOfTwo = new int[]{0, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384};
-  private static int bitCount;
-  private static int bitBuffer;
+  private int bitCount;
+  private int bitBuffer;
   private int[] codeValues;
   private byte[] codeLengths;
   private int[] dcPredictor;
@@ -215,7 +215,7 @@ final class HuffmanDecoder2 {
   }
 
 
-  private static void fillBitBuffer(Frame2 ctx) {
+  private void fillBitBuffer(Frame2 ctx) {
    if(ctx.pendingMarker == 0) {
     while(bitCount < 25) {
      int value = 255 & ctx.data[ctx.dataPos++];
@@ -243,7 +243,7 @@ final class HuffmanDecoder2 {
    }
   }
 
-  private static int readBits(Frame2 ctx, int n) {
+  private int readBits(Frame2 ctx, int n) {
    if(bitCount < n) {
     fillBitBuffer(ctx);
     if(n > bitCount) {
@@ -255,7 +255,7 @@ final class HuffmanDecoder2 {
    return bitBuffer >> bitCount & (1 << n) - 1;
   }
 
-  private static int decodeSymbol(Frame2 ctx, HuffmanTable table) {
+  private int decodeSymbol(Frame2 ctx, HuffmanTable table) {
    int retval = decodeHuffman(ctx, table, 9);
    if(retval < 0) {
     throw new IllegalStateException("huffDecode value");
@@ -264,7 +264,7 @@ final class HuffmanDecoder2 {
    }
   }
 
-  private static int decodeSmallCode(Frame2 ctx, HuffmanTable interleavedDecoder) {
+  private int decodeSmallCode(Frame2 ctx, HuffmanTable interleavedDecoder) {
    int retval = decodeHuffman(ctx, interleavedDecoder, 1);
    if(retval < 0) {
     throw new IllegalStateException("huffDecode value");
@@ -273,7 +273,7 @@ final class HuffmanDecoder2 {
    }
   }
 
-  private static int decodeHuffman(Frame2 ctx, HuffmanTable tables, int bit) {
+  private int decodeHuffman(Frame2 ctx, HuffmanTable tables, int bit) {
    int[] valueOffsets = tables.valueOffsets;
    int code = readBits(ctx, bit);
 

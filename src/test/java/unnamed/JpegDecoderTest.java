@@ -180,6 +180,31 @@ public class JpegDecoderTest {
 	}
 
 	@Test
+	public void twoDecodersOnTwoThreadsDrawTheSameImage() throws Exception {
+		byte[] file = file(encode(gradient(64, 64), 2, 2, 0, false), new byte[0], 64, 64);
+		Graphics2 whole = canvas(64, 64);
+		paint(file, whole, 0, 0, 0, 0, 64, 64);
+		final JpegDecoderTest[] decoders = { this, new JpegDecoderTest() };
+		final int[] wrong = new int[2];
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final int k = t;
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 200; i++) {
+					Graphics2 g = canvas(64, 64);
+					decoders[k].paint(file, g, 0, 0, 0, 0, 64, 64);
+					if (!Arrays.equals(whole.getPixels(), g.getPixels()))
+						wrong[k]++;
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(0, wrong[0] + wrong[1] + logged.size() + decoders[1].logged.size());
+	}
+
+	@Test
 	public void badStreamsAreLoggedNotThrown() throws Exception {
 		byte[] good = encode(gradient(48, 32), 1, 1, 1, false);
 		Graphics2 g = canvas(48, 32);
