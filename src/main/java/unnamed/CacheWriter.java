@@ -52,7 +52,7 @@ final class CacheWriter extends Thread {
          synchronized(ServerConnection.getWakeLock(this.loader)) {
             if(ServerConnection.isWaiting(this.loader)) {
                try {
-                  Thread.sleep(ServerConnection.getDeadline(this.loader) - System.currentTimeMillis());
+                  Thread.sleep(Math.max(0L, ServerConnection.getDeadline(this.loader) - System.currentTimeMillis()));
                   ServerConnection.clearWaiting(this.loader, false);
                } catch (InterruptedException interrupted) {
                   continue;

@@ -11,7 +11,7 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
   // Masks of the states that each state may change to
   private static final int[] stateTransitions = {
       stateMasks[STATE_ACTIVE] | stateMasks[STATE_READY],
-      stateMasks[STATE_RETRY]  | stateMasks[STATE_READY],
+      stateMasks[STATE_RETRY]  | stateMasks[STATE_READY] | stateMasks[STATE_CLOSED],
       stateMasks[STATE_CLOSED],
       0};
 

@@ -225,7 +225,7 @@ public abstract class StreamBuffer implements Channel {
 				sequence += n;
 			}
 			if (sequence >= SEQUENCE_MAX) {
-				sequence -= SEQUENCE_MAX;
+				sequence -= SEQUENCE_MAX - 1;
 			}
 		}
 	}
@@ -287,8 +287,9 @@ public abstract class StreamBuffer implements Channel {
 		int seq = sq & ACK_IGNORED;
 		int ack = sq >> 16 & ACK_IGNORED;
 		onTimeout(ack);
+		boolean over;
 		synchronized (seqLock) {
-			int slot, next = sequence == SEQUENCE_MAX ? 1 : sequence + 1;
+			int slot, next = sequence == SEQUENCE_MAX - 1 ? 1 : sequence + 1;
 			if (seq == 0) {
 				return true;
 			}
@@ -299,12 +300,11 @@ public abstract class StreamBuffer implements Channel {
 				return false;
 			} else {
 				slot = seq >= next ? seq - next
-					  : next - seq > SEQUENCE_MAX / 31 ? SEQUENCE_MAX - next + seq
+					  : next - seq > SEQUENCE_MAX / 31 ? SEQUENCE_MAX - 1 - next + seq
 					  : -1;
 			}
-			if (slot >= pending.length || pending2 + buf.getCapacity() > 70_000) {
-				signal(true);
-			} else {
+			over = slot >= pending.length || pending2 + buf.getCapacity() > 70_000;
+			if (!over) {
 				if (slot >= 0 && pending[slot] == null) {
 					pending[slot] = buf;
 					positions[slot] = command;
@@ -312,6 +312,9 @@ public abstract class StreamBuffer implements Channel {
 				}
 			}
 		}
+		// asks for a resend outside seqLock: signal takes queueLock, which poll and close hold while taking seqLock
+		if (over)
+			signal(true);
 		return false;
 	}
 }

@@ -39,8 +39,16 @@ public class ConnectionTest {
 			Peer.Packet resent = peer.expect(3);
 			assertEquals(request.seq, resent.seq);
 			assertEquals(7, resent.body.readInt());
+
+			// numbers run up to 61999 and then start again at 1: the screen comes after the wrap and is shown
+			for (int seq = peer.sent + 1; seq < 62000; seq++)
+				peer.write(28, seq, null);
+			peer.write(11, 1, Peer.screen(7, 8, 1, children, new int[0], new byte[0][]));
+			assertEquals(7, Emulator.shown(midlet, 7).getTopId());
 		} finally {
 			Emulator.stop(midlet);
+			// used here, the peer is not collected (and its sockets closed) while the client still reads
+			peer.drop();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -86,6 +87,11 @@ public class ServerConnectionTest {
 			assertEquals(1, greeting.command);
 			assertEquals(3L, greeting.session);
 			assertEquals(4L, greeting.clientId);
+
+			// a disconnect while the channel is active stops the poller: after this answer no request comes
+			((ClientSession) Emulator.field(midlet, "session")).getProtocol().disconnect();
+			replies.put(new Object[] { 200, packet(1, 2, Peer.longs(3L, 4L)) });
+			assertNull(requests.poll(3, TimeUnit.SECONDS));
 		} finally {
 			Emulator.stop(midlet);
 			http.stop(0);
