@@ -177,11 +177,11 @@ final class CacheWriter extends Thread {
 
    try {
     try {
-     int status = ServerConnection.getListener(this.loader).getResponseCode2(requestId);
+     int status = ServerConnection.getListener(this.loader).getResponseCode(requestId);
      switch(status) {
       case 200:
        input = ServerConnection.getListener(this.loader).openInputStream(requestId);
-       long unread = length = ServerConnection.getListener(this.loader).getLength2(requestId);
+       long unread = length = ServerConnection.getListener(this.loader).getLength(requestId);
 
        // each packet is prefixed by its size as a short
        while(unread >= 2L) {
@@ -241,7 +241,7 @@ final class CacheWriter extends Thread {
      throw new IOException("E204" + e);
     }
    } finally {
-    ServerConnection.getListener(this.loader).close2(requestId);
+    ServerConnection.getListener(this.loader).close(requestId);
    }
 
    return length != 0L;
@@ -269,7 +269,7 @@ final class CacheWriter extends Thread {
      ServerConnection.getListener(this.loader).setHeader(handle, "Content-Type", ServerConnection.getPath(this.loader));
      ServerConnection.getListener(this.loader).setHeader(handle, "Connection", "keep-alive");
      ServerConnection.getListener(this.loader).setHeader(handle, "Content-Length", String.valueOf(length));
-     output = ServerConnection.getListener(this.loader).openOutputStream2(handle);
+     output = ServerConnection.getListener(this.loader).openOutputStream(handle);
 
       for(int i = 0; i < chunks.size(); ++i) {
        PacketBuffer packet = (PacketBuffer)chunks.get(i);
@@ -290,7 +290,7 @@ final class CacheWriter extends Thread {
 
      if(handle != -1) {
       try {
-       ServerConnection.getListener(this.loader).close2(handle);
+       ServerConnection.getListener(this.loader).close(handle);
       } catch (Throwable ignored) {
       }
      }

@@ -190,7 +190,7 @@ public final class Connection extends StreamBuffer {
 				conn.reader = null;
 				conn.writer = null;
 				conn.connectThread = null;
-				conn.transport.close2(conn.socket);
+				conn.transport.close(conn.socket);
 				conn.socket = -1;
 			}
 		}

@@ -30,7 +30,7 @@ public final class ConnectionManager
         this.logger = logger;
     }
 
-    public final void close2(int connId)
+    public final void close(int connId)
     {
         if(this.isOpen(connId))
             try
@@ -48,7 +48,7 @@ public final class ConnectionManager
             }
     }
 
-    public final int getResponseCode2(int connId) throws IOException
+    public final int getResponseCode(int connId) throws IOException
     {
         return this.getHttp(connId).getResponseCode();
     }
@@ -79,7 +79,7 @@ public final class ConnectionManager
         }
     }
 
-    public final long getLength2(int connId) throws IOException
+    public final long getLength(int connId) throws IOException
     {
         return this.getHttp(connId).getLength();
     }
@@ -119,7 +119,7 @@ public final class ConnectionManager
         return id;
     }
 
-    public final OutputStream openOutputStream2(int connId) throws IOException
+    public final OutputStream openOutputStream(int connId) throws IOException
     {
         if(this.isOpen(connId))
             return this.connections[connId].openOutputStream();

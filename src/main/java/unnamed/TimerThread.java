@@ -53,7 +53,7 @@ final class TimerThread extends Thread implements TimeoutListener {
                     OutputStream netOut = null;
                     try {
                         netIn = Connection.getTransport(owner).openInputStream(Connection.getSocket(owner));
-                        netOut = Connection.getTransport(owner).openOutputStream2(Connection.getSocket(owner));
+                        netOut = Connection.getTransport(owner).openOutputStream(Connection.getSocket(owner));
                         owner.reader = new ReaderThread(owner, netIn);
                         owner.writer = new StreamWriter(owner, netOut);
                         Connection.setState(owner, 2);
