@@ -40,7 +40,7 @@ final class CacheWriter extends Thread {
                }
 
                if(this.loader.notified && !ServerConnection.isEstablished(this.loader)) {
-                  this.loader.requestFlush();
+                  this.loader.requestUpdate();
                }
             }
 
@@ -118,7 +118,7 @@ final class CacheWriter extends Thread {
 
                      if(stalled) {
                         ServerConnection.closeSecondReader(this.loader);
-                        this.loader.input.logCode((short)4, (short)88);
+                        this.loader.logger.logCode((short)4, (short)88);
                      }
                   }
                }
@@ -140,7 +140,7 @@ final class CacheWriter extends Thread {
             } catch (Throwable e) {
                synchronized(ServerConnection.getWakeLock(this.loader)) {
                   try {
-                     this.loader.input.logMessage((short) 4, (short) 97, nextId + "," + ServerConnection.getRetryCount(this.loader) + "," + e.getMessage() + ",T:" + e);
+                     this.loader.logger.logMessage((short) 4, (short) 97, nextId + "," + ServerConnection.getRetryCount(this.loader) + "," + e.getMessage() + ",T:" + e);
                   } catch (Throwable ignored) {
                   }
                   ServerConnection.onRetry(this.loader);
@@ -186,7 +186,7 @@ final class CacheWriter extends Thread {
        // each packet is prefixed by its size as a short
        while(unread >= 2L) {
         short size = input.readShort();
-        byte[] data = this.loader.output.allocate(size);
+        byte[] data = this.loader.session.allocate(size);
         if(size > unread || data == null) {
          throw new IOException("E202");
         }

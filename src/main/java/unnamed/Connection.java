@@ -86,7 +86,7 @@ public final class Connection extends StreamBuffer {
 	 * ask for updates.
 	 */
 	public final void open() {
-		requestFlush();
+		requestUpdate();
 		signal(true);
 	}
 

@@ -24,7 +24,7 @@ final class ReaderThread extends Thread {
           throw new IOException(new StringBuffer().append("MTL:").append(length).toString());
         }
         byte[] data;
-        if ((data = owner.output.allocate(length)) == null) {
+        if ((data = owner.session.allocate(length)) == null) {
           throw new IOException("E204");
         }
         stream.readFully(data);
@@ -32,7 +32,7 @@ final class ReaderThread extends Thread {
           PacketBuffer buf = new PacketBuffer(data);
           owner.onPacket(buf);
         } catch (Throwable e) {
-          owner.input.logException((short) 42, Integer.toString(data[0]), e);
+          owner.logger.logException((short) 42, Integer.toString(data[0]), e);
           owner.disconnect(true);
         }
       }
@@ -40,7 +40,7 @@ final class ReaderThread extends Thread {
       if (owner.reader == thread && owner.isOpen()) {
         Connection.onReadFailure(owner);
         String s = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
-        owner.input.logMessage((short) 4, (short) 43,
+        owner.logger.logMessage((short) 4, (short) 43,
             new StringBuffer().append(e).append(": ").append(e.getMessage()).append(s).toString());
       }
     } catch (Throwable e) {

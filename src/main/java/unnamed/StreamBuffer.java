@@ -7,10 +7,10 @@ package unnamed;
 public abstract class StreamBuffer implements Channel {
 
 	private static final int SEQUENCE_INITIAL = 0, SEQUENCE_MAX = 62_000, KEEPALIVE = 39, UPDATE = 32;
-	private static final int ACK_IGNORED = 0x0000FFFF;
+	private static final int SEQUENCE_MASK = 0x0000FFFF;
 
-	protected final Logger input;
-	protected final ClientSession output;
+	protected final Logger logger;
+	protected final ClientSession session;
 	protected final Object waitLock = new Object();
 	protected final Object queueLock = new Object();
 	protected final ClientSession peer;
@@ -23,26 +23,26 @@ public abstract class StreamBuffer implements Channel {
 	/**
 	 * Set when an update packet is to be sent on the next poll.
 	 */
-	private boolean focused = false;
+	private boolean updateRequested = false;
 
 	/**
 	 * Incoming packets that wait for their predecessors, by distance from the expected sequence number.
 	 */
 	private final PacketBuffer[] pending = new PacketBuffer[20];
-	private final int[] positions = new int[20];
+	private final int[] pendingCommands = new int[20];
 	private int sequence = SEQUENCE_INITIAL;
-	private boolean ended = false;
+	private boolean closeQueued = false;
 	private final Object seqLock = new Object();
-	private int sequence2 = 1;
+	private int sendSequence = 1;
 	private final ObjectList queue = new ObjectList();
-	private final IntList offsets = new IntList();
-	private int head = -1;
-	private boolean needsFlush = false;
-	private int pending2 = 0;
+	private final IntList queuedSequences = new IntList();
+	private int sendIndex = -1;
+	private boolean keepAliveRequested = false;
+	private int pendingBytes = 0;
 
-	protected StreamBuffer(Logger input, ClientSession output, ClientSession peer, ConnectionListener sink) {
-		this.input = input;
-		this.output = output;
+	protected StreamBuffer(Logger logger, ClientSession session, ClientSession peer, ConnectionListener sink) {
+		this.logger = logger;
+		this.session = session;
 		this.peer = peer;
 		this.sink = sink;
 	}
@@ -50,18 +50,18 @@ public abstract class StreamBuffer implements Channel {
 	/**
 	 * Drops the queued packets that the peer has acknowledged up to the given sequence number.
 	 */
-	private void onTimeout(int key) {
+	private void dropAcknowledged(int key) {
 		boolean parsing;
 		synchronized (queueLock) {
-			parsing = head >= 0;
-			while (!queue.isEmpty() && (offsets.get(0) <= key && offsets.get(0) + SEQUENCE_MAX / 31 >= key
-				  || offsets.get(0) >= key + SEQUENCE_MAX / 31)) {
+			parsing = sendIndex >= 0;
+			while (!queue.isEmpty() && (queuedSequences.get(0) <= key && queuedSequences.get(0) + SEQUENCE_MAX / 31 >= key
+				  || queuedSequences.get(0) >= key + SEQUENCE_MAX / 31)) {
 				queue.removeAt(0);
-				offsets.removeAt(0);
-				head--;
+				queuedSequences.removeAt(0);
+				sendIndex--;
 			}
-			if (parsing && !queue.isEmpty() && head < 0) {
-				head = Math.max(head, 0);
+			if (parsing && !queue.isEmpty() && sendIndex < 0) {
+				sendIndex = Math.max(sendIndex, 0);
 			}
 		}
 	}
@@ -78,29 +78,29 @@ public abstract class StreamBuffer implements Channel {
 	@SuppressWarnings("squid:S2445")
 	public final void close() {
 		synchronized (queueLock) {
-			focused = needsFlush = false;
+			updateRequested = keepAliveRequested = false;
 			queue.clear();
-			offsets.clear();
-			head = -1;
+			queuedSequences.clear();
+			sendIndex = -1;
 			for (int i = 0; i < 20; i++) {
 				pending[i] = null;
 			}
-			pending2 = 0;
+			pendingBytes = 0;
 			synchronized (seqLock) {
-				sequence2 = 1;
+				sendSequence = 1;
 				sequence = SEQUENCE_INITIAL;
 			}
 		}
 	}
 
 	@Override
-	public final void signal(boolean read) {
+	public final void signal(boolean keepAlive) {
 		synchronized (queueLock) {
-			if (read) {
-				needsFlush = true;
+			if (keepAlive) {
+				keepAliveRequested = true;
 			}
 			if (!queue.isEmpty()) {
-				head = 0;
+				sendIndex = 0;
 			}
 			queueLock.notifyAll();
 		}
@@ -113,43 +113,43 @@ public abstract class StreamBuffer implements Channel {
 	/**
 	 * Requests an update packet on the next poll.
 	 */
-	protected final void requestFlush() {
+	protected final void requestUpdate() {
 		synchronized (queueLock) {
-			focused = true;
+			updateRequested = true;
 		}
 	}
 
-	protected final PacketBuffer poll(int buf) {
+	protected final PacketBuffer poll(int maxBytes) {
 		synchronized (queueLock) {
-			if (needsFlush) {
+			if (keepAliveRequested) {
 				PacketBuffer b;
-				if ((b = createPacket((byte) KEEPALIVE)).remaining() > buf) {
+				if ((b = createPacket((byte) KEEPALIVE)).remaining() > maxBytes) {
 					return null;
 				}
-				needsFlush = false;
+				keepAliveRequested = false;
 				return b;
 			}
-			if (head < 0) {
-				if (focused) {
+			if (sendIndex < 0) {
+				if (updateRequested) {
 					PacketBuffer b = createPacket((byte) UPDATE);
-					focused = false;
+					updateRequested = false;
 					return b;
 				}
 				return null;
 			}
-			focused = false;
+			updateRequested = false;
 			PacketBuffer b;
-			if ((b = (PacketBuffer) queue.get(head)).remaining() > buf) {
+			if ((b = (PacketBuffer) queue.get(sendIndex)).remaining() > maxBytes) {
 				return null;
 			}
-			if (offsets.get(head) == 0) {
-				queue.removeAt(head);
-				offsets.removeAt(head);
+			if (queuedSequences.get(sendIndex) == 0) {
+				queue.removeAt(sendIndex);
+				queuedSequences.removeAt(sendIndex);
 			} else {
-				head++;
+				sendIndex++;
 			}
-			if (queue.size() <= head) {
-				head = -1;
+			if (queue.size() <= sendIndex) {
+				sendIndex = -1;
 			}
 			return b;
 		}
@@ -157,13 +157,13 @@ public abstract class StreamBuffer implements Channel {
 
 	protected final boolean isIdle() {
 		synchronized (queueLock) {
-			return head < 0 && !focused && !needsFlush;
+			return sendIndex < 0 && !updateRequested && !keepAliveRequested;
 		}
 	}
 
 	protected final boolean hasPending() {
 		synchronized (queueLock) {
-			return head >= 0;
+			return sendIndex >= 0;
 		}
 	}
 
@@ -171,17 +171,17 @@ public abstract class StreamBuffer implements Channel {
 		int key = stamp(buf, cmd);
 		boolean found = cmd == 10;
 		synchronized (queueLock) {
-			if (ended) {
+			if (closeQueued) {
 				return;
 			}
-			ended = found;
+			closeQueued = found;
 			if (queue.size() >= 100) {
-				onTimeout(offsets.get(0));
+				dropAcknowledged(queuedSequences.get(0));
 			}
 			queue.add(buf);
-			offsets.add(key);
-			if (head < 0) {
-				head = queue.size() - 1;
+			queuedSequences.add(key);
+			if (sendIndex < 0) {
+				sendIndex = queue.size() - 1;
 				queueLock.notify();
 			}
 		}
@@ -203,22 +203,21 @@ public abstract class StreamBuffer implements Channel {
 	}
 
 	final void onPacket(PacketBuffer in) {
-		boolean atEnd;
-		byte command = in.readByte();
-		if (atEnd = insertOrdered(command, in.readInt(), in)) {
+				byte command = in.readByte();
+		if (insertOrdered(command, in.readInt(), in)) {
 			sink.onMessage(command, in);
 			return;
 		}
 		int n = 0;
 		PacketBuffer b;
 		while (n < pending.length && (b = pending[n]) != null) {
-			pending2 -= b.getCapacity();
-			sink.onMessage(positions[n++], b);
+			pendingBytes -= b.getCapacity();
+			sink.onMessage(pendingCommands[n++], b);
 		}
 		synchronized (seqLock) {
 			if (n != 0) {
 				System.arraycopy(pending, n, pending, 0, pending.length - n);
-				System.arraycopy(positions, n, positions, 0, positions.length - n);
+				System.arraycopy(pendingCommands, n, pendingCommands, 0, pendingCommands.length - n);
 				for (int i = pending.length - n, to = pending.length; i < to; i++) {
 					pending[i] = null;
 				}
@@ -242,14 +241,14 @@ public abstract class StreamBuffer implements Channel {
 		synchronized (seqLock) {
 			int sq;
 			if (consume) {
-				if (sequence2 >= SEQUENCE_MAX) {
-					sequence2 = 1;
+				if (sendSequence >= SEQUENCE_MAX) {
+					sendSequence = 1;
 				}
-				sq = sequence2++;
+				sq = sendSequence++;
 			} else {
 				sq = 0;
 			}
-			return sequence << 16 & ~0x0000FFFF | sq;
+			return sequence << 16 & ~SEQUENCE_MASK | sq;
 		}
 	}
 
@@ -260,7 +259,7 @@ public abstract class StreamBuffer implements Channel {
 		short length = (short) (buf.remaining() - 2);
 		int offset = buf.getPosition();
 		buf.putShort(length);
-		boolean focus = cmd != KEEPALIVE && cmd != UPDATE;
+		boolean numbered = cmd != KEEPALIVE && cmd != UPDATE;
 		if (cmd == 1) {
 			buf.readByte();
 			buf.readInt();
@@ -273,10 +272,10 @@ public abstract class StreamBuffer implements Channel {
 			buf.readByte();
 			buf.readLong();
 		}
-		int sq = nextSequence(focus);
+		int sq = nextSequence(numbered);
 		buf.putInt(sq);
 		buf.setPosition(offset);
-		return sq & ACK_IGNORED;
+		return sq & SEQUENCE_MASK;
 	}
 
 	/**
@@ -284,9 +283,9 @@ public abstract class StreamBuffer implements Channel {
 	 * at its place among the pending packets.
 	 */
 	private boolean insertOrdered(int command, int sq, PacketBuffer buf) {
-		int seq = sq & ACK_IGNORED;
-		int ack = sq >> 16 & ACK_IGNORED;
-		onTimeout(ack);
+		int seq = sq & SEQUENCE_MASK;
+		int ack = sq >> 16 & SEQUENCE_MASK;
+		dropAcknowledged(ack);
 		boolean over;
 		synchronized (seqLock) {
 			int slot, next = sequence == SEQUENCE_MAX - 1 ? 1 : sequence + 1;
@@ -295,20 +294,20 @@ public abstract class StreamBuffer implements Channel {
 			}
 			if (next == seq) {
 				pending[0] = buf;
-				positions[0] = command;
-				pending2 += buf.getCapacity();
+				pendingCommands[0] = command;
+				pendingBytes += buf.getCapacity();
 				return false;
 			} else {
 				slot = seq >= next ? seq - next
 					  : next - seq > SEQUENCE_MAX / 31 ? SEQUENCE_MAX - 1 - next + seq
 					  : -1;
 			}
-			over = slot >= pending.length || pending2 + buf.getCapacity() > 70_000;
+			over = slot >= pending.length || pendingBytes + buf.getCapacity() > 70_000;
 			if (!over) {
 				if (slot >= 0 && pending[slot] == null) {
 					pending[slot] = buf;
-					positions[slot] = command;
-					pending2 += buf.getCapacity();
+					pendingCommands[slot] = command;
+					pendingBytes += buf.getCapacity();
 				}
 			}
 		}

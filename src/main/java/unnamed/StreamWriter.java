@@ -41,7 +41,7 @@ final class StreamWriter extends Thread {
                if (this.pipe.writer == this.writer && this.pipe.isOpen()) {
                   Connection.abortWrite(this.pipe);
                   String reason = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
-                  this.pipe.input.logException((short)65, reason, e);
+                  this.pipe.logger.logException((short)65, reason, e);
                }
                continue outer;
             } catch (Throwable t) {

@@ -36,7 +36,7 @@ final class TimerThread extends Thread implements TimeoutListener {
                 if (tries < 2) {
                     retry = true;
                 } else {
-                    owner.input.logMessage((short) 4, (short) 40,
+                    owner.logger.logMessage((short) 4, (short) 40,
                             (new StringBuffer()).append("Exception: ").append(ex.getMessage()).toString());
                     synchronized (owner.lock) {
                         if (owner.connectThread == this && owner.getState() == 1)
@@ -66,7 +66,7 @@ final class TimerThread extends Thread implements TimeoutListener {
                             } catch (IOException closeException) {
                             }
                         }
-                        owner.input.logException((short) 41, null, ioException);
+                        owner.logger.logException((short) 41, null, ioException);
                         Connection.setState(owner, 0);
                         Connection.getCallback(owner).onRetry(!owner.isClosed());
                     }
@@ -94,7 +94,7 @@ final class TimerThread extends Thread implements TimeoutListener {
         try {
             sockethandle = Connection.getTransport(owner).openSocket(Connection.getHost(owner), Connection.getPort(owner), Connection.getMode(owner));
         } catch (SecurityException ex) {
-            owner.input.logMessage((short) 4, (short) 40,
+            owner.logger.logMessage((short) 4, (short) 40,
                     (new StringBuffer()).append("SecurityException: ").append(ex.getMessage()).toString());
             if (Connection.canPrompt(owner))
                 Connection.getCallback(owner).onClosed();
