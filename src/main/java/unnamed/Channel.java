@@ -10,17 +10,17 @@ public interface Channel
 
    void send(PacketBuffer packet, byte opcode);
 
-   boolean isClosed();
+   boolean isAccepting();
 
-   void flush();
+   void closeNow();
 
-   void open();
+   void sessionOpened();
 
-   void reset();
+   void rearmTimeout();
 
-   void start();
+   void sendClose();
 
-   void stop();
+   void disarmTimeout();
 
    void close();
 

@@ -29,11 +29,11 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	private Frame2 jpeg;
 	private final IntHashMap listeners = new IntHashMap();
 
-	private boolean closeRequested = false;
+	private boolean reconnectPending = false;
 	private long memory = 0;
 	private long sessionId = 0;
 	private int retries = 0;
-	private TaskRunner reconnect = null;
+	private ReconnectTask reconnect = null;
 	private int reconnectTimer = -1;
 
 	public ClientSession(ClientMain midlet, ClientMain config, ClientMain factory) {
@@ -99,23 +99,23 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 			this.listeners.put(types.get(i), listener);
 	}
 
-	public final Channel getProtocol() {
+	public final Channel getChannel() {
 		return this.channel;
 	}
 
-	static Channel protocolOf(ClientSession session) {
+	static Channel channelOf(ClientSession session) {
 		return session.channel;
 	}
 
-	static void setCloseRequested(ClientSession session, boolean requested) {
-		session.closeRequested = requested;
+	static void setReconnectPending(ClientSession session, boolean requested) {
+		session.reconnectPending = requested;
 	}
 
 	/**
 	 * True while a reconnect is pending: the channel keeps what is sent meanwhile.
 	 */
-	final boolean isCloseRequested() {
-		return this.closeRequested;
+	final boolean isReconnectPending() {
+		return this.reconnectPending;
 	}
 
 	/**
@@ -217,7 +217,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	}
 
 	private void exit() {
-		this.channel.start();
+		this.channel.sendClose();
 		this.channel.disconnect();
 		this.dispatcher.stop();
 		flushRepeatedLog();
@@ -236,7 +236,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 			this.sessionId = packet.readLong();
 			this.settings.setLong(3, packet.readLong());
 			this.retries = 0;
-			this.channel.open();
+			this.channel.sessionOpened();
 			break;
 		case 2:
 			int screen = packet.readInt();
@@ -256,7 +256,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 			this.screens.showUpgradePrompt(url, downloadKey, packet.readShort());
 			break;
 		case 28:
-			// the HTTP channel's control packet, handled by CacheWriter
+			// the HTTP channel's control packet, handled by HttpPoller
 			break;
 		default:
 			logTimed((short) 2, (short) 127, null, id);
@@ -283,7 +283,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	}
 
 	/**
-	 * Reconnects through TaskRunner after a pause; after MAX_RETRIES failures in a row the user is told.
+	 * Reconnects through ReconnectTask after a pause; after MAX_RETRIES failures in a row the user is told.
 	 */
 	public final void onRetry(boolean nothingPending) {
 		if (this.reconnect != null)
@@ -293,13 +293,13 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 			return;
 		}
 		logMessage((short) 3, (short) 128, nothingPending ? "reconnect" : "reconnect, packets pending");
-		this.reconnect = new TaskRunner(this);
+		this.reconnect = new ReconnectTask(this);
 		this.reconnectTimer = this.dispatcher.schedule(this, 3000L);
 	}
 
 	public final void onTimeout(int id) {
 		if (id == this.reconnectTimer && this.reconnect != null) {
-			TaskRunner task = this.reconnect;
+			ReconnectTask task = this.reconnect;
 			this.reconnect = null;
 			task.run();
 		}
@@ -316,7 +316,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	 * A request is about to go out: re-arm the channel's watchdog.
 	 */
 	public final void onTimer() {
-		this.channel.reset();
+		this.channel.rearmTimeout();
 	}
 
 	public final void onPingReply() {

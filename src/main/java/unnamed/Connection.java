@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * The socket channel: TimerThread connects through ConnectionManager.openSocket, then ReaderThread hands each
+ * The socket channel: ConnectThread connects through ConnectionManager.openSocket, then ReaderThread hands each
  * incoming packet to StreamBuffer and StreamWriter sends what StreamBuffer polls.
  */
 public final class Connection extends StreamBuffer {
-	private static final int CLOSED = 0, CONNECTING = 1, OPEN = 2;
+	static final int CLOSED = 0, CONNECTING = 1, OPEN = 2;
 
 	final Object lock = new Object();
-	TimerThread connectThread = null;
+	ConnectThread connectThread = null;
 	ReaderThread reader = null;
 	StreamWriter writer = null;
 
@@ -17,19 +17,19 @@ public final class Connection extends StreamBuffer {
 	private final ConnectionManager transport;
 	private final String host;
 	private final int port;
-	private final String mode;
+	private final String urlSuffix;
 	private int state = CLOSED;
 	private int socket = -1;
 	private boolean opened = false;
 
 	public Connection(ConnectionListener callback, Logger logger, EventDispatcher timer, ClientSession session,
-			String host, int port, String mode, ConnectionManager transport) {
+			String host, int port, String urlSuffix, ConnectionManager transport) {
 		super(logger, session, session, callback);
 		this.callback = callback;
 		this.timer = timer;
 		this.host = host;
 		this.port = port;
-		this.mode = mode == null ? "" : mode;
+		this.urlSuffix = urlSuffix == null ? "" : urlSuffix;
 		this.transport = transport;
 	}
 
@@ -43,7 +43,7 @@ public final class Connection extends StreamBuffer {
 				return;
 			state = CONNECTING;
 		}
-		new TimerThread(this).start();
+		new ConnectThread(this).start();
 	}
 
 	/**
@@ -73,11 +73,11 @@ public final class Connection extends StreamBuffer {
 	/**
 	 * True while the channel takes packets: connecting or open.
 	 */
-	public final boolean isClosed() {
+	public final boolean isAccepting() {
 		return getState() != CLOSED;
 	}
 
-	public final void flush() {
+	public final void closeNow() {
 		disconnect(false);
 	}
 
@@ -85,15 +85,15 @@ public final class Connection extends StreamBuffer {
 	 * The session is established: send a keep-alive with the acknowledgement, resend what is not acknowledged and
 	 * ask for updates.
 	 */
-	public final void open() {
+	public final void sessionOpened() {
 		requestUpdate();
 		signal(true);
 	}
 
 	/**
-	 * Re-arms the connect time-out that stop() disarmed.
+	 * Re-arms the connect time-out that disarmTimeout() disarmed.
 	 */
-	public final void reset() {
+	public final void rearmTimeout() {
 		synchronized (lock) {
 			if (connectThread != null)
 				connectThread.schedule();
@@ -103,29 +103,29 @@ public final class Connection extends StreamBuffer {
 	/**
 	 * Sends the closing packet.
 	 */
-	public final void start() {
-		if (isClosed()) {
+	public final void sendClose() {
+		if (isAccepting()) {
 			PacketBuffer packet = new PacketBuffer(40);
 			peer.writeHeader((byte) 10, packet);
 			packet.flip();
 			enqueue(packet, (byte) 10);
 		} else {
-			flush();
+			closeNow();
 		}
 	}
 
 	/**
 	 * Disarms the connect time-out while the canvas is hidden.
 	 */
-	public final void stop() {
+	public final void disarmTimeout() {
 		synchronized (lock) {
 			if (connectThread != null)
-				TimerThread.resetTimerId(connectThread, -1);
+				ConnectThread.resetTimerId(connectThread, -1);
 		}
 	}
 
 	protected final boolean isWritable() {
-		return isClosed();
+		return isAccepting();
 	}
 
 	protected final long getTimeout() {
@@ -162,8 +162,8 @@ public final class Connection extends StreamBuffer {
 		return conn.port;
 	}
 
-	static String getMode(Connection conn) {
-		return conn.mode;
+	static String getUrlSuffix(Connection conn) {
+		return conn.urlSuffix;
 	}
 
 	static void setSocket(Connection conn, int socket) {

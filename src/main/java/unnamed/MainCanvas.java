@@ -65,8 +65,8 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     public final void hideNotify() {
         renderer.notifyReady();
-        if (navigator.getProtocol() != null) {
-            navigator.getProtocol().stop();
+        if (navigator.getChannel() != null) {
+            navigator.getChannel().disarmTimeout();
         }
     }
 
@@ -206,8 +206,8 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
     }
 
     public final void showNotify() {
-        if (navigator.getProtocol() != null) {
-            navigator.getProtocol().reset();
+        if (navigator.getChannel() != null) {
+            navigator.getChannel().rearmTimeout();
         }
     }
 

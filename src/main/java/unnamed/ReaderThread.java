@@ -21,7 +21,7 @@ final class ReaderThread extends Thread {
       while (owner.reader == thread && owner.isOpen()) {
         short length;
         if ((length = stream.readShort()) > 15000) {
-          throw new IOException(new StringBuffer().append("MTL:").append(length).toString());
+          throw new IOException("MTL:" + length);
         }
         byte[] data;
         if ((data = owner.session.allocate(length)) == null) {
@@ -41,7 +41,7 @@ final class ReaderThread extends Thread {
         Connection.onReadFailure(owner);
         String s = e instanceof InterruptedIOException ? "INTERRUPTED" : "";
         owner.logger.logMessage((short) 4, (short) 43,
-            new StringBuffer().append(e).append(": ").append(e.getMessage()).append(s).toString());
+            e + ": " + e.getMessage() + s);
       }
     } catch (Throwable e) {
       // do nothing

@@ -12,8 +12,8 @@ public final class ResourceCache implements Loader, NetworkListener
    private final ClientSession memory;
    private final IntHashMap[] extras;
    private final ClientMain client;
-   private final Frame head;
-   private final Frame lruHead;
+   private final CacheEntry head;
+   private final CacheEntry lruHead;
    private int totalSize;
    private final IntList pending;
    private ScreenManager listener;
@@ -26,8 +26,8 @@ public final class ResourceCache implements Loader, NetworkListener
    public ResourceCache(Logger errorSink, ClientSession transport, ClientSession memory, ClientMain client, Settings settings) {
       this.state = -1;
       this.extras = new IntHashMap[2];
-      this.head = Frame.createDefault();
-      this.lruHead = Frame.createDefault();
+      this.head = CacheEntry.createDefault();
+      this.lruHead = CacheEntry.createDefault();
       this.slots = new IntHashMap[2];
       this.totalSize = 0;
       this.pending = new IntList();
@@ -68,7 +68,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.writeHeader((byte)48, packet);
       packet.putShort((short)1);
       packet.putByte((byte)3);
-      this.transport.getProtocol().send(packet, (byte)48);
+      this.transport.getChannel().send(packet, (byte)48);
    }
 
    public final void disconnect() {
@@ -81,7 +81,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.writeHeader((byte)48, packet);
       packet.putShort((short)1);
       packet.putByte((byte)4);
-      this.transport.getProtocol().send(packet, (byte)48);
+      this.transport.getChannel().send(packet, (byte)48);
    }
 
    public final boolean ensureMemory(int amount) {
@@ -120,7 +120,7 @@ public final class ResourceCache implements Loader, NetworkListener
 
          packet.putInt(page);
          packet.putInt(glyph);
-         this.transport.getProtocol().send(packet, (byte)36);
+         this.transport.getChannel().send(packet, (byte)36);
       }
 
       return data;
@@ -145,9 +145,9 @@ public final class ResourceCache implements Loader, NetworkListener
    }
 
    public final byte[] requestFile(int id) {
-      Frame entry;
+      CacheEntry entry;
       if ((entry = this.findEntry(1, id)) == null) {
-         this.insertEntry(new Frame((byte)1, id, (Component)null, 30, (byte[])null, 0));
+         this.insertEntry(new CacheEntry((byte)1, id, null, 30, null, 0));
          if (this.settings != null && isSpecial(id) && this.extras[0].get(id) != null) {
             ((Byte)this.extras[1].get(id)).byteValue();
             ((Integer)this.extras[0].get(id)).intValue();
@@ -163,7 +163,7 @@ public final class ResourceCache implements Loader, NetworkListener
    }
 
    public final Component getItem(int id, boolean request) {
-      Frame entry;
+      CacheEntry entry;
       if ((entry = this.findEntry(0, id)) != null) {
          this.linkFirst(entry);
          return entry.owner;
@@ -174,7 +174,7 @@ public final class ResourceCache implements Loader, NetworkListener
             this.transport.writeHeader((byte)3, packet);
 
             packet.putInt(id);
-            this.transport.getProtocol().send(packet, (byte)3);
+            this.transport.getChannel().send(packet, (byte)3);
          }
 
          return null;
@@ -193,7 +193,7 @@ public final class ResourceCache implements Loader, NetworkListener
 
    public final void sendBlock(byte type, int value, byte[] data, int id) {
       try {
-         Frame entry = this.findEntry(1, id);
+         CacheEntry entry = this.findEntry(1, id);
          this.replaceData(entry, data.length, data);
          if (this.listener != null) {
             this.listener.setAlphaAll(id);
@@ -213,7 +213,7 @@ public final class ResourceCache implements Loader, NetworkListener
       packet.putShort((short)1);
       packet.putByte((byte)5);
       packet.putInt(id);
-      this.transport.getProtocol().send(packet, (byte)48);
+      this.transport.getChannel().send(packet, (byte)48);
    }
 
    public final void sendQuery(byte type, int value, int id) {
@@ -226,7 +226,7 @@ public final class ResourceCache implements Loader, NetworkListener
       packet.putByte((byte)1);
       packet.putInt(id);
       packet.putBoolean(false);
-      this.transport.getProtocol().send(packet, (byte)48);
+      this.transport.getChannel().send(packet, (byte)48);
    }
 
    public final void sendCommand(byte type, int value, int id) {
@@ -240,7 +240,7 @@ public final class ResourceCache implements Loader, NetworkListener
       packet.putInt(id);
       packet.putByte(type);
       packet.putInt(value);
-      this.transport.getProtocol().send(packet, (byte)48);
+      this.transport.getChannel().send(packet, (byte)48);
    }
 
    public final void setScreenState(int id) {
@@ -250,7 +250,7 @@ public final class ResourceCache implements Loader, NetworkListener
       packet.putShort((short)1);
       packet.putByte((byte)2);
       packet.putInt(id);
-      this.transport.getProtocol().send(packet, (byte)48);
+      this.transport.getChannel().send(packet, (byte)48);
    }
 
    public final void loadDefaults() {
@@ -270,7 +270,7 @@ public final class ResourceCache implements Loader, NetworkListener
          ClientMain main = this.client;
          byte[] image = readStream(main.getClass().getResourceAsStream("/l.jpg")).remainingBytes();
 
-         this.insertEntry(new Frame((byte)1, 101, (Component)null, image.length + 30, image, 0));
+         this.insertEntry(new CacheEntry((byte)1, 101, null, image.length + 30, image, 0));
       } catch (IOException e) {
          this.errorSink.logMessage((short)2, (short)66, "l");
       }
@@ -293,7 +293,7 @@ public final class ResourceCache implements Loader, NetworkListener
                if ((flags & 8) == 0) {
                   this.unlinkEntry(0, id);
                } else {
-                  this.insertEntry(new Frame((byte)0, id, component, size, (byte[])null, flags));
+                  this.insertEntry(new CacheEntry((byte)0, id, component, size, null, flags));
                }
 
                if (this.listener != null) {
@@ -305,7 +305,7 @@ public final class ResourceCache implements Loader, NetworkListener
                   break;
                }
 
-               Frame entry;
+               CacheEntry entry;
                if ((entry = this.findEntry(0, id)) == null) {
                   this.listener.readWidgetState(id, packet);
                   break;
@@ -318,7 +318,7 @@ public final class ResourceCache implements Loader, NetworkListener
                }
 
                owner.dispatchToChild(packet);
-               entry.retries += size;
+               entry.size += size;
                this.totalSize += size;
             }
          } catch (IllegalArgumentException e) {
@@ -356,7 +356,7 @@ public final class ResourceCache implements Loader, NetworkListener
             byte flags = packet.readByte();
             boolean last = (flags & 1) != 0;
 
-            Frame entry;
+            CacheEntry entry;
             if ((entry = this.findEntry(1, id)) == null) {
                this.errorSink.logTimed((short)2, (short)28, (String)null, part);
             } else {
@@ -526,7 +526,7 @@ public final class ResourceCache implements Loader, NetworkListener
       packet.putInt(x);
       packet.putInt(y);
       packet.putInt(value);
-      this.transport.getProtocol().send(packet, (byte)44);
+      this.transport.getChannel().send(packet, (byte)44);
    }
 
    // Walks the LRU list from the oldest entry and drops entries until the requested amount is freed.
@@ -534,7 +534,7 @@ public final class ResourceCache implements Loader, NetworkListener
    private boolean evictOldest(long amount) {
       int freed = 0;
       this.pending.clear();
-      Frame entry = this.lruHead.next;
+      CacheEntry entry = this.lruHead.next;
 
       while((long)freed < amount && !this.head.equals(entry)) {
          int released = 0;
@@ -550,7 +550,7 @@ public final class ResourceCache implements Loader, NetworkListener
                   this.pending.add(entry.id);
                }
 
-               released = entry.retries;
+               released = entry.size;
             } else {
                entry.flagged = true;
             }
@@ -567,15 +567,15 @@ public final class ResourceCache implements Loader, NetworkListener
       return (long)freed >= amount;
    }
 
-   private Frame findEntry(int type, int id) {
-      return (Frame)this.slots[type].get(id);
+   private CacheEntry findEntry(int type, int id) {
+      return (CacheEntry)this.slots[type].get(id);
    }
 
    private static boolean isSpecial(int id) {
       return id < -1000;
    }
 
-   private void linkFirst(Frame entry) {
+   private void linkFirst(CacheEntry entry) {
       entry.prev.next = entry.next;
       entry.next.prev = entry.prev;
       entry.next = this.head;
@@ -588,10 +588,10 @@ public final class ResourceCache implements Loader, NetworkListener
       this.pageMap.put(pageId, font);
    }
 
-   private void insertEntry(Frame entry) {
+   private void insertEntry(CacheEntry entry) {
       this.unlinkEntry(entry.type, entry.id);
       this.slots[entry.type].put(entry.id, entry);
-      this.totalSize += entry.retries;
+      this.totalSize += entry.size;
       entry.next = this.head;
       entry.prev = this.head.prev;
       entry.prev.next = entry;
@@ -617,9 +617,9 @@ public final class ResourceCache implements Loader, NetworkListener
    }
 
    private void unlinkEntry(int type, int id) {
-      Frame entry;
-      if ((entry = (Frame)this.slots[type].remove(id)) != null) {
-         this.totalSize -= entry.retries;
+      CacheEntry entry;
+      if ((entry = (CacheEntry)this.slots[type].remove(id)) != null) {
+         this.totalSize -= entry.size;
          entry.prev.next = entry.next;
          entry.next.prev = entry.prev;
       }
@@ -632,7 +632,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.writeHeader((byte)9, packet);
       packet.putInt(id);
       packet.putInt(part);
-      this.transport.getProtocol().send(packet, (byte)9);
+      this.transport.getChannel().send(packet, (byte)9);
    }
 
    private void sendOpcodeList(IntList ids) {
@@ -646,13 +646,13 @@ public final class ResourceCache implements Loader, NetworkListener
          packet.putInt(ids.get(i));
       }
 
-      this.transport.getProtocol().send(packet, (byte)8);
+      this.transport.getChannel().send(packet, (byte)8);
    }
 
-   private void replaceData(Frame entry, int size, byte[] data) {
-      int oldSize = entry.retries;
-      entry.retries = size;
+   private void replaceData(CacheEntry entry, int size, byte[] data) {
+      int oldSize = entry.size;
+      entry.size = size;
       entry.data = data;
-      this.totalSize += entry.retries - oldSize;
+      this.totalSize += entry.size - oldSize;
    }
 }

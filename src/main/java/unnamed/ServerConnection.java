@@ -3,30 +3,30 @@ package unnamed;
 public final class ServerConnection extends StreamBuffer implements TimeoutListener {
   private static final int STATE_RETRY = 0;
   private static final int STATE_ACTIVE = 1;
-  private static final int STATE_READY = 2;
+  private static final int STATE_CLOSING = 2;
   private static final int STATE_CLOSED = 3;
 
   private static final int[] stateMasks =
-      {1 << STATE_RETRY, 1 << STATE_ACTIVE, 1 << STATE_READY, 1 << STATE_CLOSED};
+      {1 << STATE_RETRY, 1 << STATE_ACTIVE, 1 << STATE_CLOSING, 1 << STATE_CLOSED};
   // Masks of the states that each state may change to
   private static final int[] stateTransitions = {
-      stateMasks[STATE_ACTIVE] | stateMasks[STATE_READY],
-      stateMasks[STATE_RETRY]  | stateMasks[STATE_READY] | stateMasks[STATE_CLOSED],
+      stateMasks[STATE_ACTIVE] | stateMasks[STATE_CLOSING],
+      stateMasks[STATE_RETRY]  | stateMasks[STATE_CLOSING] | stateMasks[STATE_CLOSED],
       stateMasks[STATE_CLOSED],
       0};
 
-  private final String host, path, url;
+  private final String urlSuffix, contentType, url;
 
-  private CacheWriter readerA;
-  private CacheWriter readerB;
+  private HttpPoller poller;
+  private HttpPoller secondPoller;
 
   private boolean started = false;
-  private boolean secondReaderDisabled;
+  private boolean secondPollerDisabled;
 
   private final EventDispatcher scheduler;
   private int timerId;
-  private final ConnectionManager listener;
-  private int state = 0;
+  private final ConnectionManager transport;
+  private int state = STATE_RETRY;
   private final Object stateLock = new Object();
   private final ConnectionListener callback;
   private int retryCount = 0;
@@ -36,26 +36,26 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
   private final Object wakeLock = new Object();
   private long deadline = 0;
 
-  private int pendingCount = 0;
+  private int busyPollers = 0;
   private final Object pendingLock = new Object();
   private int idCounter = 0;
   private final Object idLock = new Object();
   private final Object threadLock = new Object();
   private boolean timedOut = false;
-  public boolean notified = false;
+  public boolean sessionOpen = false;
 
   public ServerConnection(ConnectionListener callback, Logger logger, EventDispatcher scheduler,
-      ClientSession peer, ClientSession map, boolean flag, String host, String domain, String server,
-      int port, ConnectionManager listener) {
-    super(logger, map, peer, callback);
+      ClientSession peer, ClientSession session, boolean flag, String urlSuffix, String contentType, String server,
+      int port, ConnectionManager transport) {
+    super(logger, session, peer, callback);
 
     this.scheduler = scheduler;
     this.callback = callback;
-    this.secondReaderDisabled = false;
+    this.secondPollerDisabled = false;
 
-    this.path = domain;
-    this.listener = listener;
-    this.host = (host == null) ? "" : host;
+    this.contentType = contentType;
+    this.transport = transport;
+    this.urlSuffix = (urlSuffix == null) ? "" : urlSuffix;
 
     if (port == 80) {
       this.url = "http://" + server + "/";
@@ -74,41 +74,41 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
   }
 
   public final void disconnect() {
-    if (getState() == STATE_READY)
+    if (getState() == STATE_CLOSING)
       awaitData();
     setState(STATE_CLOSED);
   }
 
-  public final boolean isClosed() {
+  public final boolean isAccepting() {
     if (getState() == STATE_ACTIVE)
       return true;
     return false;
   }
 
-  public final void flush() {
-    setState(STATE_READY);
+  public final void closeNow() {
+    setState(STATE_CLOSING);
     setState(STATE_CLOSED);
   }
 
-  public final void open() {
+  public final void sessionOpened() {
     synchronized (queueLock) {
-      notified = true;
+      sessionOpen = true;
       queueLock.notify();
     }
   }
 
-  public final void reset() {
+  public final void rearmTimeout() {
     this.timerId = scheduler.schedule(this, 30000L);
   }
 
-  public final void start() {
-    boolean tmp = (isClosed());
-    setState(STATE_READY);
-    if (tmp) {
-      PacketBuffer dataIn = new PacketBuffer(40);
-      peer.writeHeader((byte) 10, dataIn);
-      dataIn.flip();
-      enqueue(dataIn, (byte) 10);
+  public final void sendClose() {
+    boolean wasAccepting = isAccepting();
+    setState(STATE_CLOSING);
+    if (wasAccepting) {
+      PacketBuffer packet = new PacketBuffer(40);
+      peer.writeHeader((byte) 10, packet);
+      packet.flip();
+      enqueue(packet, (byte) 10);
     } else {
       setState(STATE_CLOSED);
     }
@@ -120,12 +120,12 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
 
   @Override
   public final void onTimeout(int id) {
-    if (timerId == id && isClosed()) {
+    if (timerId == id && isAccepting()) {
       boolean stale;
 
       synchronized (this.threadLock) {
-        stale = (readerA != null && readerA.isWriteTimedOut(getTimeout() * 9))
-            || (readerB != null && readerB.isWriteTimedOut(getTimeout() * 9)) || (!started);
+        stale = (poller != null && poller.isConnectTimedOut(getTimeout() * 9))
+            || (secondPoller != null && secondPoller.isConnectTimedOut(getTimeout() * 9)) || (!started);
       }
 
       if (stale) {
@@ -137,7 +137,7 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
     }
   }
 
-  public final void stop() {
+  public final void disarmTimeout() {
     this.timerId = -1;
   }
 
@@ -168,19 +168,19 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
           callback.onConnecting();
 
           synchronized (threadLock) {
-            readerA = new CacheWriter(this);
-            readerA.start();
+            poller = new HttpPoller(this);
+            poller.start();
 
-            if (!secondReaderDisabled) {
-              readerB = new CacheWriter(this);
-              readerB.start();
+            if (!secondPollerDisabled) {
+              secondPoller = new HttpPoller(this);
+              secondPoller.start();
             }
           }
 
           callback.onReady();
           break;
 
-        case STATE_READY:
+        case STATE_CLOSING:
           break;
 
         case STATE_CLOSED:
@@ -191,7 +191,7 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
   }
 
   protected final boolean isWritable() {
-    return isClosed();
+    return isAccepting();
   }
 
   private int getState() {
@@ -202,13 +202,13 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
 
   private boolean isActive() {
     synchronized (stateLock) {
-      return state == STATE_ACTIVE || state == STATE_READY;
+      return state == STATE_ACTIVE || state == STATE_CLOSING;
     }
   }
 
-  private boolean isConnecting() {
+  private boolean isClosing() {
     synchronized (stateLock) {
-      return state == STATE_READY;
+      return state == STATE_CLOSING;
     }
   }
 
@@ -220,16 +220,16 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
 
   private void closeThreads() {
     synchronized (threadLock) {
-      if (readerA != null) {
-        readerA.requestStop();
+      if (poller != null) {
+        poller.requestStop();
       }
 
-      if (readerB != null) {
-        readerB.requestStop();
+      if (secondPoller != null) {
+        secondPoller.requestStop();
       }
 
-      readerA = null;
-      readerB = null;
+      poller = null;
+      secondPoller = null;
     }
   }
 
@@ -237,24 +237,24 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
     return conn.isActive();
   }
 
-  static boolean isSecondReaderDisabled(ServerConnection conn) {
-    return conn.secondReaderDisabled;
+  static boolean isSecondPollerDisabled(ServerConnection conn) {
+    return conn.secondPollerDisabled;
   }
 
   static long getPollDelay(ServerConnection conn) {
     return conn.pollDelay;
   }
 
-  static int getPendingCount(ServerConnection conn) {
-    return conn.pendingCount;
+  static int getBusyPollers(ServerConnection conn) {
+    return conn.busyPollers;
   }
 
-  static boolean isEstablished(ServerConnection conn) {
-    return conn.isConnecting();
+  static boolean isClosingState(ServerConnection conn) {
+    return conn.isClosing();
   }
 
-  static int incrementPendingCount(ServerConnection conn) {
-    return ++conn.pendingCount;
+  static int incrementBusyPollers(ServerConnection conn) {
+    return ++conn.busyPollers;
   }
 
   static Object getWakeLock(ServerConnection conn) {
@@ -289,19 +289,19 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
     return conn.threadLock;
   }
 
-  static CacheWriter getReaderA(ServerConnection conn) {
-    return conn.readerA;
+  static HttpPoller getPoller(ServerConnection conn) {
+    return conn.poller;
   }
 
-  static CacheWriter getReaderB(ServerConnection conn) {
-    return conn.readerB;
+  static HttpPoller getSecondPoller(ServerConnection conn) {
+    return conn.secondPoller;
   }
 
-  static void closeSecondReader(ServerConnection conn) {
+  static void closeSecondPoller(ServerConnection conn) {
     synchronized (conn.threadLock) {
-      conn.readerB.requestStop();
-      conn.readerB = null;
-      conn.secondReaderDisabled = true;
+      conn.secondPoller.requestStop();
+      conn.secondPoller = null;
+      conn.secondPollerDisabled = true;
     }
   }
 
@@ -326,7 +326,7 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
   }
 
   static void resetState(ServerConnection conn, int state) {
-    conn.setState(0);
+    conn.setState(STATE_RETRY);
   }
 
   static ConnectionListener getCallback(ServerConnection conn) {
@@ -337,11 +337,11 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
     return conn.retryCount;
   }
 
-  static void onRetry(ServerConnection conn) {
+  static void recordFailure(ServerConnection conn) {
     conn.retryCount++;
 
     if (conn.retryCount > 6) {
-      conn.setState(0);
+      conn.setState(STATE_RETRY);
       conn.callback.onRetry(!conn.hasPending());
     } else {
       conn.deadline = System.currentTimeMillis() + 5000L;
@@ -349,20 +349,20 @@ public final class ServerConnection extends StreamBuffer implements TimeoutListe
     }
   }
 
-  static int decrementPendingCount(ServerConnection conn) {
-    return --conn.pendingCount;
+  static int decrementBusyPollers(ServerConnection conn) {
+    return --conn.busyPollers;
   }
 
-  static ConnectionManager getListener(ServerConnection conn) {
-    return conn.listener;
+  static ConnectionManager getTransport(ServerConnection conn) {
+    return conn.transport;
   }
 
-  static String getHost(ServerConnection conn) {
-    return conn.host;
+  static String getUrlSuffix(ServerConnection conn) {
+    return conn.urlSuffix;
   }
 
-  static String getPath(ServerConnection conn) {
-    return conn.path;
+  static String getContentType(ServerConnection conn) {
+    return conn.contentType;
   }
 
   static boolean markTimedOut(ServerConnection conn, boolean fast) {

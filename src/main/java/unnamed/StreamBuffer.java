@@ -68,7 +68,7 @@ public abstract class StreamBuffer implements Channel {
 
 	@Override
 	public final void send(PacketBuffer packet, byte cmd) {
-		if (isWritable() || peer.isCloseRequested()) {
+		if (isWritable() || peer.isReconnectPending()) {
 			packet.flip();
 			enqueue(packet, cmd);
 		}

@@ -104,7 +104,7 @@ final class Emulator {
 	static void stop(ClientMain midlet) throws Exception {
 		ClientSession session = (ClientSession) field(midlet, "session");
 		((EventDispatcher) field(session, "dispatcher")).stop();
-		session.getProtocol().flush();
+		session.getChannel().closeNow();
 		Thread.sleep(300);
 	}
 

@@ -89,7 +89,7 @@ public class ServerConnectionTest {
 			assertEquals(4L, greeting.clientId);
 
 			// a disconnect while the channel is active stops the poller: after this answer no request comes
-			((ClientSession) Emulator.field(midlet, "session")).getProtocol().disconnect();
+			((ClientSession) Emulator.field(midlet, "session")).getChannel().disconnect();
 			replies.put(new Object[] { 200, packet(1, 2, Peer.longs(3L, 4L)) });
 			assertNull(requests.poll(3, TimeUnit.SECONDS));
 		} finally {

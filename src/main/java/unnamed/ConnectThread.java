@@ -4,12 +4,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-final class TimerThread extends Thread implements TimeoutListener {
+final class ConnectThread extends Thread implements TimeoutListener {
 
     private int timerId;
     private final Connection owner;
 
-    private TimerThread(Connection connection, byte marker) {
+    ConnectThread(Connection connection) {
         owner = connection;
     }
 
@@ -24,31 +24,31 @@ final class TimerThread extends Thread implements TimeoutListener {
             owner.connectThread = this;
             timerId = Connection.getTimer(owner).schedule(this, 40000L);
         }
-        int sockethandle = -1;
+        int socketId = -1;
         boolean retry = false;
         int tries = 0;
         do {
             tries++;
             retry = false;
             try {
-                sockethandle = connect();
+                socketId = openSocket();
             } catch (Exception ex) {
                 if (tries < 2) {
                     retry = true;
                 } else {
                     owner.logger.logMessage((short) 4, (short) 40,
-                            (new StringBuffer()).append("Exception: ").append(ex.getMessage()).toString());
+                            "Exception: " + ex.getMessage());
                     synchronized (owner.lock) {
-                        if (owner.connectThread == this && owner.getState() == 1)
-                            Connection.getCallback(owner).onRetry(!owner.isClosed());
+                        if (owner.connectThread == this && owner.getState() == Connection.CONNECTING)
+                            Connection.getCallback(owner).onRetry(!owner.isAccepting());
                     }
                 }
             }
         } while (retry);
         synchronized (owner.lock) {
-            if (owner.getState() == 1 && owner.connectThread == this) {
-                if (sockethandle != -1) {
-                    Connection.setSocket(owner, sockethandle);
+            if (owner.getState() == Connection.CONNECTING && owner.connectThread == this) {
+                if (socketId != -1) {
+                    Connection.setSocket(owner, socketId);
                     DataInputStream netIn = null;
                     OutputStream netOut = null;
                     try {
@@ -56,7 +56,7 @@ final class TimerThread extends Thread implements TimeoutListener {
                         netOut = Connection.getTransport(owner).openOutputStream(Connection.getSocket(owner));
                         owner.reader = new ReaderThread(owner, netIn);
                         owner.writer = new StreamWriter(owner, netOut);
-                        Connection.setState(owner, 2);
+                        Connection.setState(owner, Connection.OPEN);
                         owner.reader.start();
                         owner.writer.start();
                     } catch (IOException ioException) {
@@ -67,11 +67,11 @@ final class TimerThread extends Thread implements TimeoutListener {
                             }
                         }
                         owner.logger.logException((short) 41, null, ioException);
-                        Connection.setState(owner, 0);
-                        Connection.getCallback(owner).onRetry(!owner.isClosed());
+                        Connection.setState(owner, Connection.CLOSED);
+                        Connection.getCallback(owner).onRetry(!owner.isAccepting());
                     }
                 } else {
-                    Connection.setState(owner, 0);
+                    Connection.setState(owner, Connection.CLOSED);
                 }
                 owner.connectThread = null;
             }
@@ -81,35 +81,31 @@ final class TimerThread extends Thread implements TimeoutListener {
     public final void onTimeout(int i) {
         synchronized (owner.lock) {
             if (owner.connectThread == this && i == timerId) {
-                Connection.setState(owner, 0);
-                Connection.getCallback(owner).onRetry(!owner.isClosed());
+                Connection.setState(owner, Connection.CLOSED);
+                Connection.getCallback(owner).onRetry(!owner.isAccepting());
                 owner.connectThread = null;
             }
         }
     }
 
-    private int connect() throws IOException {
+    private int openSocket() throws IOException {
         Connection.getCallback(owner).onConnecting();
-        int sockethandle = -1;
+        int socketId = -1;
         try {
-            sockethandle = Connection.getTransport(owner).openSocket(Connection.getHost(owner), Connection.getPort(owner), Connection.getMode(owner));
+            socketId = Connection.getTransport(owner).openSocket(Connection.getHost(owner), Connection.getPort(owner), Connection.getUrlSuffix(owner));
         } catch (SecurityException ex) {
             owner.logger.logMessage((short) 4, (short) 40,
-                    (new StringBuffer()).append("SecurityException: ").append(ex.getMessage()).toString());
+                    "SecurityException: " + ex.getMessage());
             if (Connection.canPrompt(owner))
                 Connection.getCallback(owner).onClosed();
-            else if (owner.getState() == 1)
+            else if (owner.getState() == Connection.CONNECTING)
                 Connection.getCallback(owner).onRetry(false);
         }
-        return sockethandle;
+        return socketId;
     }
 
-    static int resetTimerId(TimerThread timer, int value) {
+    static int resetTimerId(ConnectThread timer, int value) {
         timer.timerId = -1;
         return -1;
-    }
-
-    TimerThread(Connection connection) {
-        this(connection, (byte) 0);
     }
 }
