@@ -26,7 +26,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	private ScreenManager screens;
 	private GameCanvas canvas;
 	private Channel channel;
-	private Frame2 jpeg;
+	private JpegDecoder jpeg;
 	private final IntHashMap listeners = new IntHashMap();
 
 	private boolean reconnectPending = false;
@@ -63,7 +63,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 		this.cache.setOutListener(this.screens);
 		this.dispatcher.setScreen(this.screens);
 		this.dispatcher.setListener(this.cache);
-		this.jpeg = new Frame2(this.dispatcher);
+		this.jpeg = new JpegDecoder(this.dispatcher);
 		register(this.cache);
 		register(this.screens);
 

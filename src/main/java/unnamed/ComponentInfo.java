@@ -1,28 +1,28 @@
 package unnamed;
 
 final class ComponentInfo {
-   int dcTableId;
-   int hSampling;
-   int vSampling;
-   boolean storesDc;
    int acTableId;
-   int acCodeCount;
-   int[] coeffs;
+   int hSampling;
+   int componentIndex;
+   boolean needed;
+   int dcTableId;
+   int dctScaledSize;
+   int[] dequantTable;
    int blockWidth;
    int blockHeight;
    int mcuX;
-   int mcuY;
-   int pixelWidth;
-   int pixelHeight;
-   int dataOffset;
-   int dataLength;
-   int scanIndex;
-   int[] indices;
+   int lastColWidth;
+   int lastRowHeight;
+   int mcuBlocks;
+   int mcuHeight;
+   int mcuSampleWidth;
+   int mcuWidth;
+   int[] quantTable;
    int restartIndex;
-   int scanStart;
+   int vSampling;
    int scanEnd;
 
    ComponentInfo() {
-      this.coeffs = new int[64];
+      this.dequantTable = new int[64];
    }
 }

@@ -25,12 +25,12 @@ final class FastIdct {
 		workspace = new int[64];
 	}
 
-	void transformBlocks(Frame2 frame, ComponentInfo component, short[] data, byte[][] image, int blockRow, int blockColumn) {
+	void transformBlocks(JpegDecoder frame, ComponentInfo component, short[] data, byte[][] image, int blockRow, int blockColumn) {
 		int[] workspaceT = workspace;
 		int coeffPtr = 0; // pointing to current coefficient in data
 		int workPtr = 0; // pointing to work buffer
 		final byte[] results = frame.scratch.table; // range limit table for the output samples
-		final int[] quantvalptr = component.coeffs; // dequantization factors
+		final int[] quantvalptr = component.dequantTable; // dequantization factors
 		int quantvalPos = 0; // offset in quantvalptr
 
 		// Pass 1: process the columns of the input, store into the workspace
@@ -176,18 +176,18 @@ final class FastIdct {
 	 *
 	 * @param frame
 	 */
-	static void scaleQuantTables(Frame2 frame) {
+	static void scaleQuantTables(JpegDecoder frame) {
 		for (int ci = 0; ci < 3; ci++) {
-			if (frame.components[ci].acCodeCount != 8) {
+			if (frame.components[ci].dctScaledSize != 8) {
 				throw new IllegalArgumentException("not supported - we use only IDCT fast and a scaled size of DCTSIZE");
 			}
 			final ComponentInfo compi = frame.components[ci];
 
-			if (compi.storesDc && compi.indices != null) {
-				final int[] quantptr = compi.coeffs;
+			if (compi.needed && compi.quantTable != null) {
+				final int[] quantptr = compi.dequantTable;
 				for (int i = 0; i < 64; i++) {
 					// round and drop the 12 fractional bits
-					quantptr[i] = (compi.indices[i] * dequantScale[i] + (1 << 11)) >> 12;
+					quantptr[i] = (compi.quantTable[i] * dequantScale[i] + (1 << 11)) >> 12;
 				}
 			}
 		}

@@ -12,8 +12,8 @@ final class FrameDecoder {
       this.pass = 0;
    }
 
-   final int decodeBlocks(Frame2 frame, byte[][][] planes) {
-      int lastRow = frame.rowsPerMcu - 1;
+   final int decodeBlocks(JpegDecoder frame, byte[][][] planes) {
+      int lastRow = frame.mcusPerRow - 1;
       int lastMcuRow = frame.mcuRows - 1;
       short[][] blocks = this.cache;
       // the last cache slot stays zeroed and is used to clear the others
@@ -23,7 +23,7 @@ final class FrameDecoder {
       int passes = this.pass;
       int mcuRow = frame.mcuRow;
       FastIdct idct = frame.idct;
-      HuffmanDecoder2 huffman = frame.huffman;
+      HuffmanDecoder huffman = frame.huffman;
 
       for(int passIndex = 0; passIndex < passes; ++passIndex) {
          for(int row = 0; row <= lastRow; ++row) {
@@ -36,17 +36,17 @@ final class FrameDecoder {
 
             for(int index = 0; index < componentCount; ++index) {
                ComponentInfo component;
-               int width = (component = frame.components[index]).pixelWidth;
-               int stride = component.acCodeCount;
-               int rows = component.scanIndex;
-               int columns = component.dataOffset;
-               if (!component.storesDc) {
-                  blockIndex += component.pixelHeight;
+               int width = (component = frame.components[index]).lastRowHeight;
+               int stride = component.dctScaledSize;
+               int rows = component.mcuWidth;
+               int columns = component.mcuHeight;
+               if (!component.needed) {
+                  blockIndex += component.mcuBlocks;
                } else {
-                  int rowCount = row < lastRow ? rows : component.mcuY;
-                  byte[][] plane = planes[component.vSampling];
+                  int rowCount = row < lastRow ? rows : component.lastColWidth;
+                  byte[][] plane = planes[component.componentIndex];
                   int x = passIndex * stride;
-                  int y = row * component.dataLength;
+                  int y = row * component.mcuSampleWidth;
 
                   for(int column = 0; column < columns; ++column) {
                      if (mcuRow < lastMcuRow || passIndex + column < width) {
@@ -76,18 +76,18 @@ final class FrameDecoder {
       }
    }
 
-   final void startFrame(Frame2 frame) {
+   final void startFrame(JpegDecoder frame) {
       frame.mcuRow = 0;
       this.updateState(frame);
    }
 
-   private void updateState(Frame2 frame) {
+   private void updateState(JpegDecoder frame) {
       if (frame.componentCount > 1) {
          this.pass = 1;
       } else if (frame.mcuRow < frame.mcuRows - 1) {
-         this.pass = frame.components[0].scanStart;
+         this.pass = frame.components[0].vSampling;
       } else {
-         this.pass = frame.components[0].pixelWidth;
+         this.pass = frame.components[0].lastRowHeight;
       }
 
    }

@@ -3,21 +3,21 @@ package unnamed;
 // This class holds the lookup arrays of one Huffman table
 final class HuffmanTable {
 
-	final int[] lookupCodes;
+	final int[] lookupLengths;
 
-	final short[] lookupLengths;
-
-	final int[] valueOffsets;
-
-	HuffmanDecoder scanner;
+	final short[] lookupSymbols;
 
 	final int[] maxCodes;
 
+	HuffmanSpec spec;
+
+	final int[] valueOffsets;
+
 	HuffmanTable() {
-		lookupCodes = new int[256];
-		lookupLengths = new short[256];
-		valueOffsets = new int[18];
-		maxCodes = new int[17];
+		lookupLengths = new int[256];
+		lookupSymbols = new short[256];
+		maxCodes = new int[18];
+		valueOffsets = new int[17];
 	}
 
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Reads the markers of a baseline JPEG stream (SOF0/SOF1, 8-bit samples, one scan with every component) into a
- * Frame2, and the restart markers met in its entropy-coded data.
+ * JpegDecoder, and the restart markers met in its entropy-coded data.
  */
 final class JpegReader {
 	/** Bytes of entropy-coded data skipped: left in the bit buffer at a restart, or garbage before a marker. */
@@ -24,12 +24,12 @@ final class JpegReader {
 	private final int[][] quantTables = new int[4][64];
 	private final boolean[] quantDefined = new boolean[4];
 	/** DC tables 0-3, then AC tables 0-3. */
-	private final HuffmanDecoder[] huffmanTables = new HuffmanDecoder[8];
+	private final HuffmanSpec[] huffmanTables = new HuffmanSpec[8];
 
 	JpegReader() {
 		for (int i = 0; i < 4; i++) {
 			infos[i] = new ComponentInfo();
-			infos[i].acCodeCount = 8;
+			infos[i].dctScaledSize = 8;
 		}
 	}
 
@@ -37,7 +37,7 @@ final class JpegReader {
 	 * Reads the markers from SOI to the first SOS of the JPEG in data[0..length) and sets up the frame for its scan;
 	 * frame.dataPos is then the start of the entropy-coded data.
 	 */
-	void readHeaders(Frame2 frame, byte[] data, int length) {
+	void readHeaders(JpegDecoder frame, byte[] data, int length) {
 		this.data = data;
 		this.pos = 0;
 		this.end = Math.min(length, data.length);
@@ -127,7 +127,7 @@ final class JpegReader {
 		}
 	}
 
-	private void readFrame(Frame2 frame) {
+	private void readFrame(JpegDecoder frame) {
 		int length = u16();
 		int precision = u8();
 		if (precision != 8) {
@@ -155,8 +155,8 @@ final class JpegReader {
 			}
 			ComponentInfo c = infos[i];
 			c.hSampling = h;
-			c.scanStart = v;
-			c.vSampling = i;
+			c.vSampling = v;
+			c.componentIndex = i;
 			maxH = Math.max(maxH, h);
 			maxV = Math.max(maxV, v);
 		}
@@ -188,7 +188,7 @@ final class JpegReader {
 		}
 	}
 
-	private void readHuffmanTables(Frame2 frame) {
+	private void readHuffmanTables(JpegDecoder frame) {
 		int length = u16() - 2;
 		while (length > 0) {
 			int n = u8();
@@ -197,9 +197,9 @@ final class JpegReader {
 			if (id > 3 || kind > 1) {
 				throw new IllegalArgumentException("bad DHT");
 			}
-			HuffmanDecoder table = huffmanTables[kind * 4 + id];
+			HuffmanSpec table = huffmanTables[kind * 4 + id];
 			if (table == null) {
-				table = huffmanTables[kind * 4 + id] = new HuffmanDecoder();
+				table = huffmanTables[kind * 4 + id] = new HuffmanSpec();
 			}
 			int total = 0;
 			for (int k = 1; k <= 16; k++) {
@@ -216,8 +216,8 @@ final class JpegReader {
 		}
 	}
 
-	/** Reads the SOS header and lays out the scan's MCUs the way FrameDecoder and HuffmanDecoder2 walk them. */
-	private void readScan(Frame2 frame) {
+	/** Reads the SOS header and lays out the scan's MCUs the way FrameDecoder and HuffmanDecoder walk them. */
+	private void readScan(JpegDecoder frame) {
 		int count = frameComponents;
 		if (count == 0) {
 			throw new IllegalArgumentException("no SOF");
@@ -246,19 +246,19 @@ final class JpegReader {
 			}
 			used |= 1 << k;
 			ComponentInfo c = infos[k];
-			c.acTableId = tables >> 4; // the DC table (HuffmanDecoder2 keeps the names swapped)
-			c.dcTableId = tables & 15; // the AC table
+			c.dcTableId = tables >> 4;
+			c.acTableId = tables & 15;
 			if (!quantDefined[quantIds[k]]) {
 				throw new IllegalArgumentException("no DQT " + quantIds[k]);
 			}
-			c.indices = quantTables[quantIds[k]];
-			c.storesDc = true;
+			c.quantTable = quantTables[quantIds[k]];
+			c.needed = true;
 			frame.components[i] = c;
 		}
 		for (int i = count; i < 4; i++) {
 			ComponentInfo c = infos[i];
-			c.storesDc = false;
-			c.indices = null;
+			c.needed = false;
+			c.quantTable = null;
 			frame.components[i] = c;
 		}
 		if (u8() != 0 || u8() != 63 || u8() != 0) {
@@ -273,21 +273,21 @@ final class JpegReader {
 		for (int i = 0; i < count; i++) {
 			ComponentInfo c = frame.components[i];
 			int h = c.hSampling;
-			int v = c.scanStart;
+			int v = c.vSampling;
 			int widthInBlocks = (width * h + maxH * 8 - 1) / (maxH * 8);
 			int heightInBlocks = (height * v + maxV * 8 - 1) / (maxV * 8);
 			if (count == 1) {
 				h = 1; // one block per MCU
-				frame.rowsPerMcu = widthInBlocks;
+				frame.mcusPerRow = widthInBlocks;
 			}
 			int mcuHeight = count == 1 ? 1 : v;
-			c.scanIndex = h;
-			c.dataOffset = mcuHeight;
-			c.pixelHeight = h * mcuHeight;
-			c.dataLength = h * 8;
-			c.mcuY = widthInBlocks % h == 0 ? h : widthInBlocks % h;
-			c.pixelWidth = heightInBlocks % v == 0 ? v : heightInBlocks % v;
-			for (int b = 0; b < c.pixelHeight; b++) {
+			c.mcuWidth = h;
+			c.mcuHeight = mcuHeight;
+			c.mcuBlocks = h * mcuHeight;
+			c.mcuSampleWidth = h * 8;
+			c.lastColWidth = widthInBlocks % h == 0 ? h : widthInBlocks % h;
+			c.lastRowHeight = heightInBlocks % v == 0 ? v : heightInBlocks % v;
+			for (int b = 0; b < c.mcuBlocks; b++) {
 				if (blocks == 10) {
 					throw new IllegalArgumentException("bad sampling");
 				}
@@ -295,10 +295,10 @@ final class JpegReader {
 			}
 		}
 		if (count > 1) {
-			frame.rowsPerMcu = (width + maxH * 8 - 1) / (maxH * 8);
+			frame.mcusPerRow = (width + maxH * 8 - 1) / (maxH * 8);
 		}
 		frame.blocksPerMcu = blocks;
-		frame.scanComponentCount = blocks;
+		frame.blocksInMcu = blocks;
 		frame.componentCount = count;
 		frame.mcuRows = (height + maxV * 8 - 1) / (maxV * 8);
 		frame.mcuRow = 0;
@@ -311,7 +311,7 @@ final class JpegReader {
 	 * Reads the restart marker expected next (libjpeg's read_restart_marker): the pending marker, or else the next one
 	 * in the data; false if it is not RST(next).
 	 */
-	boolean resync(Frame2 frame) {
+	boolean resync(JpegDecoder frame) {
 		if (frame.pendingMarker == 0) {
 			byte[] d = frame.data;
 			int p = frame.dataPos;

@@ -29,7 +29,7 @@ public class JpegDecoderTest {
 		public void logException(short tag, String text, Throwable cause) { logged.add(cause); }
 	};
 	/** One decoder for every draw, as in ClientSession */
-	private final Frame2 jpeg = new Frame2(logger);
+	private final JpegDecoder jpeg = new JpegDecoder(logger);
 
 	private static BufferedImage gradient(int w, int h) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -4,7 +4,7 @@ package unnamed;
  * The state of one JPEG decode and its driver: decodes a baseline JPEG one MCU row at a time and draws the rows into
  * a Graphics2.
  */
-final class Frame2 {
+final class JpegDecoder {
 	/** The tag of a decoding error in the log. */
 	private static final short ERROR_TAG = 84;
 
@@ -26,9 +26,9 @@ final class Frame2 {
 
 	Logger logger;
 	JpegReader loader;
-	final ByteTable scratch = new ByteTable();
+	final RangeLimitTable scratch = new RangeLimitTable();
 	final FastIdct idct = new FastIdct();
-	final HuffmanDecoder2 huffman = new HuffmanDecoder2();
+	final HuffmanDecoder huffman = new HuffmanDecoder();
 	private final FrameDecoder decoder = new FrameDecoder();
 
 	byte[] data;
@@ -36,14 +36,14 @@ final class Frame2 {
 	int pendingMarker;
 	int restartInterval;
 
-	final HuffmanDecoder[] dcHuffmanTables = new HuffmanDecoder[4];
-	final HuffmanDecoder[] acHuffmanTables = new HuffmanDecoder[4];
+	final HuffmanSpec[] dcHuffmanTables = new HuffmanSpec[4];
+	final HuffmanSpec[] acHuffmanTables = new HuffmanSpec[4];
 	ComponentInfo[] components;
 	int componentCount;
-	int scanComponentCount;
+	int blocksInMcu;
 	final int[] componentIndices = new int[10];
 	int blocksPerMcu;
-	int rowsPerMcu;
+	int mcusPerRow;
 	int mcuRows;
 	int mcuRow;
 	int decodedPasses;
@@ -64,7 +64,7 @@ final class Frame2 {
 	/** The alpha table cursor. */
 	private final int[] alphaState = new int[3];
 
-	Frame2(Logger logger) {
+	JpegDecoder(Logger logger) {
 		this.logger = logger;
 	}
 
@@ -129,10 +129,10 @@ final class Frame2 {
 		int width = imageWidth;
 		for (int i = 0; i < componentCount; i++) {
 			ComponentInfo c = components[i];
-			int plane = c.vSampling;
+			int plane = c.componentIndex;
 			planeInfo[plane] = c;
-			int planeRows = c.scanStart * 8;
-			int planeWidth = rowsPerMcu * c.dataLength;
+			int planeRows = c.vSampling * 8;
+			int planeWidth = mcusPerRow * c.mcuSampleWidth;
 			byte[][] p = planes[plane];
 			if (p == null || p.length < planeRows || p[0].length < planeWidth) {
 				if (p != null) {
@@ -165,7 +165,7 @@ final class Frame2 {
 		int maxV = maxVSampling;
 		byte[] limit = scratch.table; // limit[256 + v]: v clamped to 0..255
 		int[] mapY = columnMaps[0];
-		int vY = planeInfo[0].scanStart;
+		int vY = planeInfo[0].vSampling;
 		int o = 0;
 		if (componentCount == 1) {
 			for (int r = from; r < to; r++, o += width) {
@@ -178,8 +178,8 @@ final class Frame2 {
 		}
 		int[] mapCb = columnMaps[1];
 		int[] mapCr = columnMaps[2];
-		int vCb = planeInfo[1].scanStart;
-		int vCr = planeInfo[2].scanStart;
+		int vCb = planeInfo[1].vSampling;
+		int vCr = planeInfo[2].vSampling;
 		for (int r = from; r < to; r++, o += width) {
 			byte[] lineY = planes[0][r * vY / maxV];
 			byte[] lineCb = planes[1][r * vCb / maxV];

@@ -1,11 +1,11 @@
 package unnamed;
 
-final class ByteTable {
+final class RangeLimitTable {
 
   final byte[] table = new byte[1408];
 
 
-  public ByteTable() {
+  public RangeLimitTable() {
     for (int b1 = 0; b1 <= 255; b1++) {
       this.table[b1 + 256] = (byte) b1;
     }
