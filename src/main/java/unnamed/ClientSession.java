@@ -8,7 +8,7 @@ import javax.microedition.io.ConnectionNotFoundException;
  * The program's controller: wires the parts, runs the session with the server and is the log behind
  * EventDispatcher.
  */
-public final class ClientSession implements Logger, ConnectionListener, Callback, TimeoutListener {
+public final class ClientSession implements Logger, ConnectionListener, HideListener, TimeoutListener {
 	private static final int PROTOCOL_VERSION = 1;
 	private static final int MAX_RETRIES = 3;
 
@@ -24,7 +24,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	private PropertyStore settings;
 	private ResourceCache cache;
 	private ScreenManager screens;
-	private GameCanvas canvas;
+	private ClientCanvas canvas;
 	private Channel channel;
 	private JpegDecoder jpeg;
 	private final IntHashMap listeners = new IntHashMap();
@@ -58,7 +58,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 		this.cache.loadDefaults();
 		this.canvas = this.factory.createCanvas(this, this.dispatcher);
 		this.screens = new ScreenManager(this.dispatcher, this.cache, this.canvas, this, this.dispatcher);
-		this.canvas.setFrame(this.screens);
+		this.canvas.setScreens(this.screens);
 		this.cache.setListener(this.screens);
 		this.cache.setOutListener(this.screens);
 		this.dispatcher.setScreen(this.screens);
@@ -94,7 +94,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 
 	private void register(NetworkListener listener) {
 		IntList types = new IntList();
-		listener.onReply(types);
+		listener.registerTypes(types);
 		for (int i = 0; i < types.size(); i++)
 			this.listeners.put(types.get(i), listener);
 	}
@@ -166,7 +166,7 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	}
 
 	public final void decodeImage(byte[] data, int x, int y, int cropTop, int cropBottom, int cropLeft, int cropRight,
-			boolean hasTable, int pixelDataSize, Graphics2 g) {
+			boolean hasTable, int pixelDataSize, FrameBuffer g) {
 		this.jpeg.draw(data, x, y, cropTop, cropBottom, cropLeft, cropRight, hasTable, pixelDataSize, g);
 	}
 
@@ -326,8 +326,8 @@ public final class ClientSession implements Logger, ConnectionListener, Callback
 	/**
 	 * The canvas was hidden: a held key will not be released to it, so stop its repeat.
 	 */
-	public final void notifyReady() {
-		this.dispatcher.clearPending();
+	public final void onCanvasHidden() {
+		this.dispatcher.releaseHeldKey();
 	}
 
 	public final int getMaxLevel() {

@@ -359,11 +359,11 @@ public final class Component extends Container {
     }
 
     @Override
-    final GameCanvas getRasterizer() {
+    final ClientCanvas getRasterizer() {
         return this.manager.getCanvas();
     }
 
-    final void layoutInto(Graphics2 g, int[] clip) {
+    final void layoutInto(FrameBuffer g, int[] clip) {
         super.paint(g, 0, 0, clip);
     }
 

@@ -603,7 +603,7 @@ public class Container extends Element {
     }
   }
 
-  final void paint(Graphics2 graphics, int x, int y, int[] is) {
+  final void paint(FrameBuffer graphics, int x, int y, int[] is) {
     try {
       graphics.clipRect(posX + x, posY + y, getHeight(), getWidth());
       paintColored(graphics, x, y, is);

@@ -129,7 +129,7 @@ public abstract class Element {
 		return extractByte(this.packedA, 8);
 	}
 
-	abstract void paint(Graphics2 g, int x, int y, int[] palette);
+	abstract void paint(FrameBuffer g, int x, int y, int[] palette);
 
 	void readFieldsWithFlag(PacketBuffer buffer, byte flag) {
 		this.readFields(buffer);
@@ -201,7 +201,7 @@ public abstract class Element {
 		return this.parent.getFontSet();
 	}
 
-	GameCanvas getRasterizer() {
+	ClientCanvas getRasterizer() {
 		return this.parent.getRasterizer();
 	}
 
@@ -274,7 +274,7 @@ public abstract class Element {
 		}
 	}
 
-	final void paintColored(Graphics2 g, int x, int y, int[] palette) {
+	final void paintColored(FrameBuffer g, int x, int y, int[] palette) {
 		boolean altRendered = this.isAltRendered();
 		short packedB1 = extractByte(this.packedB, 8);
 		short borderIndex;
@@ -317,7 +317,7 @@ public abstract class Element {
 
 	}
 
-	final void paintGlyphs(Graphics2 g, int x, int y) {
+	final void paintGlyphs(FrameBuffer g, int x, int y) {
 		// both images are requested once, then the request bit is set
 		if (!this.isLayoutPending()) {
 			if (this.index != 0) {
@@ -408,7 +408,7 @@ public abstract class Element {
 						int[] table = null;
 						if (hasTable) {
 							table = new int[3];
-							Graphics2.initPalette(cropTop * glyphWidth, glyphData, pixelDataSize, table);
+							FrameBuffer.initPalette(cropTop * glyphWidth, glyphData, pixelDataSize, table);
 						}
 
 						for (int processed = 0; processed < renderHeight; processed += Math.min(renderHeight - processed, offscreenBuffer.length / glyphWidth - 1)) {
@@ -479,7 +479,7 @@ public abstract class Element {
 		}
 	}
 
-	private void paintGradient(Graphics2 g, int x, int y, int height, int width, int startColor, int endColor) {
+	private void paintGradient(FrameBuffer g, int x, int y, int height, int width, int startColor, int endColor) {
 		int topClip = Math.max(g.getClipTop(), y);
 		int leftClip = Math.max(g.getClipLeft(), x);
 		int rightClip = Math.min(g.getClipRight(), x + height);

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Queues events and log calls and dispatches them on its own thread
  */
-public final class EventDispatcher implements ConnectionListener, Callback, Logger, Runnable, Loader
+public final class EventDispatcher implements ConnectionListener, HideListener, Logger, Runnable, Loader
 {
     private static final Object LOCK = new Object();
     private static int nextId = 0;
 
     private final Logger logger;
     private final ConnectionListener controller;
-    private final Callback ticker;
+    private final HideListener hideListener;
     private ScreenManager screen;
 
     private final ObjectList queue = new ObjectList();
@@ -21,11 +21,11 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
     private volatile boolean running = false;
     private Loader listener = null;
 
-    public EventDispatcher(Logger logger, ConnectionListener controller, Callback ticker)
+    public EventDispatcher(Logger logger, ConnectionListener controller, HideListener hideListener)
     {
         this.logger = logger;
         this.controller = controller;
-        this.ticker = ticker;
+        this.hideListener = hideListener;
     }
 
     public final void connect()
@@ -78,7 +78,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         return this.logger.getMaxLevel();
     }
 
-    public final void notifyReady()
+    public final void onCanvasHidden()
     {
         this.enqueue(new Message(33));
     }
@@ -124,7 +124,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         }
     }
 
-    public final void sendInt(int value)
+    public final void keyPressed(int value)
     {
         synchronized (this.queue)
         {
@@ -136,7 +136,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         }
     }
 
-    public final void clearPending()
+    public final void releaseHeldKey()
     {
         synchronized (this.queue)
         {
@@ -144,7 +144,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         }
     }
 
-    public final void updatePendingId(int value)
+    public final void keyRepeated(int value)
     {
         synchronized (this.queue)
         {
@@ -170,12 +170,12 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         this.enqueue(new Message(proc, data));
     }
 
-    public final void scrollBy(int amount)
+    public final void softKeyPressed(int index)
     {
-        this.enqueue(new Message(9, amount));
+        this.enqueue(new Message(9, index));
     }
 
-    public final void sendSelect(int x, int y)
+    public final void pointerDragged(int x, int y)
     {
         Message message = new Message(14, x, y);
         EventDispatcher typedThis = this;
@@ -195,12 +195,12 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         }
     }
 
-    public final void sendPosition(int x, int y)
+    public final void pointerPressed(int x, int y)
     {
         this.enqueue(new Message(12, x, y));
     }
 
-    public final void sendSize(int x, int y)
+    public final void pointerReleased(int x, int y)
     {
         this.enqueue(new Message(13, x, y));
     }
@@ -297,7 +297,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
                             break;
                         case 11:
                             if (typedThis.screen != null)
-                                typedThis.screen.keyReleased(Message.getIntArg1(message));
+                                typedThis.screen.keyRepeated(Message.getIntArg1(message));
                             break;
                         case 12:
                             if (typedThis.screen != null)
@@ -333,7 +333,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
                             typedThis.controller.onTimer();
                             break;
                         case 33:
-                            typedThis.ticker.notifyReady();
+                            typedThis.hideListener.onCanvasHidden();
                             break;
                         case 40:
                             Message.getTask(message).run();
@@ -482,7 +482,7 @@ public final class EventDispatcher implements ConnectionListener, Callback, Logg
         this.enqueue(new Message(55, intArg1, intArg2, intArg3, shortArg1, shortArg2, intArg4));
     }
 
-    public final void sendMessage(TextItem item, String value)
+    public final void textEntered(TextItem item, String value)
     {
         this.enqueue(new Message(item, value));
     }

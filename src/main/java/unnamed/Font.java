@@ -77,7 +77,7 @@ public final class Font {
 	 * in background unless its alpha is 0; parts are the colours' {r, g, b}. Returns the advance, negative when
 	 * rightToLeft.
 	 */
-	int drawChar(Graphics2 g, int x, int y, byte[] glyph, int color, int[] colorParts, int background, int[] backgroundParts, boolean rightToLeft) {
+	int drawChar(FrameBuffer g, int x, int y, byte[] glyph, int color, int[] colorParts, int background, int[] backgroundParts, boolean rightToLeft) {
 		int advance = glyph[0] & 255;
 		if (rightToLeft) {
 			x -= advance;

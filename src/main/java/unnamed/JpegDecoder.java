@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The state of one JPEG decode and its driver: decodes a baseline JPEG one MCU row at a time and draws the rows into
- * a Graphics2.
+ * a FrameBuffer.
  */
 final class JpegDecoder {
 	/** The tag of a decoding error in the log. */
@@ -75,7 +75,7 @@ final class JpegDecoder {
 	 * are not converted: they keep what the last image left there).
 	 */
 	void draw(byte[] data, int x, int y, int cropTop, int cropBottom, int cropLeft, int cropRight, boolean hasTable,
-			int pixelDataSize, Graphics2 g) {
+			int pixelDataSize, FrameBuffer g) {
 		try {
 			if (loader == null) {
 				loader = new JpegReader();
@@ -95,7 +95,7 @@ final class JpegDecoder {
 			huffman.initScan(this);
 			decoder.startFrame(this);
 			if (hasTable) {
-				Graphics2.initPalette(firstRow * width, data, pixelDataSize, alphaState);
+				FrameBuffer.initPalette(firstRow * width, data, pixelDataSize, alphaState);
 			}
 			int drawX = x - cropLeft;
 			int drawY = y - cropTop;

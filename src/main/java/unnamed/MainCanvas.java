@@ -10,20 +10,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class MainCanvas extends Canvas implements GameCanvas, CommandListener {
-    private final EventDispatcher inputHandler;
-    private final Logger errorLog;
-    private final Callback renderer;
-    private final ClientSession navigator;
-    private ScreenManager frame;
+public final class MainCanvas extends Canvas implements ClientCanvas, CommandListener {
+    private final EventDispatcher dispatcher;
+    private final Logger logger;
+    private final HideListener hideListener;
+    private final ClientSession session;
+    private ScreenManager screens;
     private final Display display;
     private final TextBox textBox = new TextBox("", "", 200, TextField.ANY);
     private final TextBox sensitiveBox = new TextBox("", "", 200, TextField.SENSITIVE);
-    private final Command doneCommand = new Command("Done", 4, 1);
-    private final Command sensitiveDoneCommand = new Command("Done", 4, 1);
+    private final Command doneCommand = new Command("Done", Command.OK, 1);
+    private final Command sensitiveDoneCommand = new Command("Done", Command.OK, 1);
     private final static int[] commandTypes = new int[2];
     private Command[] commands = null;
-    private TextItem pendingCallback = null;
+    private TextItem editedItem = null;
 
     // Maps soft key type codes to MIDP command types
     static {
@@ -32,11 +32,11 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
     }
 
     public MainCanvas(EventDispatcher dispatcher, Logger logger,
-                      ClientSession session, Display display, Callback callback) {
-        this.renderer = callback;
-        this.errorLog = logger;
-        this.inputHandler = dispatcher;
-        this.navigator = session;
+                      ClientSession session, Display display, HideListener callback) {
+        this.hideListener = callback;
+        this.logger = logger;
+        this.dispatcher = dispatcher;
+        this.session = session;
         this.display = display;
 
         this.textBox.addCommand(doneCommand);
@@ -49,8 +49,8 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
         this.setCommandListener(this);
     }
 
-    public final void setFrame(ScreenManager frame) {
-        this.frame = frame;
+    public final void setScreens(ScreenManager screens) {
+        this.screens = screens;
     }
 
     public final void refreshScreen() {
@@ -64,9 +64,9 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
     }
 
     public final void hideNotify() {
-        renderer.notifyReady();
-        if (navigator.getChannel() != null) {
-            navigator.getChannel().disarmTimeout();
+        hideListener.onCanvasHidden();
+        if (session.getChannel() != null) {
+            session.getChannel().disarmTimeout();
         }
     }
 
@@ -83,7 +83,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
         target.setString(initial);
         target.setTitle(title);
 
-        pendingCallback = listener;
+        editedItem = listener;
         display.setCurrent(target);
     }
 
@@ -114,7 +114,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
         try {
             return decodeImageRgb(imageData, imageSize, width, x, y, height, rgbBuffer);
         } catch (Exception e) {
-            errorLog.logException((short) 58, null, e);
+            logger.logException((short) 58, null, e);
             return false;
         }
     }
@@ -123,7 +123,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
                                         int imageSize, int width, int x, int y, int height, int[] rgbBuffer) {
         Image image = Image.createImage(imageData, 0, imageSize);
         if (image == null) {
-            errorLog.logCode((short) 2, (short) 58);
+            logger.logCode((short) 2, (short) 58);
             return false;
         } else {
             image.getRGB(rgbBuffer, 0, width, x, y, width, height);
@@ -136,17 +136,17 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
                 || (command.equals(sensitiveDoneCommand) && source == sensitiveBox);
 
         if (isTextInputDone) {
-            if (pendingCallback != null) {
+            if (editedItem != null) {
                 showCanvas();
-                frame.setActive(true);
-                inputHandler.sendMessage(pendingCallback, ((TextBox) source).getString());
+                screens.setActive(true);
+                dispatcher.textEntered(editedItem, ((TextBox) source).getString());
             }
         }
 
         if (commands != null) {
             for (int i = commands.length; --i >= 0; ) {
                 if (command.equals(commands[i])) {
-                    inputHandler.scrollBy(i);
+                    dispatcher.softKeyPressed(i);
                 }
             }
         }
@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void keyPressed(int keyCode) {
         try {
-            inputHandler.sendInt(keyCode);
+            dispatcher.keyPressed(keyCode);
         } catch (Throwable t) {
             return;
         }
@@ -167,7 +167,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void keyReleased(int keyCode) {
         try {
-            inputHandler.clearPending();
+            dispatcher.releaseHeldKey();
         } catch (Throwable t) {
             return;
         }
@@ -175,7 +175,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void keyRepeated(int keyCode) {
         try {
-            inputHandler.updatePendingId(keyCode);
+            dispatcher.keyRepeated(keyCode);
         } catch (Throwable t) {
             return;
         }
@@ -183,7 +183,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void pointerDragged(int x, int y) {
         try {
-            inputHandler.sendSelect(x, y);
+            dispatcher.pointerDragged(x, y);
         } catch (Throwable t) {
             return;
         }
@@ -191,7 +191,7 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void pointerPressed(int x, int y) {
         try {
-            inputHandler.sendPosition(x, y);
+            dispatcher.pointerPressed(x, y);
         } catch (Throwable t) {
             return;
         }
@@ -199,24 +199,24 @@ public final class MainCanvas extends Canvas implements GameCanvas, CommandListe
 
     protected final void pointerReleased(int x, int y) {
         try {
-            inputHandler.sendSize(x, y);
+            dispatcher.pointerReleased(x, y);
         } catch (Throwable t) {
             return;
         }
     }
 
     public final void showNotify() {
-        if (navigator.getChannel() != null) {
-            navigator.getChannel().rearmTimeout();
+        if (session.getChannel() != null) {
+            session.getChannel().rearmTimeout();
         }
     }
 
     public final void paint(Graphics g) {
-        if (frame == null) {
+        if (screens == null) {
             return;
         }
 
-        int[] pixels = frame.getSnapshot();
+        int[] pixels = screens.getSnapshot();
         if (pixels == null) {
             return;
         }

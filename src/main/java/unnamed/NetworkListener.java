@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface NetworkListener {
-    void onReply(IntList intList);
+    void registerTypes(IntList intList);
     void onPacket(int input, PacketBuffer buffer);
 }

@@ -152,7 +152,7 @@ public final class ResourceCache implements Loader, NetworkListener
             ((Byte)this.extras[1].get(id)).byteValue();
             ((Integer)this.extras[0].get(id)).intValue();
          } else {
-            this.sendDelete(id, 0);
+            this.requestFilePart(id, 0);
          }
 
          return null;
@@ -196,7 +196,7 @@ public final class ResourceCache implements Loader, NetworkListener
          CacheEntry entry = this.findEntry(1, id);
          this.replaceData(entry, data.length, data);
          if (this.listener != null) {
-            this.listener.setAlphaAll(id);
+            this.listener.onFileLoaded(id);
          }
       } catch (OutOfMemoryError e) {
          this.errorSink.logTimed((short)1, (short)124, e.getMessage(), this.memory.refreshMemoryEstimate());
@@ -344,7 +344,7 @@ public final class ResourceCache implements Loader, NetworkListener
          this.unlinkEntry(0, id);
          IntList ids;
          (ids = new IntList()).add(id);
-         this.sendOpcodeList(ids);
+         this.sendDroppedComponents(ids);
          return;
       }
       case 21: {
@@ -385,14 +385,14 @@ public final class ResourceCache implements Loader, NetworkListener
                packet.readBytesRange(data, part * 14000, length);
                if (total != part * 14000 + length) {
                   if (total > (part + 2) * 14000) {
-                     this.sendDelete(id, part + 2);
+                     this.requestFilePart(id, part + 2);
                   }
                   break;
                }
 
                data[total] = 1;
                if (this.listener != null) {
-                  this.listener.setAlphaAll(id);
+                  this.listener.onFileLoaded(id);
                }
 
                if (this.settings == null || !isSpecial(id) || !last) {
@@ -473,7 +473,7 @@ public final class ResourceCache implements Loader, NetworkListener
 
    }
 
-   public final void onReply(IntList opcodes) {
+   public final void registerTypes(IntList opcodes) {
       opcodes.add(15);
       opcodes.add(21);
       opcodes.add(11);
@@ -561,7 +561,7 @@ public final class ResourceCache implements Loader, NetworkListener
       }
 
       if (this.pending.size() > 0) {
-         this.sendOpcodeList(this.pending);
+         this.sendDroppedComponents(this.pending);
       }
 
       return (long)freed >= amount;
@@ -626,7 +626,7 @@ public final class ResourceCache implements Loader, NetworkListener
 
    }
 
-   private void sendDelete(int id, int part) {
+   private void requestFilePart(int id, int part) {
       PacketBuffer packet = new PacketBuffer(40);
 
       this.transport.writeHeader((byte)9, packet);
@@ -635,7 +635,7 @@ public final class ResourceCache implements Loader, NetworkListener
       this.transport.getChannel().send(packet, (byte)9);
    }
 
-   private void sendOpcodeList(IntList ids) {
+   private void sendDroppedComponents(IntList ids) {
       int count = ids.size();
       PacketBuffer packet = new PacketBuffer(40);
 

@@ -10,9 +10,9 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	private int memoryBudget = 40000;
 	private boolean animating = false;
 	private int lastKey = 0;
-	private int[] frameBuffer = null;
+	private int[] snapshot = null;
 	private final Logger errorReporter;
-	private Graphics2 graphics = null;
+	private FrameBuffer graphics = null;
 	private boolean largeMode = false;
 	private int transitionMode = 0;
 	private boolean justPopped = false;
@@ -33,7 +33,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	private final int[] tempBuffer = new int[6];
 	private final EventDispatcher waiter;
 	private final int fadeStep;
-	private final GameCanvas surface;
+	private final ClientCanvas surface;
 	private boolean active = false;
 	private Integer pendingId = null;
 	private Integer pendingTimeoutId = null;
@@ -41,7 +41,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	private int fadeLevel = 0;
 
 	public ScreenManager(Logger errorReporter, ResourceCache registry,
-			GameCanvas surface, ClientSession listener, EventDispatcher waiter) {
+			ClientCanvas surface, ClientSession listener, EventDispatcher waiter) {
 		this.errorReporter = errorReporter;
 		this.surface = surface;
 		this.registry = registry;
@@ -258,7 +258,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		return this.lastKey;
 	}
 
-	public final Graphics2 getGraphics() {
+	public final FrameBuffer getGraphics() {
 		return this.graphics;
 	}
 
@@ -278,7 +278,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	}
 
 	public final int[] getSnapshot() {
-		return this.frameBuffer;
+		return this.snapshot;
 	}
 
 	public final int getIdOf(Component widget) {
@@ -304,24 +304,24 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		return this.idStack.get(this.idStack.size() - 1);
 	}
 
-	public final GameCanvas getCanvas() {
+	public final ClientCanvas getCanvas() {
 		return this.surface;
 	}
 
-	public final void setAlphaAll(int level) {
+	public final void onFileLoaded(int fileId) {
 		if (!this.active)
 			return;
 		int size = this.screens.size();
 		for (int i = 0; i < size - 1; i++) {
 			Component w = getScreen(i);
 			this.graphics.reset();
-			w.onIndexChanged(level);
+			w.onIndexChanged(fileId);
 		}
 		this.graphics.reset();
 		int activeIdx = findActiveIndex();
 		for (int i = activeIdx; i < this.screens.size(); i++) {
 			Component w = getScreen(i);
-			w.onIndexChanged(level);
+			w.onIndexChanged(fileId);
 		}
 	}
 
@@ -414,7 +414,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		}
 	}
 
-	public final void onReply(IntList types) {
+	public final void registerTypes(IntList types) {
 		types.add(16);
 		types.add(18);
 		types.add(37);
@@ -444,7 +444,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			}
 	}
 
-	public final void keyReleased(int key) {
+	public final void keyRepeated(int key) {
 		Component top = getTop();
 		if (top != null)
 			try {
@@ -493,7 +493,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		this.graphics.setBlend(false);
 		for (int i = this.bufferCount; --i >= 0;) {
 			this.graphics.reset();
-			Graphics2 g = this.graphics;
+			FrameBuffer g = this.graphics;
 			int[] buf = this.buffers[i];
 			g
 					.setClipRect(buf[0], buf[1], buf[2],
@@ -593,7 +593,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		if (redraw)
 			redrawFrom(0);
 		if (below != null)
-			saveState(below);
+			updateSoftKeys(below);
 		return top;
 	}
 
@@ -711,7 +711,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		}
 		int totalMemory = (width * tileHeight << 2) + 15000;
 		this.registry.ensureMemory(totalMemory);
-		Graphics2 tempGraphics = new Graphics2(width, tileHeight,
+		FrameBuffer tempGraphics = new FrameBuffer(width, tileHeight,
 				this.tiles, this.errorReporter);
 		widget.paint(tempGraphics, -offsetX, -offsetY - height + tileHeight,
 				this.palette);
@@ -741,7 +741,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		}
 		int totalMemory = (width * tileHeight << 2) + 15000;
 		this.registry.ensureMemory(totalMemory);
-		Graphics2 tempGraphics = new Graphics2(width, tileHeight,
+		FrameBuffer tempGraphics = new FrameBuffer(width, tileHeight,
 				this.tiles, this.errorReporter);
 		widget.paint(tempGraphics, -offsetX, -offsetY, this.palette);
 		int srcOffset = width * tileHeight;
@@ -788,14 +788,14 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		} else {
 			top = null;
 		}
-		removeWidget(widget, screenCode);
+		pushScreen(widget, screenCode);
 		if (top == null) {
 			if (!widget.isFocusable())
 				this.graphics.resetOffset();
 			redrawFrom(0);
-			saveState(widget);
+			updateSoftKeys(widget);
 		} else {
-			removeWidget(top, topCode);
+			pushScreen(top, topCode);
 		}
 	}
 
@@ -810,16 +810,16 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		this.viewHeight = newHeight;
 		this.viewWidth = newWidth;
 		if (newArea == prevArea) {
-			this.graphics = new Graphics2(this.viewWidth, this.viewHeight,
+			this.graphics = new FrameBuffer(this.viewWidth, this.viewHeight,
 					this.tiles, this.graphics.getPixels(),
 					this.errorReporter);
 		} else {
 			if (this.largeMode)
 				this.memoryBudget = (newArea << 2) + 10000;
-			this.frameBuffer = null;
+			this.snapshot = null;
 			this.graphics = null;
 			this.registry.ensureMemory(newArea << 2);
-			this.graphics = new Graphics2(this.viewWidth, this.viewHeight,
+			this.graphics = new FrameBuffer(this.viewWidth, this.viewHeight,
 					this.tiles, this.errorReporter);
 		}
 		return true;
@@ -867,7 +867,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		return button;
 	}
 
-	private void removeWidget(Component widget, int screenCode) {
+	private void pushScreen(Component widget, int screenCode) {
 		if (getTopId() == screenCode)
 			return;
 		Component top = getTop();
@@ -908,7 +908,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 					this.graphics.setFadeLevel(fadeAmount);
 				}
 			}
-			this.frameBuffer = this.graphics.getPixels();
+			this.snapshot = this.graphics.getPixels();
 			this.surface.refreshScreen();
 			int currentMode = modeApplied;
 			if (!this.animating)
@@ -965,13 +965,13 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		this.idStack.add(screenCode);
 		if (top == null) {
 			redrawFrom(arg);
-			saveState(widget);
+			updateSoftKeys(widget);
 		} else {
-			removeWidget(top, topCode);
+			pushScreen(top, topCode);
 		}
 	}
 
-	private void saveState(Component widget) {
+	private void updateSoftKeys(Component widget) {
 		String[] labels = widget.getPackedB1();
 		byte[] types = widget.getPackedB3();
 		this.surface.setSoftKeys(labels, types);

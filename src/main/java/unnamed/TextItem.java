@@ -186,7 +186,7 @@ public final class TextItem extends TextItem2 {
         return (flags2 & 0x1000) == 4096;
     }
 
-    final void paint(Graphics2 g, int x, int y, int[] colors) {
+    final void paint(FrameBuffer g, int x, int y, int[] colors) {
         int rgb;
         int rgb2;
         boolean active = isDirty();
@@ -339,7 +339,7 @@ public final class TextItem extends TextItem2 {
         boolean success = false;
         try {
             getDisplay().setActive(false);
-            GameCanvas canvas = getRasterizer();
+            ClientCanvas canvas = getRasterizer();
             // Undo the escaping done in setText2: "\/" becomes "\", "\:" and the following char are skipped.
             StringBuffer strippedText = new StringBuffer(text2.length());
             for (int k = 0; k < text2.length(); k++) {

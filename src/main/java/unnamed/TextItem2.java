@@ -56,7 +56,7 @@ public class TextItem2 extends Element {
 		return this.getFontSet().getPage(this.fontIndex).stringWidth(str);
 	}
 
-	final int renderText(Graphics2 g, int x, int y, int[] palette, int colorIndex, int bgFlags) {
+	final int renderText(FrameBuffer g, int x, int y, int[] palette, int colorIndex, int bgFlags) {
 		ResourceCache fontCache = this.getFontSet();
 		int textHeight = 1;
 
@@ -101,7 +101,7 @@ public class TextItem2 extends Element {
 	}
 
 	@Override
-	void paint(Graphics2 g, int x, int y, int[] palette) {
+	void paint(FrameBuffer g, int x, int y, int[] palette) {
 		this.renderText(g, x, y, palette, palette[this.isAltRendered() && this.getAltColorIndex() != 0 ? this.getAltColorIndex() : this.getIndex()], 0);
 	}
 
@@ -109,7 +109,7 @@ public class TextItem2 extends Element {
 		return this.text;
 	}
 
-	private int renderLines(Graphics2 g, int x, int y, Font primaryFont, int highlightColor, int baseAlpha, int[] palette) {
+	private int renderLines(FrameBuffer g, int x, int y, Font primaryFont, int highlightColor, int baseAlpha, int[] palette) {
 		ResourceCache resCache = this.getFontSet();
 		Font secondaryFont = resCache.getPage(this.fontIndex + 1);
 		if (secondaryFont == null) {
@@ -268,9 +268,9 @@ public class TextItem2 extends Element {
 		short fontHeight = primaryFont.height;
 		activeFont = primaryFont;
 		int textColor = highlightColor;
-		Graphics2.loadColor(scratchColor, textColor);
+		FrameBuffer.loadColor(scratchColor, textColor);
 		int colorAlpha = baseAlpha;
-		Graphics2.loadSecondaryColor(scratchAlpha, colorAlpha);
+		FrameBuffer.loadSecondaryColor(scratchAlpha, colorAlpha);
 		int lineCount = lineLengths.size();
 		int lineY = this.getAlignedY(y, lineCount * fontHeight);
 
@@ -309,21 +309,21 @@ public class TextItem2 extends Element {
 								continue;
 							} else if (escapeType == 65) {
 								textColor = highlightColor;
-								Graphics2.loadColor(scratchColor, highlightColor);
+								FrameBuffer.loadColor(scratchColor, highlightColor);
 								++startPos;
 								continue;
 							} else if (escapeType > 65) {
 								pos = escapeType - 65;
 								if (pos < palette.length) {
 									textColor = palette[pos];
-									Graphics2.loadColor(scratchColor, textColor);
+									FrameBuffer.loadColor(scratchColor, textColor);
 								}
 
 								++startPos;
 								continue;
 							} else if (escapeType == 59) {
 								colorAlpha = 0;
-								Graphics2.loadSecondaryColor(scratchAlpha, 0);
+								FrameBuffer.loadSecondaryColor(scratchAlpha, 0);
 								++startPos;
 								continue;
 							} else if (escapeType == 58 && startPos < endPos - 1) {
@@ -331,7 +331,7 @@ public class TextItem2 extends Element {
 								pos = currentChar - 65;
 								if (pos < palette.length) {
 									colorAlpha = palette[pos];
-									Graphics2.loadSecondaryColor(scratchAlpha, colorAlpha);
+									FrameBuffer.loadSecondaryColor(scratchAlpha, colorAlpha);
 								}
 
 								++startPos;

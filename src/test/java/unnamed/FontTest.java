@@ -54,14 +54,14 @@ public class FontTest {
 		byte[] glyph = font.getGlyphData('A');
 		int[] kParts = new int[3];
 		int[] rParts = new int[3];
-		Graphics2.loadColor(kParts, K);
-		Graphics2.loadSecondaryColor(rParts, R);
+		FrameBuffer.loadColor(kParts, K);
+		FrameBuffer.loadSecondaryColor(rParts, R);
 
-		Graphics2 g = new Graphics2(5, 3, null, null);
+		FrameBuffer g = new FrameBuffer(5, 3, null, null);
 		assertEquals(3, font.drawChar(g, 1, 0, glyph, K, kParts, 0, rParts, false));
 		assertArrayEquals(new int[] {0, K, 0, K, 0, 0, 0, K, 0, 0, 0, K, K, K, 0}, g.getPixels());
 
-		g = new Graphics2(5, 3, null, null);
+		g = new FrameBuffer(5, 3, null, null);
 		g.setClipRect(0, 0, 5, 2);
 		assertEquals(-3, font.drawChar(g, 5, 0, glyph, K, kParts, R, rParts, true));
 		assertArrayEquals(new int[] {0, 0, K, R, K, 0, 0, R, K, R, 0, 0, 0, 0, 0}, g.getPixels());
@@ -83,7 +83,7 @@ public class FontTest {
 			assertTrue(advance > 0);
 			assertEquals(1 + font.height * ((advance + 7) / 8), glyph.length);
 		}
-		Graphics2 g = new Graphics2(20, font.height, null, null);
+		FrameBuffer g = new FrameBuffer(20, font.height, null, null);
 		int[] parts = new int[3];
 		font.drawChar(g, 0, 0, font.getGlyphData('M'), K, parts, 0, parts, false);
 		int ink = 0;

@@ -92,7 +92,7 @@ public class JpegDecoderTest {
 	}
 
 	/** Draws the image at (ix, iy) through the clip, with the crops paintGlyphs computes. */
-	private void paint(byte[] file, Graphics2 g, int ix, int iy, int cx, int cy, int cw, int ch) {
+	private void paint(byte[] file, FrameBuffer g, int ix, int iy, int cx, int cy, int cw, int ch) {
 		g.setClip(cx, cy, cw, ch);
 		int trailer = file.length - 19;
 		int tableLength = PacketBuffer.readShortAt(file, trailer);
@@ -104,8 +104,8 @@ public class JpegDecoderTest {
 				Math.max(0, ix + w - g.getClipRight()), tableLength > 0, trailer - tableLength, g);
 	}
 
-	private static Graphics2 canvas(int w, int h) {
-		Graphics2 g = new Graphics2(w, h, null, null);
+	private static FrameBuffer canvas(int w, int h) {
+		FrameBuffer g = new FrameBuffer(w, h, null, null);
 		Arrays.fill(g.getPixels(), BACKGROUND);
 		return g;
 	}
@@ -119,7 +119,7 @@ public class JpegDecoderTest {
 		BufferedImage img = gradient(61, 37);
 		byte[] data = encode(img, sampling, sampling, restart, false);
 		assertEquals(restart > 0, find(data, 0xD1, 2) > 0);
-		Graphics2 g = canvas(80, 50);
+		FrameBuffer g = canvas(80, 50);
 		paint(file(data, new byte[0], 61, 37), g, 5, 7, 0, 0, 80, 50);
 		assertEquals(0, logged.size());
 		int[] px = g.getPixels();
@@ -144,9 +144,9 @@ public class JpegDecoderTest {
 	@Test
 	public void croppedDrawMatchesTheWholeImageThroughTheClip() throws Exception {
 		byte[] file = file(encode(gradient(40, 40), 2, 2, 3, false), new byte[0], 40, 40);
-		Graphics2 whole = canvas(60, 60);
+		FrameBuffer whole = canvas(60, 60);
 		paint(file, whole, 10, 10, 0, 0, 60, 60);
-		Graphics2 g = canvas(60, 60);
+		FrameBuffer g = canvas(60, 60);
 		paint(file, g, 10, 10, 23, 26, 21, 17);
 		assertEquals(0, logged.size());
 		for (int y = 0; y < 60; y++)
@@ -163,7 +163,7 @@ public class JpegDecoderTest {
 		// rows 0-4 transparent, rows 5-9 opaque, but the first 3 pixels of row 6 transparent
 		byte[] table = { 100, 0, 20, (byte) 255, 3, 0, (byte) 77, (byte) 255 };
 		byte[] file = file(encode(img, 2, 2, 0, false), table, 20, 10);
-		Graphics2 g = canvas(30, 20);
+		FrameBuffer g = canvas(30, 20);
 		paint(file, g, 3, 4, 5, 6, 30, 20); // crops 2 rows and 2 columns: the alpha cursor must follow
 		assertEquals(0, logged.size());
 		for (int y = 0; y < 20; y++)
@@ -182,7 +182,7 @@ public class JpegDecoderTest {
 	@Test
 	public void twoDecodersOnTwoThreadsDrawTheSameImage() throws Exception {
 		byte[] file = file(encode(gradient(64, 64), 2, 2, 0, false), new byte[0], 64, 64);
-		Graphics2 whole = canvas(64, 64);
+		FrameBuffer whole = canvas(64, 64);
 		paint(file, whole, 0, 0, 0, 0, 64, 64);
 		final JpegDecoderTest[] decoders = { this, new JpegDecoderTest() };
 		final int[] wrong = new int[2];
@@ -191,7 +191,7 @@ public class JpegDecoderTest {
 			final int k = t;
 			threads[t] = new Thread(() -> {
 				for (int i = 0; i < 200; i++) {
-					Graphics2 g = canvas(64, 64);
+					FrameBuffer g = canvas(64, 64);
 					decoders[k].paint(file, g, 0, 0, 0, 0, 64, 64);
 					if (!Arrays.equals(whole.getPixels(), g.getPixels()))
 						wrong[k]++;
@@ -207,7 +207,7 @@ public class JpegDecoderTest {
 	@Test
 	public void badStreamsAreLoggedNotThrown() throws Exception {
 		byte[] good = encode(gradient(48, 32), 1, 1, 1, false);
-		Graphics2 g = canvas(48, 32);
+		FrameBuffer g = canvas(48, 32);
 
 		// the entropy-coded data cut short
 		int scan = find(good, 0xDA, 2);

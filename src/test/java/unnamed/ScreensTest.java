@@ -16,7 +16,7 @@ import com.brileza.client.ClientMain;
 public class ScreensTest {
 
 	private static int pixel(ScreenManager screens, int x, int y) {
-		Graphics2 g = screens.getGraphics();
+		FrameBuffer g = screens.getGraphics();
 		return g.getPixels()[y * g.getWidth() + x];
 	}
 

@@ -6,11 +6,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.Callback;
+import unnamed.HideListener;
 import unnamed.ClientSession;
 import unnamed.ConnectionManager;
 import unnamed.EventDispatcher;
-import unnamed.GameCanvas;
+import unnamed.ClientCanvas;
 import unnamed.Logger;
 import unnamed.MainCanvas;
 import unnamed.PacketBuffer;
@@ -71,7 +71,7 @@ public class ClientMain extends MIDlet
         return new ConnectionManager(this.logger);
     }
 
-    public final GameCanvas createCanvas(ClientSession session, Callback callback)
+    public final ClientCanvas createCanvas(ClientSession session, HideListener callback)
     {
         return new MainCanvas(this.dispatcher, this.logger, session, Display.getDisplay(this), callback);
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
-public interface GameCanvas
+public interface ClientCanvas
 {
-    public void setFrame(ScreenManager m);
+    public void setScreens(ScreenManager m);
 
     public void setSoftKeys(String[] labels, byte[] actions);
 

@@ -4,7 +4,7 @@ package unnamed;
  * The software frame buffer: ARGB pixels, row-major, drawn inside a clip rectangle, plus the composed frames of the
  * screen transitions.
  */
-public final class Graphics2 {
+public final class FrameBuffer {
 	private final int width;
 	private final int height;
 	/** The drawing buffer (Font draws its glyphs straight into it). */
@@ -30,11 +30,11 @@ public final class Graphics2 {
 	private boolean composing;
 	private int fadeStep;
 
-	public Graphics2(int width, int height, int[][] tiles, Logger logger) {
+	public FrameBuffer(int width, int height, int[][] tiles, Logger logger) {
 		this(width, height, tiles, new int[width * height], logger);
 	}
 
-	public Graphics2(int width, int height, int[][] tiles, int[] pixels, Logger logger) {
+	public FrameBuffer(int width, int height, int[][] tiles, int[] pixels, Logger logger) {
 		this.width = width;
 		this.height = height;
 		this.tiles = tiles;

@@ -4,23 +4,23 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class Graphics2Test {
+public class FrameBufferTest {
 	private static final int W = 0xFFFFFFFF;
 	private static final int K = 0xFF000000;
 
-	private static Graphics2 white(int w, int h, int[][] tiles) {
-		Graphics2 g = new Graphics2(w, h, tiles, null);
+	private static FrameBuffer white(int w, int h, int[][] tiles) {
+		FrameBuffer g = new FrameBuffer(w, h, tiles, null);
 		for (int i = 0; i < w * h; i++) {
 			g.getPixels()[i] = W;
 		}
 		return g;
 	}
 
-	private static int at(Graphics2 g, int x, int y) {
+	private static int at(FrameBuffer g, int x, int y) {
 		return g.getPixels()[y * g.getWidth() + x];
 	}
 
-	private static int count(Graphics2 g, int color) {
+	private static int count(FrameBuffer g, int color) {
 		int n = 0;
 		for (int p : g.getPixels()) {
 			n += p == color ? 1 : 0;
@@ -28,13 +28,13 @@ public class Graphics2Test {
 		return n;
 	}
 
-	private static void assertClip(Graphics2 g, int l, int t, int r, int b) {
+	private static void assertClip(FrameBuffer g, int l, int t, int r, int b) {
 		assertArrayEquals(new int[] {l, t, r, b}, new int[] {g.getClipLeft(), g.getClipTop(), g.getClipRight(), g.getClipBottom()});
 	}
 
 	@Test
 	public void clipNestsAndNothingIsDrawnOutside() {
-		Graphics2 g = white(8, 8, null);
+		FrameBuffer g = white(8, 8, null);
 		g.setClipRect(-5, 1, 9, 20);
 		assertClip(g, 0, 1, 4, 8);
 		g.saveClip();
@@ -66,7 +66,7 @@ public class Graphics2Test {
 
 	@Test
 	public void gradientAndBlending() {
-		Graphics2 g = white(6, 7, null);
+		FrameBuffer g = white(6, 7, null);
 		Container c = new Container(1, 1, 4, 5); // x, y, horizontal extent, vertical extent
 		c.setPackedB0(1);
 		c.setPackedB1(2);
@@ -97,7 +97,7 @@ public class Graphics2Test {
 	public void borderFromTile() {
 		int[][] tiles = new int[256][];
 		tiles[3] = new int[] {1, 1, 1, 1, 0xFF000001, 0xFF000002, 0xFF000003, 0xFF000004, 0xFF000005, 0xFF000006, 0xFF000007, 0xFF000008, 0xFF000009};
-		Graphics2 g = white(6, 5, tiles);
+		FrameBuffer g = white(6, 5, tiles);
 		g.setClipRect(0, 0, 5, 5);
 		g.drawBorder(0, 0, 6, 4, g.getBorderInsets(3));
 		int[] row0 = {1, 2, 2, 2, 2};
@@ -120,7 +120,7 @@ public class Graphics2Test {
 
 	@Test
 	public void bandsMoveUpAndDown() {
-		Graphics2 g = new Graphics2(2, 5, null, null);
+		FrameBuffer g = new FrameBuffer(2, 5, null, null);
 		int[] p = g.getPixels();
 		for (int i = 0; i < 10; i++) {
 			p[i] = i / 2;
@@ -136,8 +136,8 @@ public class Graphics2Test {
 		// 3x3 image: alphas 0 0 0 / 255 255 128 / 128 128 128, after two bytes of pixel data
 		byte[] data = {9, 9, 3, 0, 2, (byte) 255, 4, (byte) 128};
 		int[] state = new int[3];
-		Graphics2.initPalette(3, data, 2, state);
-		Graphics2 g = white(3, 3, null);
+		FrameBuffer.initPalette(3, data, 2, state);
+		FrameBuffer g = white(3, 3, null);
 		g.setClipRect(1, 0, 2, 3);
 		g.drawPalettedPixels(0, 0, new int[] {K, K, K, 0, 0, 0}, 0, 3, 2, state, data, 2);
 		assertArrayEquals(new int[] {8, 0, 128}, state); // 3 + 6 pixels consumed: the table is done
@@ -146,13 +146,13 @@ public class Graphics2Test {
 		assertNear(0xFF808080, at(g, 2, 0));
 		assertNear(0xFF808080, at(g, 1, 1));
 		assertEquals(W, at(g, 0, 2));
-		Graphics2.initPalette(5, data, 2, state);
+		FrameBuffer.initPalette(5, data, 2, state);
 		assertArrayEquals(new int[] {6, 0, 255}, state);
 	}
 
 	@Test
 	public void transitionsComposeOldAndNewFrames() {
-		Graphics2 g = white(4, 1, null);
+		FrameBuffer g = white(4, 1, null);
 		g.beginFrame();
 		g.endFrame();
 		g.drawHLine(0, 0, 4, K);

@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface Callback {
-
-	void notifyReady();
-
-}
