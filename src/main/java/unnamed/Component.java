@@ -90,7 +90,7 @@ public final class Component extends Container {
         allocTexts(count);
     }
 
-    private int setHeight(short id) {
+    private int indexOfCommand(short id) {
         int length = commandCount();
         for (int i = 0; i < length; i++) {
             if (id == this.commandIds[i])
@@ -104,11 +104,11 @@ public final class Component extends Container {
     }
 
     public final byte setExtraWord0(short id) {
-        return commandTypes[setHeight(id)];
+        return commandTypes[indexOfCommand(id)];
     }
 
     public final PacketBuffer setExtraWord1(short id) {
-        return new PacketBuffer(commandData[setHeight(id)]);
+        return new PacketBuffer(commandData[indexOfCommand(id)]);
     }
 
     private int commandCount() {
@@ -117,11 +117,11 @@ public final class Component extends Container {
         return commandIds.length;
     }
 
-    public final byte[] getPackedB3() {
+    public final byte[] getSoftKeyTypes() {
         return textFlags;
     }
 
-    public final String[] getPackedB1() {
+    public final String[] getSoftKeyLabels() {
         return texts;
     }
 
@@ -244,7 +244,7 @@ public final class Component extends Container {
         }
 
         final int i;
-        if ((i = setHeight(id)) == -1) {
+        if ((i = indexOfCommand(id)) == -1) {
             logger.logMessage((short) 3, (short) 76, "second case - " + id);
             return false;
         }

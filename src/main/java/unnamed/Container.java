@@ -150,9 +150,9 @@ public class Container extends Element {
       int count = children.size();
       for (int i = 0; i < count; i++) {
         Element element;
-        if ((element = (Element) self.children.get(i)) instanceof TextItem2) {
-          TextItem2 textItem;
-          short height = (textItem = (TextItem2) element).lineHeight;
+        if ((element = (Element) self.children.get(i)) instanceof TextElement) {
+          TextElement textItem;
+          short height = (textItem = (TextElement) element).lineHeight;
           short s = textItem.getTagId();
           if (height == 0 || height != target || s == 0) continue;
           return self.setWidth(s);
@@ -250,8 +250,8 @@ public class Container extends Element {
       Container self = this;
       Element element;
       boolean z1;
-      if ((element = findById(s1)) instanceof TextItem2) {
-        ((TextItem2) element).setText(text);
+      if ((element = findById(s1)) instanceof TextElement) {
+        ((TextElement) element).setText(text);
         element.invalidate();
         z1 = true;
       } else {
@@ -332,8 +332,8 @@ public class Container extends Element {
       byte type;
       Element element;
       if ((type = buf.readByte()) == 1) {
-        TextItem2 textItem;
-        (textItem = new TextItem2()).readFields(reader);
+        TextElement textItem;
+        (textItem = new TextElement()).readFields(reader);
         element = textItem;
       } else if (type == 3) {
         TextItem textItem;
@@ -652,7 +652,7 @@ public class Container extends Element {
   }
 
   final void setTextOfField(int id, String text, boolean z) {
-    TextItem2 textItem = null;
+    TextElement textItem = null;
     Container self;
     for (self = this; self.parent != null; self = self.parent) {
       // noop
@@ -662,8 +662,8 @@ public class Container extends Element {
     if ((c1 = (list = self.children).size()) > 0) {
       for (int i1 = 0; i1 < c1; i1++) {
         Element element;
-        TextItem2 found;
-        if ((element = (Element) list.get(i1)) instanceof TextItem2 && (found = (TextItem2) element).lineHeight == id) {
+        TextElement found;
+        if ((element = (Element) list.get(i1)) instanceof TextElement && (found = (TextElement) element).lineHeight == id) {
           textItem = found;
           break;
         }

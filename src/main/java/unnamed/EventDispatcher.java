@@ -324,7 +324,7 @@ public final class EventDispatcher implements ConnectionListener, HideListener, 
                             typedThis.logger.logTimed(Message.getShortArg2(message), Message.getShortArg1(message), Message.getText(message), Message.getLongArg(message));
                             break;
                         case 30:
-                            Message.getListener(message).setText2(Message.getText(message));
+                            Message.getListener(message).setRealText(Message.getText(message));
                             break;
                         case 31:
                             Message.getCallback(message).onTimeout(Message.getSlot(message));

@@ -151,7 +151,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		Font title = this.registry.getPage(1);
 		if (title != null) {
 			int lineHeight = title.height;
-			TextItem2 label = new TextItem2(message, 1, 0, 0, w, h - lineHeight
+			TextElement label = new TextElement(message, 1, 0, 0, w, h - lineHeight
 					* 3);
 			label.setFlagsLow(2);
 			label.setHAlign((short) 0);
@@ -164,7 +164,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		}
 		int palIndex = this.registry.getState();
 		if (palIndex != -1) {
-			TextItem2 softKey;
+			TextElement softKey;
 			if (help == null) {
 				softKey = createButton("Press * to exit", palIndex, (short) 42,
 						(short) 1, (byte) 2);
@@ -205,13 +205,13 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 				dialog.storeText(0, (short) 1, "Download", false);
 			} else {
 				int soft = palIndex;
-				TextItem2 softKey = createButton("Download", soft, downloadTag,
+				TextElement softKey = createButton("Download", soft, downloadTag,
 						(short) 1, (byte) 0);
 				dialog.addChild(softKey);
 			}
 			if (exitTag != 0) {
 				int soft = palIndex;
-				TextItem2 softKey = createButton("Exit", soft, exitTag, (short) 2,
+				TextElement softKey = createButton("Exit", soft, exitTag, (short) 2,
 						(byte) 1);
 				dialog.addChild(softKey);
 			}
@@ -834,14 +834,14 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		container.setPackedB1(1);
 		container.setPackedB2(1);
 		container.setPackedB3(1);
-		TextItem2 spinner = new TextItem2(null, 0, 0, 0, sw,
+		TextElement spinner = new TextElement(null, 0, 0, 0, sw,
 				sh / 2);
 		spinner.index = 101;
 		container.addChild(spinner);
 		Font body = this.registry.getPage(1);
 		if (body != null) {
 			int lineHeight = body.height;
-			TextItem2 msg = new TextItem2(text, 1, 0, sh / 2, sw,
+			TextElement msg = new TextElement(text, 1, 0, sh / 2, sw,
 					lineHeight << 2);
 			msg.setFlagsLow(2);
 			msg.lines = lines;
@@ -853,12 +853,12 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		return container;
 	}
 
-	private TextItem2 createButton(String text, int palIndex, short textId,
+	private TextElement createButton(String text, int palIndex, short textId,
 			short commandCode, byte cmdSlot) {
 		Font body = this.registry.getPage(palIndex);
 		int lineHeight = body.height;
 		int yPos = this.surface.getHeight() - lineHeight;
-		TextItem2 button = new TextItem2(text, palIndex, 0, yPos,
+		TextElement button = new TextElement(text, palIndex, 0, yPos,
 				this.surface.getWidth(), lineHeight);
 		button.setFlagsLow(2);
 		button.setHAlign((short) cmdSlot);
@@ -972,8 +972,8 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 	}
 
 	private void updateSoftKeys(Component widget) {
-		String[] labels = widget.getPackedB1();
-		byte[] types = widget.getPackedB3();
+		String[] labels = widget.getSoftKeyLabels();
+		byte[] types = widget.getSoftKeyTypes();
 		this.surface.setSoftKeys(labels, types);
 	}
 }

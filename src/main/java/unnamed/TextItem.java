@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextItem extends TextItem2 {
+public final class TextItem extends TextElement {
 
     private int commandKey;
     private String commandLabel;
@@ -15,7 +15,7 @@ public final class TextItem extends TextItem2 {
     private boolean cursorVisible;
     private int caretPos;
     private boolean hintShown;
-    private String text2;
+    private String realText;
     private boolean replaceOnType;
     private int lastTick;
     private short fontId;
@@ -92,7 +92,7 @@ public final class TextItem extends TextItem2 {
     }
 
     // Every backslash is stored as "\/" so it can be told apart from "\:" sequences.
-    public final void setText2(String s) {
+    public final void setRealText(String s) {
         StringBuffer sb = new StringBuffer(10 + s.length());
         for (int j = 0; j < s.length(); j++) {
             char c = s.charAt(j);
@@ -113,7 +113,7 @@ public final class TextItem extends TextItem2 {
 
     final void onLayout(ObjectList gw, IntList i) {
         i.add(itemIndex);
-        gw.add(text2);
+        gw.add(realText);
     }
 
     final void onScroll(int tick) {
@@ -157,15 +157,15 @@ public final class TextItem extends TextItem2 {
                     clearText();
                     replaceOnType = false;
                 }
-                String textBeforeCaret = text2.substring(0, caretPos);
-                String textAfterCaret = text2.substring(caretPos);
+                String textBeforeCaret = realText.substring(0, caretPos);
+                String textAfterCaret = realText.substring(caretPos);
                 String textToAdd = textBeforeCaret + char_after + textAfterCaret;
                 int maxAllowedWidth = getHeight() - 4;
                 int width = measureText(textToAdd);
                 if (width <= maxAllowedWidth && textToAdd.length() <= maxLength) {
                     setDisplayText(textToAdd);
                     setCaret(caretPos + 1);
-                    if (text2.length() == maxLength) {
+                    if (realText.length() == maxLength) {
                         if ((flags2 & 0x2000) == 8192 && parent != null)
                             getScreen().handleKey((byte) 10, null);
                         else
@@ -227,7 +227,7 @@ public final class TextItem extends TextItem2 {
                             replaceOnType = false;
                             setCaret(getText().length());
                             handled = true;
-                        } else if (caretPos < text2.length()) {
+                        } else if (caretPos < realText.length()) {
                             setCaret(caretPos + 1);
                             handled = true;
                         }
@@ -238,7 +238,7 @@ public final class TextItem extends TextItem2 {
                     if (isCaretMode() && isEditable()) {
                         if (replaceOnType) {
                             replaceOnType = false;
-                            setCaret(Math.max(text2.length() - 1, 0));
+                            setCaret(Math.max(realText.length() - 1, 0));
                             handled = true;
                         } else if (caretPos > 0) {
                             setCaret(caretPos - 1);
@@ -277,8 +277,8 @@ public final class TextItem extends TextItem2 {
                 clearText();
                 replaceOnType = false;
             } else {
-                String textBeforeCaret = text2.substring(0, caretPos - 1);
-                String textAfterCaret = text2.substring(caretPos);
+                String textBeforeCaret = realText.substring(0, caretPos - 1);
+                String textAfterCaret = realText.substring(caretPos);
                 String newText = textBeforeCaret + textAfterCaret;
                 setCaret(caretPos - 1);
                 setDisplayText(newText);
@@ -291,7 +291,7 @@ public final class TextItem extends TextItem2 {
 
     private void applyDirty(boolean dirty) {
         if (dirty) {
-            if (!isEditable() && !isCheckbox() && text2.equals("") && hint != null) {
+            if (!isEditable() && !isCheckbox() && realText.equals("") && hint != null) {
                 hintShown = true;
                 setText(hint);
             } else if (isEditable() && isLayoutPending() && getText().length() > 0)
@@ -304,7 +304,7 @@ public final class TextItem extends TextItem2 {
             setText("");
             hintShown = false;
         } else if (isEditable()) {
-            String text = text2;
+            String text = realText;
             if (isNumeric()) {
                 int value;
                 if ("".equals(text))
@@ -340,13 +340,13 @@ public final class TextItem extends TextItem2 {
         try {
             getDisplay().setActive(false);
             ClientCanvas canvas = getRasterizer();
-            // Undo the escaping done in setText2: "\/" becomes "\", "\:" and the following char are skipped.
-            StringBuffer strippedText = new StringBuffer(text2.length());
-            for (int k = 0; k < text2.length(); k++) {
-                char char_at = text2.charAt(k);
-                if (char_at == '\\' && k < text2.length() - 1) {
+            // Undo the escaping done in setRealText: "\/" becomes "\", "\:" and the following char are skipped.
+            StringBuffer strippedText = new StringBuffer(realText.length());
+            for (int k = 0; k < realText.length(); k++) {
+                char char_at = realText.charAt(k);
+                if (char_at == '\\' && k < realText.length() - 1) {
                     k++;
-                    char_at = text2.charAt(k);
+                    char_at = realText.charAt(k);
                     if (char_at == '/')
                         strippedText.append('\\');
                     else if (char_at == ':')
@@ -376,7 +376,7 @@ public final class TextItem extends TextItem2 {
     private void setCaret(int position) {
         if (isEditable()) {
             int currentPosition = caretPos;
-            caretPos = Math.min(text2.length(), position);
+            caretPos = Math.min(realText.length(), position);
             if (isDirty()) {
                 if (currentPosition != caretPos) {
                     lastTick = ScreenManager.elapsedMillis();
@@ -390,13 +390,13 @@ public final class TextItem extends TextItem2 {
 
     private void setDisplayText(String stringData) {
         if (isCheckbox()) {
-            text2 = checked ? "y" : "n";
+            realText = checked ? "y" : "n";
             if (checked)
                 setText("\u2751");
             else
                 setText("\u2752");
         } else {
-            text2 = stringData;
+            realText = stringData;
             if (isPassword() && !"".equals(stringData)) {
                 setText("*******");
                 hintShown = false;

@@ -18,7 +18,7 @@ public class CommandsTest {
 	}
 
 	private static String text(Component screen, int key) {
-		return ((TextItem2) screen.findById((short) key)).getText();
+		return ((TextElement) screen.findById((short) key)).getText();
 	}
 
 	/** Waits until the element with this key shows this text. */
@@ -76,7 +76,7 @@ public class CommandsTest {
 			ScreenManager screens = Emulator.shown(midlet, 41);
 			Component over = screens.getTop();
 			assertEquals("b", text(below, 1));
-			assertEquals("y", Emulator.field(below.findById((short) 2), "text2"));
+			assertEquals("y", Emulator.field(below.findById((short) 2), "realText"));
 			// 37 for 40, visible under 41, changes 40; later it sets "e" again
 			PacketBuffer update = new PacketBuffer();
 			update.putInt(40);

@@ -136,7 +136,7 @@ final class Peer {
 		b.putShort((short) tag);
 	}
 
-	/** TextItem2.readFields after the element: colour 2, font 1, left aligned */
+	/** TextElement.readFields after the element: colour 2, font 1, left aligned */
 	static void text(PacketBuffer b, String text) {
 		b.putByte((byte) 2);
 		b.putByte((byte) 1);
@@ -147,7 +147,7 @@ final class Peer {
 		b.putString(text);
 	}
 
-	/** A TextItem2; flags 0x101 make it focusable, with this key and tag */
+	/** A TextElement; flags 0x101 make it focusable, with this key and tag */
 	static void label(PacketBuffer b, int y, int flags, int key, int tag, String text) {
 		b.putByte((byte) 1);
 		element(b, y, 176, 20, flags, 0, key, tag);

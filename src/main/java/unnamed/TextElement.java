@@ -1,6 +1,6 @@
 package unnamed;
 
-public class TextItem2 extends Element {
+public class TextElement extends Element {
 
 	private static final int[] scratchAlpha = new int[3];
 	private static final int[] scratchColor = new int[3];
@@ -402,7 +402,7 @@ public class TextItem2 extends Element {
 		this.packedAlign = setByteBits(this.packedAlign, align, 8);
 	}
 
-	public TextItem2(String text, int component, int x, int y, int height, int width) {
+	public TextElement(String text, int component, int x, int y, int height, int width) {
 		super(x, y, height, width);
 		this.lineHeight = 0;
 		this.fontIndex = 1;
@@ -412,7 +412,7 @@ public class TextItem2 extends Element {
 		this.setText(text);
 	}
 
-	public TextItem2() {
+	public TextElement() {
 		this.lineHeight = 0;
 		this.fontIndex = 1;
 		this.lines = null;
