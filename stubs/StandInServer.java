@@ -157,7 +157,7 @@ public class StandInServer {
 
 	/**
 	 * One node of a component tree, written as the client's readFields read it: 0 = the screen (Component), 1 = label
-	 * (TextItem2), 2 = container, 3 = field (TextItem). Sizes are x, y, width, height.
+	 * (TextElement), 2 = container, 3 = field (TextItem). Sizes are x, y, width, height.
 	 */
 	static final class N {
 		final int type;

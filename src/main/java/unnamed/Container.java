@@ -353,11 +353,11 @@ public class Container extends Element {
     }
   }
 
-  final void onScroll(int amount) {
+  final void onTick(int amount) {
     int index = children.size();
     while (--index >= 0) {
       Element element;
-      (element = (Element) children.get(index)).onScroll(amount);
+      (element = (Element) children.get(index)).onTick(amount);
     }
   }
 
@@ -595,7 +595,7 @@ public class Container extends Element {
   }
 
   final void attach(Element element) {
-    if (!isDirty()) {
+    if (!isFocused()) {
       parent.attach(this);
     }
     if (element.isLocked()) {
@@ -761,7 +761,7 @@ public class Container extends Element {
   }
 
   private void setCurrent(Element next, boolean z) {
-    if (next != firstSelectable || !firstSelectable.isDirty()) {
+    if (next != firstSelectable || !firstSelectable.isFocused()) {
       firstSelectable.setDirtyFlags(false, z);
       firstSelectable = next;
       firstSelectable.setDirtyFlags(true, z);

@@ -68,11 +68,11 @@ public abstract class Element {
 
 		short flagBits = buffer.readShort();
 
-		boolean wasDirty = isDirty();
+		boolean wasDirty = isFocused();
 		this.flags = flagBits;
 
 		// the dirty bit survives a reload
-		if (wasDirty != isDirty()) {
+		if (wasDirty != isFocused()) {
 			this.flags ^= 0x00010000;
 		}
 
@@ -142,7 +142,7 @@ public abstract class Element {
 	void onLayout(ObjectList list, IntList ints) {
 	}
 
-	void onScroll(int position) {
+	void onTick(int position) {
 	}
 
 	Element findById(short id) {
@@ -157,7 +157,7 @@ public abstract class Element {
 		return this;
 	}
 
-	public final boolean isDirty() {
+	public final boolean isFocused() {
 		if ((this.flags & 0x10000) == 65536) {
 			return true;
 		} else {
@@ -437,7 +437,7 @@ public abstract class Element {
 	}
 
 	final boolean isAltRendered() {
-		if (this.isDirty()) {
+		if (this.isFocused()) {
 			return true;
 		} else {
 			if (!this.isLocked()) {
@@ -450,7 +450,7 @@ public abstract class Element {
 					return false;
 				}
 
-				if (parent != null && parent.isDirty() && parent.getFirstSelectable() == null) {
+				if (parent != null && parent.isFocused() && parent.getFirstSelectable() == null) {
 					return true;
 				}
 			}
@@ -468,7 +468,7 @@ public abstract class Element {
 	}
 
 	private void applyDirty(boolean dirty) {
-		if (dirty != this.isDirty()) {
+		if (dirty != this.isFocused()) {
 			this.flags ^= 0x00010000;
 
 			if (dirty && this.linkId != 0 && this.parent != null) {

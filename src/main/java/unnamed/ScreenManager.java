@@ -66,7 +66,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			return;
 		int i = findActiveIndex();
 		for (int j = i; j < this.screens.size(); j++)
-			getScreen(j).onScroll(elapsedMillis());
+			getScreen(j).onTick(elapsedMillis());
 	}
 
 	public final void clearPending() {
@@ -153,7 +153,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			int lineHeight = title.height;
 			TextElement label = new TextElement(message, 1, 0, 0, w, h - lineHeight
 					* 3);
-			label.setFlagsLow(2);
+			label.setColorIndex(2);
 			label.setHAlign((short) 0);
 			container.addChild(label);
 		}
@@ -843,7 +843,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 			int lineHeight = body.height;
 			TextElement msg = new TextElement(text, 1, 0, sh / 2, sw,
 					lineHeight << 2);
-			msg.setFlagsLow(2);
+			msg.setColorIndex(2);
 			msg.lines = lines;
 			msg.setHAlign((short) 2);
 			container.addChild(msg);
@@ -860,7 +860,7 @@ public final class ScreenManager implements NetworkListener, TimeoutListener {
 		int yPos = this.surface.getHeight() - lineHeight;
 		TextElement button = new TextElement(text, palIndex, 0, yPos,
 				this.surface.getWidth(), lineHeight);
-		button.setFlagsLow(2);
+		button.setColorIndex(2);
 		button.setHAlign((short) cmdSlot);
 		button.lineHeight = textId;
 		button.setTagId(commandCode);

@@ -20,7 +20,7 @@ public class TextElement extends Element {
 	@Override
 	public void readFields(PacketBuffer buffer) {
 		super.readFields(buffer);
-		this.setFlagsLow(buffer.readUnsignedByte());
+		this.setColorIndex(buffer.readUnsignedByte());
 		this.fontIndex = buffer.readUnsignedByte();
 		this.setHAlign((short) buffer.readByte());
 		this.setVAlign((short) buffer.readByte());
@@ -45,9 +45,9 @@ public class TextElement extends Element {
 		}
 
 		if ((flagBits & 0x2) == 2) {
-			this.setFlagsHigh(buffer.readUnsignedByte());
+			this.setFocusColorIndex(buffer.readUnsignedByte());
 		} else {
-			this.setFlagsHigh(0);
+			this.setFocusColorIndex(0);
 		}
 
 	}
@@ -102,7 +102,7 @@ public class TextElement extends Element {
 
 	@Override
 	void paint(FrameBuffer g, int x, int y, int[] palette) {
-		this.renderText(g, x, y, palette, palette[this.isAltRendered() && this.getAltColorIndex() != 0 ? this.getAltColorIndex() : this.getIndex()], 0);
+		this.renderText(g, x, y, palette, palette[this.isAltRendered() && this.getFocusColorIndex() != 0 ? this.getFocusColorIndex() : this.getColorIndex()], 0);
 	}
 
 	public final String getText() {
@@ -363,30 +363,28 @@ public class TextElement extends Element {
 		return lineCount;
 	}
 
-	public final short getIndex() {
+	public final short getColorIndex() {
 		return extractByte(this.packedAlign, 16);
 	}
 
 	@Override
-	void onScroll(int newValue) {
+	void onTick(int newValue) {
 		if (this.lines != null && newValue - this.lastScrollTime > 800) {
 			this.lastScrollTime = newValue;
 			String first = this.lines[0];
 			System.arraycopy(this.lines, 1, this.lines, 0, this.lines.length - 1);
 			this.lines[this.lines.length - 1] = first;
-			String next = this.lines[0];
-			this.setText(next);
+			this.setText(this.lines[0]);
 			this.invalidate();
 		}
 
 	}
 
 	public final void setText(String value) {
-		String newText = value;
-		this.text = newText;
+		this.text = value;
 	}
 
-	private void setFlagsHigh(int value) {
+	private void setFocusColorIndex(int value) {
 		this.packedAlign = setByteBits(this.packedAlign, value, 24);
 	}
 
@@ -394,7 +392,7 @@ public class TextElement extends Element {
 		this.packedAlign = setByteBits(this.packedAlign, align, 0);
 	}
 
-	public final void setFlagsLow(int value) {
+	public final void setColorIndex(int value) {
 		this.packedAlign = setByteBits(this.packedAlign, value, 16);
 	}
 
@@ -421,7 +419,7 @@ public class TextElement extends Element {
 		this.setVAlign((short) 4);
 	}
 
-	public final short getAltColorIndex() {
+	public final short getFocusColorIndex() {
 		return extractByte(this.packedAlign, 24);
 	}
 }

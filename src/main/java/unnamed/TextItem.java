@@ -116,8 +116,8 @@ public final class TextItem extends TextElement {
         gw.add(realText);
     }
 
-    final void onScroll(int tick) {
-        if (isDirty() && isEditable()) {
+    final void onTick(int tick) {
+        if (isFocused() && isEditable()) {
             if (!replaceOnType && tick - lastTick > 600L) {
                 lastTick = tick;
                 cursorVisible = !cursorVisible;
@@ -189,16 +189,16 @@ public final class TextItem extends TextElement {
     final void paint(FrameBuffer g, int x, int y, int[] colors) {
         int rgb;
         int rgb2;
-        boolean active = isDirty();
+        boolean active = isFocused();
         if (active && isEditable() && isCaretVisible()) {
             rgb = colors[colorIndex];
             rgb2 = colors[altColorIndex];
         } else {
             if (active && hintShown) {
-                rgb = colors[getAltColorIndex()] ^ 0x808080;
+                rgb = colors[getFocusColorIndex()] ^ 0x808080;
                 rgb2 = 0;
             } else {
-                rgb = colors[active && getAltColorIndex() != 0 ? getAltColorIndex() : getIndex()];
+                rgb = colors[active && getFocusColorIndex() != 0 ? getFocusColorIndex() : getColorIndex()];
                 rgb2 = 0;
             }
         }
@@ -377,7 +377,7 @@ public final class TextItem extends TextElement {
         if (isEditable()) {
             int currentPosition = caretPos;
             caretPos = Math.min(realText.length(), position);
-            if (isDirty()) {
+            if (isFocused()) {
                 if (currentPosition != caretPos) {
                     lastTick = ScreenManager.elapsedMillis();
                     cursorVisible = true;

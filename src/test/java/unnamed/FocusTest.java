@@ -59,7 +59,7 @@ public class FocusTest {
 			assertEquals(5, submit.body.readInt());
 			assertEquals(3, submit.body.readInt());
 			assertEquals(3, submit.body.readShort());
-			assertTrue(screen.findById((short) 3).isDirty());
+			assertTrue(screen.findById((short) 3).isFocused());
 		} finally {
 			Emulator.stop(midlet);
 		}
