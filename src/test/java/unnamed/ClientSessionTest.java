@@ -28,13 +28,15 @@ public class ClientSessionTest {
 			// the answer: the session and the client id, which the settings keep
 			peer.send(1, Peer.longs(77L, 1234L));
 			Peer.Packet keepAlive = peer.expect(39);
-			assertEquals(1, keepAlive.ack);
 			assertEquals(77L, keepAlive.session);
 			assertEquals(Long.valueOf(1234L), new PropertyStore(midlet, null, null).getLong(3));
 
 			// the session shows screen 5: ScreenManager asks ResourceCache, which requests it
 			peer.send(2, Peer.show(5));
-			assertEquals(5, peer.expect(3).body.readInt());
+			Peer.Packet request = peer.expect(3);
+			assertEquals(5, request.body.readInt());
+			// packet 1 is acknowledged by now; the keep-alive may still carry 0, as the dispatcher can answer before the reader counts
+			assertTrue(request.ack >= 1);
 
 			PacketBuffer children = new PacketBuffer();
 			Peer.label(children, 0, 0, 0, 0, "Hello");
