@@ -178,20 +178,19 @@ public final class EventDispatcher implements ConnectionListener, HideListener, 
     public final void pointerDragged(int x, int y)
     {
         Message message = new Message(14, x, y);
-        EventDispatcher typedThis = this;
 
-        synchronized (typedThis.queue)
+        synchronized (this.queue)
         {
             // replaces a queued message of the same type at the tail
-            if (!typedThis.queue.isEmpty())
+            if (!this.queue.isEmpty())
             {
-                Message last = (Message)typedThis.queue.get(typedThis.queue.size() - 1);
+                Message last = (Message)this.queue.get(this.queue.size() - 1);
                 if (Message.getType(last) == Message.getType(message))
-                    typedThis.queue.removeAt(typedThis.queue.size() - 1);
+                    this.queue.removeAt(this.queue.size() - 1);
             }
 
-            typedThis.queue.add(message);
-            typedThis.queue.notifyAll();
+            this.queue.add(message);
+            this.queue.notifyAll();
         }
     }
 
